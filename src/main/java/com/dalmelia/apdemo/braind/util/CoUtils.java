@@ -1,0 +1,105 @@
+package com.dalmelia.apdemo.braind.util;
+
+import com.dalmelia.apdemo.async.UDPAsyncTask;
+import com.dalmelia.apdemo.braind.Beans.RobotBean;
+import com.dalmelia.apdemo.data.DataProcess;
+import com.dalmelia.apdemo.enums.RobotEnum;
+import com.dalmelia.apdemo.util.GlobalConfig;
+import com.dalmelia.apdemo.util.LogMgr;
+import com.dalmelia.apdemo.util.RobotClass;
+import com.dalmelia.apdemo.util.Utils;
+
+import java.net.InetAddress;
+
+public class CoUtils {
+	
+	/**
+	 * Broadcasts an info request over UDP. The command depends on the configured brain type and
+	 * stays 5 when no branch matches.
+	 */
+	public static void setMessageToRobotGetInfo() {
+		byte[] localIP = Utils.getLocalIp();
+		Utils.getBroadCastIP(Utils.getLocalHostIp());
+		LogMgr.d("#### getLocalHostIp = "+Utils.getLocalHostIp());
+		LogMgr.d("#### getLocalHostIp = "+Utils.bytesToString(localIP, localIP.length));
+		
+		int group = 0;
+		int command = 5;
+		if (RobotClass.isCBranDRobot(GlobalConfig.BRAIN_TYPE)) {
+			group = 0;
+			command = 5;
+		} else if (RobotClass.isMBranDRobot(GlobalConfig.BRAIN_TYPE)) {
+			group = 0;
+			command = 16;
+		} else if (RobotClass.isSBranDRobot(GlobalConfig.BRAIN_TYPE)) {
+			group = 0;
+			command = 32;
+		} else if (RobotClass.isCOMMBranDRobot(GlobalConfig.BRAIN_TYPE)) {
+			group = 0;
+			command = 80;
+		}
+		RobotEnum robotEnum = RobotClass.getSendRobotType(GlobalConfig.BRAIN_TYPE);
+		
+		LogMgr.d(">>>> BRAIN_TYPE = "+robotEnum.getValue());
+		UDPAsyncTask.getAsyncTask().sendMore(GlobalConfig.BROADCAST_IP, 7777, 9999, localIP, robotEnum.getValue(), group, command);
+	}
+	
+	/**
+	 * Parses a reply and returns null unless it has at least 16 bytes (byte 15 is read below) and
+	 * matches the configured type.
+	 */
+	public static RobotBean getRobotInfo (InetAddress inetAddress,byte[] data1) {
+        RobotBean robotBean = null;
+		if (data1 == null || data1.length <= 15) {
+			return robotBean;
+		}
+		int type = GlobalConfig.BRAIN_TYPE;
+        boolean isAddToList = false;
+        int len = 0;
+        int commandType = 0;
+        if (data1.length > 12) {
+        	len = Utils.byte2Int(data1[4]);
+        	commandType = len;
+        }
+        // Every branch needs byte 5 to be 160 and byte 6 to match a per-type value. The M branch
+        // also checks byte 4 against the type.
+        if (RobotClass.isCBranDRobot(type)) {
+        	if (Utils.byte2Int(data1[5]) == 160 && Utils.byte2Int(data1[6]) == 5) {
+            	isAddToList = true;
+            }
+        } else if (RobotClass.isMBranDRobot(type)) {
+        	if (Utils.byte2Int(data1[5]) == 160 && Utils.byte2Int(data1[6]) == 16) {
+        		if (RobotClass.matchRobotType(commandType, type)) {
+        			isAddToList = true;
+        		}
+            }
+        } else if (RobotClass.isSBranDRobot(type)) {
+        	if (Utils.byte2Int(data1[5]) == 160 && Utils.byte2Int(data1[6]) == 32) {
+        		isAddToList = true;
+            }
+        } else if (RobotClass.isHBranDRobot(type)) {
+        	if (Utils.byte2Int(data1[5]) == 160 && Utils.byte2Int(data1[6]) == 80) {
+				// A configured H0 accepts only H0 replies. H1 or H2 replies pass for any H type.
+				if (type == RobotEnum.H0.getValue() && commandType == RobotEnum.H0.getValue()) {
+					isAddToList = true;
+				} else if (commandType == RobotEnum.H1.getValue() || commandType == RobotEnum.H2.getValue()) {
+					isAddToList = true;
+				}
+
+            }
+        }
+		if (isAddToList) {
+			byte data[] = DataProcess.getData(data1);
+			String version = "";
+			// The version needs more than four payload bytes, otherwise it stays empty.
+			if (data!= null && data.length > 4) {
+				byte[] vBytes = {data[0],data[1],data[2],data[3]};
+				version = DataProcess.byte4ToVersionFomart(vBytes);
+			}
+			// Byte 15 widens as a signed byte, so values above 127 arrive negative.
+			robotBean = new RobotBean(inetAddress.getHostAddress(),Integer.valueOf(data1[15]),version,"",commandType);
+		}
+		return robotBean;
+	}
+
+}
