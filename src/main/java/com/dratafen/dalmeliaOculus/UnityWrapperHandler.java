@@ -415,7 +415,7 @@ public class UnityWrapperHandler {
 	}
 
 	public void Unity2Platform_SetAutoReConnect(boolean ifReConn) {
-		ScanQRAsyncTask.getAsyncTask().setAutoReconnect(false);
+		ScanQRAsyncTask.getAsyncTask().setAutoReconnect(ifReConn);
 		Log.e("lz", "Unity2Platform_SetAutoReConnect");
 	}
 

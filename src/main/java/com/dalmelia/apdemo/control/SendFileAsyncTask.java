@@ -176,8 +176,9 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
             this.callBack = callBack;
         }
         this.isCompelRetransmission = isCompelRetransmission;
-        // When the file channel is closed, this only posts a connect request to handler2. init()
-        // must have run first, because handler2 is created only there.
+        // When the file channel is closed, this posts a connect request to handler2 and
+        // channelActiveTCP sends once it is up. init() must have run first, because handler2 is
+        // created only there.
         if (! FileThread.isOpen() )
             handler2.sendEmptyMessage(0x01);
         else
@@ -1240,7 +1241,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 
     @Override
     public void channelActiveTCP(int port) {
-
+        sendFileMessage();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.tordevia.vlc.ane;
 
+import com.dalmelia.ane.threeExtensionContext;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 

@@ -1,6 +1,8 @@
 package com.tordevia.vlc.ctrl;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dalmelia.apdemo.async.UDPAsyncTask;
 import com.tordevia.vlc.doMain.VlcCallBack;
@@ -33,24 +35,30 @@ public class VlcCtrl
 	// ************************DO--Api************************************** //
 	public void startPlayRtsp(Context mContext,boolean isShowDeleteImage,boolean isDrag,VlcCallBack vlcCallBack, int... params)
 	{		
-		VlcUtils.playRtsp(mContext,isShowDeleteImage,isDrag, vlcCallBack,params);		
+		runOnMain(() -> VlcUtils.playRtsp(mContext,isShowDeleteImage,isDrag, vlcCallBack,params));		
 	}
 	
 	public void updateWindowOrientation(int x,int y,int width,int height)
 	{	
-		WindowUtils.getInstance().updateViewLayout(x, y, width, height);			
+		runOnMain(() -> WindowUtils.getInstance().updateViewLayout(x, y, width, height));			
 	}
 	
 	public void closeRtspWindow()
 	{
-		WindowUtils.getInstance().closeWindow();	
+		runOnMain(() -> WindowUtils.getInstance().closeWindow());	
 		// Dropping the instance means any state in this controller does not survive a close.
 		vlcCtrl = null;
 	}
 	
 	public void startCapture()
 	{
-		WindowUtils.getInstance().capture();	
+		runOnMain(() -> WindowUtils.getInstance().capture());	
+	}
+	
+	/** Unity and Qt call from their own threads; the window and its Handler live on the main thread. */
+	private static void runOnMain(Runnable r)
+	{
+		if (Looper.myLooper() == Looper.getMainLooper()) r.run(); else new Handler(Looper.getMainLooper()).post(r);
 	}
 	
 	public void photoGraph(UDPAsyncTask.UDPResultCallback cameraListener)

@@ -201,6 +201,9 @@ public class PhotoGraphUtils
 				else
 				{
 					LogMgr.d("#### photoGraph- 1= crc校验失败 crc:" + crc + "  dataCrc:" + dataCrc);
+					vlcCallBack.failure("crc校验失败");
+					handler.removeMessages(1);
+					return;
 				}
 				// 保存到文件
 				if(FileUtils.writeByteToFile(path, allPhotoData))

@@ -96,7 +96,7 @@ public class Stm32UpdateFragment extends Fragment {
                 if(updateFile.exists()){
                     int type = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
                     int apptype = SendFileUtils.getAppType(type);
-                    String format = SendFileUtils.getFormat(type);
+                    int format = SendFileUtils.getFormat(type);
                     // The app type and format depend on the connected robot's type. The file keeps
                     // its local name when sent.
                     DalmeliaConnector.getConnector().sendFile2BrainD(apptype, format,

@@ -1,0 +1,24 @@
+package com.dalmelia.learn.loginmodule.bean;
+
+/**
+ * Reply of user.signup_v (phone sign-up).
+ */
+public class Signup {
+
+    private int code;
+    private String msg = "";
+    private String user_id = "";
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public String getUser_id() {
+        return user_id;
+    }
+
+}
