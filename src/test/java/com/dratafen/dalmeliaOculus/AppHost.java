@@ -17,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,19 +46,19 @@ public final class AppHost {
         if (console == null) {
             console = System.out;
             System.setOut(new PrintStream(new OutputStream() {
-                private final StringBuilder line = new StringBuilder();
+                private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 
                 @Override
                 public synchronized void write(int b) {
                     console.write(b);
                     if (b == '\n') {
-                        unityMessages.add(line.toString());
-                        line.setLength(0);
+                        unityMessages.add(new String(line.toByteArray(), StandardCharsets.UTF_8));
+                        line.reset();
                     } else {
-                        line.append((char) b);
+                        line.write(b);
                     }
                 }
-            }, true));
+            }, true, StandardCharsets.UTF_8));
         }
         unityMessages.clear();
     }
