@@ -680,7 +680,7 @@ public class ScanQRAsyncTask{
 			int i = 0;
 			while(i < 3){
 				LogMgr.d(">>>> sendCloseMsg time = "+i);
-				UDPAsyncTask.getAsyncTask().sendOnceBroadcast(
+				UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(
 						GlobalConfig.ROBOT_IP, 
 						9999, 
 						9999, 

@@ -1,0 +1,165 @@
+package com.dalmelia.apdemo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+
+import com.dalmelia.apdemo.async.ScanQRAsyncTask;
+import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.service.DalmeliaService;
+import com.dalmelia.apdemo.util.GlobalConfig;
+import com.dalmelia.robot.RobotStandIn;
+import com.dratafen.dalmeliaOculus.AppHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class RobotConnectTest {
+
+	private RobotStandIn robot;
+
+	@After
+	public void tearDown() throws Exception {
+		RobotLink.close(robot);
+	}
+
+	private final Callable<Boolean> linkUp = new Callable<Boolean>() {
+		public Boolean call() {
+			return TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && robot.isCommandClientConnected();
+		}
+	};
+
+	private final Callable<Boolean> linkDown = new Callable<Boolean>() {
+		public Boolean call() {
+			return !TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && !robot.isCommandClientConnected();
+		}
+	};
+
+	@Test
+	public void qrCodeConnectOpensTheKeepAliveAndHeartbeatsFollow() throws Exception {
+		robot = RobotLink.robot().start();
+		RobotLink.launch(RobotLink.C0);
+		RobotLink.Recorder status = new RobotLink.Recorder();
+		ScanQRAsyncTask.setScanQRCallBack(status);
+		RobotLink.Recorder qr = new RobotLink.Recorder();
+
+		DalmeliaService.service.connectRobotByQRCode("DrataFen_-C0-0001,12345678", qr);
+		assertTrue(RobotLink.await(qr.has("success"), 8000));
+		assertTrue(RobotLink.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !status.keepLive.isEmpty();
+			}
+		}, 8000));
+		assertTrue(((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+		String sent = new String(robot.lastReceived(0x00, 0x01).payload, StandardCharsets.UTF_8);
+		assertTrue(sent, sent.startsWith("DrataFen_-C0-0001,12345678"));
+		assertEquals(AppHost.ROBOT_ADDRESS, GlobalConfig.ROBOT_IP);
+		assertTrue(linkUp.call());
+		assertTrue(status.events.contains("success"));
+	}
+
+	@Test
+	public void qrCodeOfWrongFormOrRobotTypeFails() throws Exception {
+		robot = RobotLink.robot().start();
+		RobotLink.launch(RobotLink.C0);
+		RobotLink.Recorder qr = new RobotLink.Recorder();
+
+		DalmeliaService.service.connectRobotByQRCode("DrataFen_C0,12345678", qr);
+		DalmeliaService.service.connectRobotByQRCode("DrataFen_-M1-0001,12345678", qr);
+		RobotLink.pump(300);
+		assertEquals("[failure 11, failure 9]", qr.events.toString());
+		assertTrue(robot.getReceived().isEmpty());
+	}
+
+	@Test
+	public void connectByIpOfAListedRobot() throws Exception {
+		robot = RobotLink.robot().start();
+		RobotLink.launch(RobotLink.C0);
+		RobotLink.Recorder status = RobotLink.connect(robot);
+
+		assertTrue(linkUp.call());
+		assertTrue(status.events.contains("success"));
+		assertEquals("1.0.0.8", ScanQRAsyncTask.getAsyncTask().getConnectedBrainDVersion());
+		assertNotNull(robot.lastReceived(0x00, 0x06));
+	}
+
+	@Test
+	public void heartbeatsFillGlobalConfigAndASilentRobotIsDroppedThenReconnected() throws Exception {
+		robot = RobotLink.robot().brainVersion(600).stm32Version("1.2.3.4").programmeRun(1).jsonVersion(7)
+				.language(2).start();
+		RobotLink.launch(RobotLink.C0);
+		final RobotLink.Recorder status = RobotLink.connect(robot);
+		assertTrue(RobotLink.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return status.keepLive.size() > 1;
+			}
+		}, 5000));
+
+		assertArrayEquals(robot.heartbeatPayload(), status.keepLive.get(0));
+		assertEquals(600, GlobalConfig.BRAIN_VERSION);
+		assertEquals("1.2.3.4", GlobalConfig.STM32_VERSION);
+		assertEquals(1, GlobalConfig.PROGRAMME_RUN);
+		assertEquals("7", GlobalConfig.BRAIN_JSON_VERSION);
+		assertEquals(2, GlobalConfig.BRAIN_D_LANGUAGE);
+
+		robot.setSilent(true);
+		assertTrue(RobotLink.await(status.has("discontinue"), 15000));
+		assertFalse(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
+		robot.setSilent(false);
+		assertTrue(RobotLink.await(linkUp, 8000));
+		assertNotNull(robot.lastReceived(0x00, 0x05));
+	}
+
+	@Test
+	public void closeScanClosesTheLink() throws Exception {
+		robot = RobotLink.robot().start();
+		RobotLink.launch(RobotLink.C0);
+		RobotLink.connect(robot);
+
+		ScanQRAsyncTask.getAsyncTask().closeScan();
+		assertTrue(RobotLink.await(linkDown, 3000));
+		assertEquals(3, robot.getDisconnectRequests());
+	}
+
+	@Test
+	public void serialNumberRequestSetsRobotSn() throws Exception {
+		robot = RobotLink.robot().serialNumber("SN-TEST-42").start();
+		RobotLink.launch(RobotLink.C0);
+		RobotLink.connect(robot);
+
+		ScanQRAsyncTask.getAsyncTask().sendGetRobotSNCommd();
+		assertTrue(RobotLink.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return "SN-TEST-42".equals(GlobalConfig.ROBOT_SN);
+			}
+		}, 3000));
+	}
+
+	@Test
+	public void screenOffClosesAndScreenOnReconnectsToTheSavedRobot() throws Exception {
+		robot = RobotLink.robot().start();
+		RobotLink.launch(RobotLink.C0);
+		RobotLink.connect(robot);
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		assertTrue(RobotLink.await(linkDown, 3000));
+		RobotLink.pump(3000); // the screen stays off a while: the UDP sockets close meanwhile
+		robot.clearReceived();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertTrue(RobotLink.await(linkUp, 8000));
+		assertNotNull(robot.lastReceived(0x00, 0x05));
+	}
+}
