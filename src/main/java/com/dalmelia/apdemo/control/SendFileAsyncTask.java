@@ -221,7 +221,8 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 	 */
 	public void sendFile2C0(int type,int fileForm,String filePath,String fileName,boolean isCompelRetransmission, SendFileCallBack callBack) {
 		sendFile2C0 = new File(filePath);
-		// A missing file fails with type 3 before any transfer state is changed.
+		// A missing file fails with type 3 (to this callBack) before any other transfer state is changed.
+		if (callBack != null) this.callBack = callBack;
 		if (!sendFile2C0.exists()) {
 			sendFailure(3, "文件不存在");
 			sendFile2C0 = null;

@@ -1,0 +1,171 @@
+package com.dalmelia.apdemo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.control.SendFileAsyncTask;
+import com.dalmelia.apdemo.interfaced.TCPResultCallback;
+import com.dalmelia.robot.RobotStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class RobotFileTest {
+
+	private RobotStandIn robot;
+
+	@After
+	public void tearDown() throws Exception {
+		RobotLink.close(robot);
+	}
+
+	@Test
+	public void fileChannelSendPausesAndResumesToTheSameBytes() throws Exception {
+		robot = RobotLink.robot().start();
+		RobotLink.launch(RobotLink.C0);
+		RobotLink.connect(robot);
+		final File file = program("big.bin", 16 * 1024 * 1024);
+
+		Sent first = new Sent();
+		TCPAsyncTask.getAsyncTask().sendFileMessage(1, 2, file.getPath(), first);
+		assertTrue(RobotLink.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(robot.getStorageFolder(), ".partial/big.bin.part").length() > 0;
+			}
+		}, 8000));
+		Replies pause = new Replies();
+		TCPAsyncTask.getAsyncTask().pauseSendFile(pause);
+		assertTrue(RobotLink.await(pause.has(0x05), 3000));
+
+		Sent resumed = new Sent();
+		TCPAsyncTask.getAsyncTask().sendFileMessage(1, 2, file.getPath(), resumed);
+		assertTrue(RobotLink.await(resumed.done(), 15000));
+		assertEquals("[]", resumed.failures.toString());
+		assertEquals(Float.valueOf(100), resumed.progress.get(resumed.progress.size() - 1));
+		assertNotNull(robot.lastReceived(0x01, 0x07));
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(robot.getReceivedFile("big.bin").toPath()));
+	}
+
+	@Test
+	public void fileChannelSendCanBeCancelled() throws Exception {
+		robot = RobotLink.robot().start();
+		RobotLink.launch(RobotLink.C0);
+		RobotLink.connect(robot);
+		final File file = program("gone.bin", 16 * 1024 * 1024);
+
+		TCPAsyncTask.getAsyncTask().sendFileMessage(1, 2, file.getPath(), new Sent());
+		assertTrue(RobotLink.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(robot.getStorageFolder(), ".partial/gone.bin.part").length() > 0;
+			}
+		}, 8000));
+		Replies cancel = new Replies();
+		TCPAsyncTask.getAsyncTask().cancelSendFile(cancel);
+		assertTrue(RobotLink.await(cancel.has(0x06), 3000));
+		RobotLink.pump(500);
+		assertFalse(new File(robot.getStorageFolder(), ".partial/gone.bin.part").exists());
+		assertFalse(robot.getReceivedFile("gone.bin").exists());
+	}
+
+	@Test
+	public void brainDSendOverTheCommandChannelThenTheRobotHoldsIt() throws Exception {
+		robot = RobotLink.robot().start();
+		RobotLink.launch(RobotLink.C0);
+		RobotLink.connect(robot);
+		File file = program("prog.bin", 50000);
+
+		Sent sent = new Sent();
+		TCPAsyncTask.getAsyncTask().sendFile2BrainD(1, 2, file.getPath(), file.getName(), sent);
+		assertTrue(RobotLink.await(sent.done(), 10000));
+		assertEquals("[]", sent.failures.toString());
+		assertEquals(Float.valueOf(0), sent.progress.get(0));
+		assertEquals(Float.valueOf(100), sent.progress.get(sent.progress.size() - 1));
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(robot.getReceivedFile("prog.bin").toPath()));
+
+		Sent exists = new Sent();
+		TCPAsyncTask.getAsyncTask().checkBrianDFileExsit(1, 2, file.getPath(), file.getName(), exists);
+		assertTrue(RobotLink.await(exists.done(), 5000));
+		assertEquals(0, exists.data.get(0)[11]);
+	}
+
+	@Test
+	public void missingFileFailsWithCode3() throws Exception {
+		robot = RobotLink.robot().start();
+		RobotLink.launch(RobotLink.C0);
+		RobotLink.connect(robot);
+
+		Sent sent = new Sent();
+		TCPAsyncTask.getAsyncTask().sendFile2BrainD(1, 2, "/nonexistent/prog.bin", "prog.bin", sent);
+		assertTrue(RobotLink.await(sent.done(), 3000));
+		assertEquals("[3]", sent.failures.toString());
+	}
+
+	private File program(String name, int size) throws Exception {
+		byte[] bytes = new byte[size];
+		new Random(size).nextBytes(bytes);
+		File file = new File(Files.createTempDirectory("app").toFile(), name);
+		Files.write(file.toPath(), bytes);
+		return file;
+	}
+
+	/** What a file send reports. */
+	static final class Sent implements SendFileAsyncTask.SendFileCallBack {
+		final List<Float> progress = new CopyOnWriteArrayList<Float>();
+		final List<byte[]> data = new CopyOnWriteArrayList<byte[]>();
+		final List<Integer> failures = new CopyOnWriteArrayList<Integer>();
+
+		public void onSuccess(byte[] reply) {
+			data.add(reply);
+		}
+
+		public void onFailure(int errorType, String message) {
+			failures.add(errorType);
+		}
+
+		public void updateProgress(float value) {
+			progress.add(value);
+		}
+
+		Callable<Boolean> done() {
+			return new Callable<Boolean>() {
+				public Boolean call() {
+					return !data.isEmpty() || !failures.isEmpty();
+				}
+			};
+		}
+	}
+
+	/** The robot's file replies (A0 cmd2) a pause or cancel hears. */
+	static final class Replies implements TCPResultCallback {
+		final List<Integer> cmd2 = new CopyOnWriteArrayList<Integer>();
+
+		public void onSuccess(byte[] reply) {
+			cmd2.add(reply[6] & 0xFF);
+		}
+
+		public void onFailure(String message) {
+		}
+
+		Callable<Boolean> has(final int code) {
+			return new Callable<Boolean>() {
+				public Boolean call() {
+					return cmd2.contains(code);
+				}
+			};
+		}
+	}
+}
