@@ -454,23 +454,14 @@ public class SendBroadcastThread {
     }
 
     /**
-     * The retry ticks are stopped first so no send follows the close. Closing each thread's socket
-     * wakes any receive() that is blocked.
+     * The retry ticks are stopped first so no send follows the close. The threads are told to stop
+     * before the sockets close, so a receive() the close wakes does not bind a new socket.
      */
     private synchronized void doCloseSockets() {
         try {
             LogMgr.d("#### closeAllSocket start");
             UDPAsyncTask.receivedResponse = false;
             closeHandler();
-            if (datagramSockets != null && datagramSockets.size() > 0) {
-                for (DatagramSocket socket : datagramSockets) {
-                    if (socket != null) {
-                        socket.disconnect();
-                        socket.close();
-                    }
-                }
-                datagramSockets.clear();
-            }
             if (mSocketTheadPoll != null) {
                 for (SocketThread thread : mSocketTheadPoll) {
                     LogMgr.d(">>>> SocketThread  mSocketTheadPoll num =  " + mSocketTheadPoll.size());
@@ -481,6 +472,15 @@ public class SendBroadcastThread {
                     thread.cancelReceiveData();
                 }
                 mSocketTheadPoll.clear();
+            }
+            if (datagramSockets != null && datagramSockets.size() > 0) {
+                for (DatagramSocket socket : datagramSockets) {
+                    if (socket != null) {
+                        socket.disconnect();
+                        socket.close();
+                    }
+                }
+                datagramSockets.clear();
             }
             if (sendSocket != null) {
                 sendSocket = null;
