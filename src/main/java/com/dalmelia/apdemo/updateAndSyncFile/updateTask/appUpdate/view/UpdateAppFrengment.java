@@ -120,8 +120,9 @@ public class UpdateAppFrengment extends Fragment {
         tv_exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Exit only finishes the activity. endTask is not called here.
+                // Exit finishes the activity and ends the current task, so the queue goes on.
                 getActivity().finish();
+                TaskManager.getTaskManager().endTask();
             }
         });
         //强制更新 更新
