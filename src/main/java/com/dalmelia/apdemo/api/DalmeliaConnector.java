@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.async.VersionUpdator;
 import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.updateAndSyncFile.enums.TaskEnum;
 import com.dalmelia.apdemo.updateAndSyncFile.service.UasService;
@@ -98,7 +99,7 @@ public class DalmeliaConnector {
 	 * @param stm32Version  机器人当前的 STM32 版本
 	 */
 	public void checkBrainDVersion(int type, String stm32Version) {
-		ScanQRAsyncTask.getAsyncTask().getVersionUpdator().checkBrianDUpdate(type, stm32Version);
+		VersionUpdator.getInstance(getContext()).checkBrianDUpdate(type, stm32Version);
 	}
 
 	/**

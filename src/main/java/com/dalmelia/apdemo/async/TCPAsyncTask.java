@@ -179,9 +179,12 @@ public class TCPAsyncTask {
 	}
 
 	/**
-	 * Called by MessageThread when a command channel has connected.
+	 * Called by MessageThread when a command channel has connected. The listener of the last link is
+	 * dropped: this link's own (set by ScanQRAsyncTask.onSuccess, which first resets the STM32
+	 * version) is told at the first heartbeat after it, so the tasks see the robot's version.
 	 */
 	public void onLinkUp() {
+		updateListening = null;
 		isUpdatePending = true;
 	}
 

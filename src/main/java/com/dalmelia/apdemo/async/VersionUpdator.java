@@ -13,7 +13,6 @@ import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm32.Stm32Info;
 import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm32.Stm32UpdateTask;
 import com.dalmelia.apdemo.updateAndSyncFile.utils.DialogUtils;
 import com.dalmelia.apdemo.updateAndSyncFile.utils.PathUtils;
-import com.dalmelia.apdemo.util.ActivityConfigs;
 import com.dalmelia.apdemo.util.LogMgr;
 import com.dalmelia.apdemo.util.RobotClass;
 import com.example.mylibrary.utils.OkHttpStopCallback;
@@ -46,11 +45,11 @@ public class VersionUpdator {
         this.context = context;
     }
 
-    /** The one instance; an Activity given later replaces a context that is not one. */
+    /** The one instance; an Activity given later replaces the context (the newest screen shows the dialog). */
     public static synchronized VersionUpdator getInstance(Context context) {
         if (instance == null) {
             instance = new VersionUpdator(context);
-        } else if (context instanceof Activity && !(instance.context instanceof Activity)) {
+        } else if (context instanceof Activity) {
             instance.context = context;
         }
         return instance;
@@ -59,11 +58,12 @@ public class VersionUpdator {
     /**
      * Checks once per reported version whether newer STM32 firmware exists for the robot; if so,
      * downloads it and offers it in the update dialog. Left to the queue while an STM32 task is
-     * queued or running, and skipped while the STM32 update is switched off or the version unknown.
+     * queued or running, and skipped while the version is unknown. ActivityConfigs.isUpdateStm32
+     * switches only the queued task: the Unity bridge clears it at start and asks here itself
+     * (UnityWrapperHandler.CheckStmVersion).
      */
     public void checkBrianDUpdate(int type, String stm32Version) {
-        if (!Boolean.TRUE.equals(ActivityConfigs.isUpdateStm32) || stm32Version == null
-                || stm32Version.isEmpty() || UNKNOWN_VERSION.equals(stm32Version)) {
+        if (stm32Version == null || stm32Version.isEmpty() || UNKNOWN_VERSION.equals(stm32Version)) {
             return;
         }
         RobotEnum robot = RobotEnum.getRobotType(type);

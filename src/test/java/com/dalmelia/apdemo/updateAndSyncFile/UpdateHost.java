@@ -6,10 +6,19 @@ import android.content.Intent;
 
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.braind.Beans.RobotBean;
+import com.dalmelia.apdemo.control.ClientDataProcess;
+import com.dalmelia.apdemo.control.SendBroadcastThread;
+import com.dalmelia.apdemo.enums.RobotEnum;
+import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
+import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm32.Stm32Update;
 import com.dalmelia.apdemo.util.DialogFragmentConstants;
+import com.dalmelia.apdemo.util.GlobalConfig;
+import com.dalmelia.robot.RobotStandIn;
 import com.dalmelia.updateserver.UpdateServer;
 import com.dratafen.dalmeliaOculus.AppHost;
+import com.dratafen.dalmeliaOculus.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,9 +56,59 @@ final class UpdateHost {
 		return server;
 	}
 
-	/** No task left over from another test class (the queue is a process-wide singleton). */
+	/**
+	 * No task or context left over from another test class (the queue and the STM32 updater are
+	 * process-wide singletons).
+	 */
 	static void resetQueue() {
 		TaskManager.getTaskManager().clearTask();
+		Stm32Update.stm32Update = null;
+	}
+
+	static final int H0 = RobotEnum.H0.getValue();
+
+	/** An H0 (brain D) robot stand-in with its storage in a temp folder. */
+	static RobotStandIn robot(String stm32Version) throws IOException {
+		return new RobotStandIn().bindAddress(AppHost.ROBOT_ADDRESS).robotType(H0).family('H')
+				.stm32Version(stm32Version).storage(Files.createTempDirectory("robot").toFile()).start();
+	}
+
+	/** Launches the app and lets Unity set the robot type. */
+	static MainActivity launch() {
+		GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
+		GlobalConfig.ROBOT_IP = "";
+		MainActivity activity = AppHost.launch().get();
+		MainActivity.unityWrapperHandler.Unity2Platform_SetRobotType(String.valueOf(H0), "1");
+		return activity;
+	}
+
+	/** Connects to the robot as the scan screen does when the user picks it; returns once the link is up. */
+	static void connect() throws Exception {
+		DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, "", "H0", H0));
+		if (!await(new Callable<Boolean>() {
+			public Boolean call() {
+				return TCPAsyncTask.getAsyncTask().getKeepLiveConnetState();
+			}
+		}, 8000)) {
+			throw new AssertionError("no link to the robot stand-in");
+		}
+	}
+
+	static MainActivity launchAndConnect() throws Exception {
+		MainActivity activity = launch();
+		connect();
+		return activity;
+	}
+
+	static void close(UpdateServer server, RobotStandIn robot) {
+		TCPAsyncTask.getAsyncTask().close();
+		ClientDataProcess.getDataProcess().closeTimer();
+		SendBroadcastThread.getBroadcastThread().closeAllSocketSyn();
+		GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
+		if (robot != null) {
+			robot.stop();
+		}
+		close(server);
 	}
 
 	static void close(UpdateServer server) {
