@@ -1,0 +1,159 @@
+package com.dalmelia.apdemo.updateAndSyncFile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.dalmelia.apdemo.activity.FragmentDialogActivity;
+import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.braind.Beans.RobotBean;
+import com.dalmelia.apdemo.control.ClientDataProcess;
+import com.dalmelia.apdemo.control.SendBroadcastThread;
+import com.dalmelia.apdemo.enums.RobotEnum;
+import com.dalmelia.apdemo.service.DalmeliaService;
+import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
+import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm32.Stm32Update;
+import com.dalmelia.apdemo.util.DialogFragmentConstants;
+import com.dalmelia.apdemo.util.GlobalConfig;
+import com.dalmelia.robot.RobotStandIn;
+import com.dalmelia.updateserver.UpdateServer;
+import com.dratafen.dalmeliaOculus.AppHost;
+import com.dratafen.dalmeliaOculus.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/**
+ * Test plumbing of the update area: the update-server stand-in over a temp folder, a clean task
+ * queue, and the host's part of opening the dialogs the app starts (FragmentDialogActivity).
+ */
+final class UpdateHost {
+
+	private UpdateHost() {
+	}
+
+	/** A fresh folder for the server; files are put in it with put(). */
+	static File folder() throws IOException {
+		return Files.createTempDirectory("update-server").toFile();
+	}
+
+	static File put(File root, String path, byte[] data) throws IOException {
+		File file = new File(root, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), data);
+		return file;
+	}
+
+	/** The stand-in on the address the hosts file gives the update hosts. */
+	static UpdateServer server(File root) throws IOException {
+		UpdateServer server = new UpdateServer(root, UpdateServer.DEFAULT_BIND, UpdateServer.DEFAULT_PORT);
+		server.start();
+		return server;
+	}
+
+	/**
+	 * No task or context left over from another test class (the queue and the STM32 updater are
+	 * process-wide singletons).
+	 */
+	static void resetQueue() {
+		TaskManager.getTaskManager().clearTask();
+		Stm32Update.stm32Update = null;
+	}
+
+	static final int H0 = RobotEnum.H0.getValue();
+
+	/** An H0 (brain D) robot stand-in with its storage in a temp folder. */
+	static RobotStandIn robot(String stm32Version) throws IOException {
+		return new RobotStandIn().bindAddress(AppHost.ROBOT_ADDRESS).robotType(H0).family('H')
+				.stm32Version(stm32Version).storage(Files.createTempDirectory("robot").toFile()).start();
+	}
+
+	/** Launches the app and lets Unity set the robot type. */
+	static MainActivity launch() {
+		GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
+		GlobalConfig.ROBOT_IP = "";
+		MainActivity activity = AppHost.launch().get();
+		MainActivity.unityWrapperHandler.Unity2Platform_SetRobotType(String.valueOf(H0), "1");
+		return activity;
+	}
+
+	/** Connects to the robot as the scan screen does when the user picks it; returns once the link is up. */
+	static void connect() throws Exception {
+		DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, "", "H0", H0));
+		if (!await(new Callable<Boolean>() {
+			public Boolean call() {
+				return TCPAsyncTask.getAsyncTask().getKeepLiveConnetState();
+			}
+		}, 8000)) {
+			throw new AssertionError("no link to the robot stand-in");
+		}
+	}
+
+	static MainActivity launchAndConnect() throws Exception {
+		MainActivity activity = launch();
+		connect();
+		return activity;
+	}
+
+	static void close(UpdateServer server, RobotStandIn robot) {
+		TCPAsyncTask.getAsyncTask().close();
+		ClientDataProcess.getDataProcess().closeTimer();
+		SendBroadcastThread.getBroadcastThread().closeAllSocketSyn();
+		GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
+		if (robot != null) {
+			robot.stop();
+		}
+		close(server);
+	}
+
+	static void close(UpdateServer server) {
+		TCPAsyncTask.getAsyncTask().close();
+		if (server != null) {
+			server.stop();
+		}
+		resetQueue();
+	}
+
+	/** Waits for the next activity start the app asks for; null when none comes within ms. */
+	static Intent nextStarted(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent != null) {
+				return intent;
+			}
+			AppHost.pump(20);
+		}
+		return null;
+	}
+
+	/** Opens the dialog activity the app started with the given action, as the system would. */
+	static FragmentDialogActivity openDialog(int action, long ms) throws Exception {
+		Intent intent;
+		while ((intent = nextStarted(ms)) != null) {
+			if (intent.getComponent() != null
+					&& FragmentDialogActivity.class.getName().equals(intent.getComponent().getClassName())
+					&& intent.getIntExtra(DialogFragmentConstants.DIALOG_FRAGMENT_ACTION, 0) == action) {
+				return Robolectric.buildActivity(FragmentDialogActivity.class, intent).setup().get();
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper until the condition holds or ms pass. */
+	static boolean await(Callable<Boolean> condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			AppHost.pump(20);
+		}
+		return true;
+	}
+}
