@@ -1,0 +1,187 @@
+package com.dalmelia.learn.loginmodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dalmelia.accountserver.AccountServer;
+import com.dalmelia.learn.loginmodule.bean.Login;
+import com.dalmelia.learn.loginmodule.service.MapLocationService;
+import com.dalmelia.learn.loginmodule.userdata.LocationPlace;
+import com.dalmelia.learn.loginmodule.userdata.UserData;
+import com.dalmelia.learn.loginmodule.utils.MyOkHttpUtils;
+
+import com.google.gson.Gson;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the account screens as Android would: opens the activity an activity started, hands a
+ * finished activity's result back to the one that started it, and runs the main looper while the
+ * account server stand-in answers.
+ */
+final class Screens {
+
+    private static final Map<Activity, Object[]> opener = new IdentityHashMap<>();
+
+    private Screens() {
+    }
+
+    /** A clean device: no session, no region, no "don't remind me"; the permissions granted. */
+    static AccountServer start() throws IOException {
+        // Android's UI thread is named "main"; the module's Utils.showToast relies on it.
+        Thread.currentThread().setName("main");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        app.getSharedPreferences("lm_user_data", Context.MODE_PRIVATE).edit().clear().commit();
+        new File(UserData.USER_DATA_DIR, "cp.dat").delete();
+        LocationPlace.clearCheckBoxState();
+        opener.clear();
+        provideLocationService(app);
+        AccountServer server = new AccountServer();
+        server.start();
+        return server;
+    }
+
+    static void stop(AccountServer server) {
+        server.stop();
+        MyOkHttpUtils.getInstance().getClient().connectionPool().evictAll();
+        opener.clear();
+    }
+
+    /** Runs the main looper until done says so (or ms pass). */
+    static void waitFor(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the activity from last started, checking it is cls. */
+    static <T extends Activity> T open(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertNotNull(cls.getSimpleName() + " not started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        shadowOf(from).getNextStartedActivity();
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        opener.put(activity, new Object[]{from, intent});
+        return activity;
+    }
+
+    /** Waits until child finishes, hands its result to the activity that opened it; the result code. */
+    static int back(Activity child, long ms) {
+        waitFor(child::isFinishing, ms);
+        assertTrue(child.getClass().getSimpleName() + " did not finish", child.isFinishing());
+        ShadowActivity sc = shadowOf(child);
+        Object[] o = opener.remove(child);
+        if (o != null) {
+            shadowOf((Activity) o[0]).receiveResult((Intent) o[1], sc.getResultCode(), sc.getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return sc.getResultCode();
+    }
+
+    static String loginState(Activity finished) {
+        Intent data = shadowOf(finished).getResultIntent();
+        return data == null ? null : data.getStringExtra("loginState");
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity a, int id) {
+        assertTrue(a.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Text of the last module toast (Utils.showToast puts it in lm_toast's tv_message). */
+    static String toast() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        if (t == null) {
+            return null;
+        }
+        if (t.getView() != null && t.getView().findViewById(R.id.tv_message) != null) {
+            return ((TextView) t.getView().findViewById(R.id.tv_message)).getText().toString();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** An account made on the server (as from another device) and signed in here: its user id. */
+    static String signedIn(AccountServer server, String mobile, String pwd) throws IOException {
+        post("user.mobileverify", "mobile", mobile, "type", "reg", "device_type", "android");
+        post("user.signup_v", "mobile", mobile, "pwd", pwd, "verify_code", server.lastVerifyCode(mobile, "reg"));
+        Login login = new Gson().fromJson(post("user.login", "mobile", mobile, "pwd", pwd), Login.class);
+        UserData.setLoginData(RuntimeEnvironment.getApplication(), String.valueOf(login.getUser_id()), mobile,
+                login.getToken());
+        return String.valueOf(login.getUser_id());
+    }
+
+    private static String post(String api, String... kv) throws IOException {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.add(kv[i], kv[i + 1]);
+        }
+        Request request = new Request.Builder().url("http://api.store.example:81/v1/" + api).post(form.build()).build();
+        try (Response r = MyOkHttpUtils.getInstance().getClient().newCall(request).execute()) {
+            return r.body().string();
+        }
+    }
+
+    /** The device's position, as the location service the screens bind finds it. */
+    static void deviceAt(double latitude, double longitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+    }
+
+    /** Creates MapLocationService for the screens' binds, as the system would (no position yet). */
+    private static void provideLocationService(Application app) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MapLocationService service = Robolectric.buildService(MapLocationService.class).create().get();
+        Intent bind = new Intent(app, MapLocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, MapLocationService.class), service.onBind(bind));
+    }
+}
