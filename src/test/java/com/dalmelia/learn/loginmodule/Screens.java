@@ -34,8 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import com.dratafen.dalmeliaOculus.AppHost;
+import com.dratafen.dalmeliaOculus.MainActivity;
+
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -78,7 +82,7 @@ final class Screens {
     static void waitFor(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the app's clock keeps pace
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -123,6 +127,7 @@ final class Screens {
     }
 
     static void click(Activity a, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // not a double click
         assertTrue(a.findViewById(id).performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -143,10 +148,26 @@ final class Screens {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** An account made on the server (as from another device) and signed in here: its user id. */
-    static String signedIn(AccountServer server, String mobile, String pwd) throws IOException {
+    /** The app as Unity leaves it after the splash: the gate open, then the login screen of region. */
+    static <T extends Activity> T gate(String region, Class<T> login) {
+        MainActivity main = AppHost.launch().get();
+        LocationPlace.setLocation(main, region);
+        MainActivity.unityWrapperHandler.Unity2Platform_HideSplash();
+        AppHost.pump(100);
+        TransparentActivity gate = open(main, TransparentActivity.class);
+        waitFor(() -> shadowOf(gate).peekNextStartedActivity() != null, 5000);
+        return open(gate, login);
+    }
+
+    /** An account made on the server, as from another device. */
+    static void account(AccountServer server, String mobile, String pwd) throws IOException {
         post("user.mobileverify", "mobile", mobile, "type", "reg", "device_type", "android");
         post("user.signup_v", "mobile", mobile, "pwd", pwd, "verify_code", server.lastVerifyCode(mobile, "reg"));
+    }
+
+    /** An account made on the server and signed in here: its user id. */
+    static String signedIn(AccountServer server, String mobile, String pwd) throws IOException {
+        account(server, mobile, pwd);
         Login login = new Gson().fromJson(post("user.login", "mobile", mobile, "pwd", pwd), Login.class);
         UserData.setLoginData(RuntimeEnvironment.getApplication(), String.valueOf(login.getUser_id()), mobile,
                 login.getToken());
