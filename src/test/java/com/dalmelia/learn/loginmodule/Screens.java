@@ -52,6 +52,8 @@ import java.util.function.BooleanSupplier;
 final class Screens {
 
     private static final Map<Activity, Object[]> opener = new IdentityHashMap<>();
+    /** The app's activity of the last gate(). */
+    static MainActivity main;
 
     private Screens() {
     }
@@ -150,7 +152,7 @@ final class Screens {
 
     /** The app as Unity leaves it after the splash: the gate open, then the login screen of region. */
     static <T extends Activity> T gate(String region, Class<T> login) {
-        MainActivity main = AppHost.launch().get();
+        main = AppHost.launch().get();
         LocationPlace.setLocation(main, region);
         MainActivity.unityWrapperHandler.Unity2Platform_HideSplash();
         AppHost.pump(100);
