@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalmelia.accountserver.AccountServer;
@@ -138,6 +140,22 @@ final class Screens {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The first view of type cls under root. */
+    static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Text of the last module toast (Utils.showToast puts it in lm_toast's tv_message). */
     static String toast() {
         android.widget.Toast t = ShadowToast.getLatestToast();
@@ -176,7 +194,7 @@ final class Screens {
         return String.valueOf(login.getUser_id());
     }
 
-    private static String post(String api, String... kv) throws IOException {
+    static String post(String api, String... kv) throws IOException {
         FormBody.Builder form = new FormBody.Builder();
         for (int i = 0; i < kv.length; i += 2) {
             form.add(kv[i], kv[i + 1]);
