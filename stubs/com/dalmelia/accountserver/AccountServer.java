@@ -180,7 +180,7 @@ public class AccountServer {
 
     public synchronized void stop() {
         for (HttpServer s : servers) {
-            s.stop(0);
+            s.stop(1); // lets an exchange in flight finish
         }
         servers.clear();
     }
