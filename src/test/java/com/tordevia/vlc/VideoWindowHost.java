@@ -1,0 +1,87 @@
+package com.tordevia.vlc;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.braind.Beans.RobotBean;
+import com.dalmelia.apdemo.service.DalmeliaService;
+import com.dalmelia.apdemo.util.Utils;
+import com.dalmelia.robot.RobotStandIn;
+import com.dratafen.dalmeliaOculus.AppHost;
+import com.dratafen.dalmeliaOculus.MainActivity;
+import com.tordevia.vlc.ctrl.VlcCtrl;
+import com.tordevia.vlc.util.VlcUtils;
+import com.tordevia.vlc.view.WindowUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+/**
+ * Test plumbing of the video window tests: the robot stand-in, the app started and connected to it
+ * as the robot list does (DalmeliaService.sendHeartBeatMessage), and the overlay windows.
+ */
+final class VideoWindowHost {
+
+	final RobotStandIn robot;
+	MainActivity activity;
+
+	VideoWindowHost(RobotStandIn robot) {
+		this.robot = robot;
+	}
+
+	/** Starts the robot and the app, connects them; a fresh process would have no window open. */
+	MainActivity launchConnected() throws Exception {
+		robot.bindAddress(AppHost.ROBOT_ADDRESS).start();
+		activity = AppHost.launch().get();
+		VlcUtils.lastTime = 0;
+		DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, "", "robot", 12));
+		for (int i = 0; i < 100 && !TCPAsyncTask.getAsyncTask().getKeepLiveConnetState(); i++) {
+			AppHost.pump(50);
+		}
+		assertTrue("connected", TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
+		return activity;
+	}
+
+	/** The video window the app added to the window manager, or null. */
+	View videoWindowOrNull() {
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+		for (View view : views) {
+			if (view.findViewById(Utils.getResourceIdByName("R.id.video")) != null) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	View videoWindow() {
+		View window = videoWindowOrNull();
+		assertNotNull("video window", window);
+		return window;
+	}
+
+	boolean cameraOn(boolean on, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (robot.isCameraOn() != on && System.currentTimeMillis() < end) {
+			AppHost.pump(50);
+		}
+		return robot.isCameraOn() == on;
+	}
+
+	void tearDown() {
+		if (WindowUtils.windowUtils != null) {
+			VlcCtrl.getInstance().closeRtspWindow();
+			AppHost.pump(300);
+		}
+		TCPAsyncTask.getAsyncTask().close();
+		robot.stop();
+	}
+}
