@@ -100,6 +100,7 @@ public class RobotStandIn {
 	private volatile boolean silent;
 	private volatile boolean needsFormat;
 	private volatile boolean photoCrcCorrupt;
+	private volatile boolean cameraFault;
 	private volatile int disconnectRequests;
 	private volatile int cameraConnections;
 	/** Transfers paused by 1/7, kept for a resume (1/5), by file name. */
@@ -257,6 +258,8 @@ public class RobotStandIn {
 	public void setNeedsFormat(boolean needsFormat) { this.needsFormat = needsFormat; }
 	/** Sends the next photos with a CRC that does not match the picture. */
 	public void setPhotoCrcCorrupt(boolean corrupt) { this.photoCrcCorrupt = corrupt; }
+	/** A faulty camera: it takes the on command, but its stream port (12554) stays closed. */
+	public void setCameraFault(boolean fault) { this.cameraFault = fault; }
 	/** Closes the robot's end of every TCP connection (the robot drops the link). */
 	public void dropTcpClients() {
 		for (Connection c : connections) {
@@ -622,6 +625,10 @@ public class RobotStandIn {
 
 	private synchronized void cameraOn() throws IOException {
 		if (tcpCamera != null) {
+			return;
+		}
+		if (cameraFault) {
+			log("camera on: faulty, stream port stays closed");
 			return;
 		}
 		final ServerSocket server = tcpServer(InetAddress.getByName(bindAddress), TCP_CAMERA_PORT);

@@ -78,6 +78,18 @@ public class UnityVideoWindowTest {
 	}
 
 	@Test
+	public void streamThatFailsReportsFailureAndClosesTheWindow() throws Exception {
+		host.robot.setCameraFault(true);
+		host.launchConnected();
+		MainActivity.unityWrapperHandler.Unity2Platform_OpenRTSP(false, false, 0, 300, 200, 100, 0, 0);
+		AppHost.pump(100);
+		host.videoWindow();
+		assertNotNull(AppHost.awaitUnity(INFO + "failure,0,0)", 5000));
+		assertNotNull(AppHost.awaitUnity(INFO + "close,0,0)", 1000));
+		assertEquals(null, host.videoWindowOrNull());
+	}
+
+	@Test
 	public void opensNothingWithoutARobot() {
 		AppHost.launch();
 		VlcUtils.lastTime = 0;

@@ -228,14 +228,14 @@ public class WindowUtils {
             public void code(int code) {
                 LogMgr.d("play --Vlc-->" + code);
 
-                // Code 266 closes the window only when a callback is set. Codes 258 and 260 go
+                // Code 266 closes the window. Codes 258 and 260 go
                 // through the handler, so their view changes run on the handler's thread.
                 if (code == 266) {
                     //播放停止了 直接关闭
                     if(vlcCallBack!=null){
                         vlcCallBack.failure("播放异常，请尝试重新打开");
-                        closeWindow();
                     }
+                    closeWindow();
                 } else if (code == 258) {
                     handler.sendEmptyMessage(3);
 
