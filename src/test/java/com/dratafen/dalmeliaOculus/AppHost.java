@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.updateAndSyncFile.service.UasService;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,6 +46,17 @@ public final class AppHost {
     /** Settings that point the app's broadcast address at the robot stand-in. */
     public static void pointAtStandIns() {
         GlobalConfig.BROADCAST_IP = ROBOT_ADDRESS;
+        // A device names its UI thread "main" (loginmodule's Utils.showToast tests the name).
+        Thread.currentThread().setName("main");
+        // The support library's LocalBroadcastManager is a singleton that Robolectric does not
+        // reset: a new application (each test) gets a new one, as a new process would.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         if (console == null) {
             console = System.out;
             System.setOut(new PrintStream(new OutputStream() {
@@ -93,11 +107,14 @@ public final class AppHost {
         pump(0);
     }
 
-    /** Runs the main looper for ms milliseconds of real time, so network threads can answer. */
+    /**
+     * Runs the main looper for ms of real time, moving its clock along, so that messages the app
+     * posts with a delay come due as they would on a device while network threads answer.
+     */
     public static void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (ms > 0) {
                 try {
                     Thread.sleep(10);
