@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
+import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.braind.Beans.RobotBean;
 import com.dalmelia.apdemo.control.ClientDataProcess;
@@ -13,6 +14,7 @@ import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm32.Stm32Update;
+import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm8.Stm8Update;
 import com.dalmelia.apdemo.util.DialogFragmentConstants;
 import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.robot.RobotStandIn;
@@ -57,12 +59,13 @@ final class UpdateHost {
 	}
 
 	/**
-	 * No task or context left over from another test class (the queue and the STM32 updater are
+	 * No task or context left over from another test class (the queue and the STM32/STM8 updaters are
 	 * process-wide singletons).
 	 */
 	static void resetQueue() {
 		TaskManager.getTaskManager().clearTask();
 		Stm32Update.stm32Update = null;
+		Stm8Update.stm8Update = null;
 	}
 
 	static final int H0 = RobotEnum.H0.getValue();
@@ -82,12 +85,17 @@ final class UpdateHost {
 		return activity;
 	}
 
-	/** Connects to the robot as the scan screen does when the user picks it; returns once the link is up. */
+	/**
+	 * Connects to the robot as the scan screen does when the user picks it; returns once the first
+	 * heartbeat has been taken in.
+	 */
 	static void connect() throws Exception {
+		ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat = true;
 		DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, "", "H0", H0));
 		if (!await(new Callable<Boolean>() {
 			public Boolean call() {
-				return TCPAsyncTask.getAsyncTask().getKeepLiveConnetState();
+				return TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+						&& !ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat;
 			}
 		}, 8000)) {
 			throw new AssertionError("no link to the robot stand-in");
