@@ -3,6 +3,7 @@ package com.dalmelia.apdemo.updateAndSyncFile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
@@ -24,10 +25,14 @@ import com.dratafen.dalmeliaOculus.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -120,6 +125,7 @@ final class UpdateHost {
 	}
 
 	static void close(UpdateServer server) {
+		closeDialogs();
 		TCPAsyncTask.getAsyncTask().close();
 		if (server != null) {
 			server.stop();
@@ -135,9 +141,23 @@ final class UpdateHost {
 			if (intent != null) {
 				return intent;
 			}
-			AppHost.pump(20);
+			pump(20);
 		}
 		return null;
+	}
+
+	private static final List<ActivityController<FragmentDialogActivity>> dialogs = new ArrayList<ActivityController<FragmentDialogActivity>>();
+
+	/** Destroys the dialogs opened, as the system does once they finished or the test ends. */
+	static void closeDialogs() {
+		for (ActivityController<FragmentDialogActivity> controller : dialogs) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException ignored) {
+				// already past that state
+			}
+		}
+		dialogs.clear();
 	}
 
 	/** Opens the dialog activity the app started with the given action, as the system would. */
@@ -147,10 +167,56 @@ final class UpdateHost {
 			if (intent.getComponent() != null
 					&& FragmentDialogActivity.class.getName().equals(intent.getComponent().getClassName())
 					&& intent.getIntExtra(DialogFragmentConstants.DIALOG_FRAGMENT_ACTION, 0) == action) {
-				return Robolectric.buildActivity(FragmentDialogActivity.class, intent).setup().get();
+				ActivityController<FragmentDialogActivity> controller = Robolectric.buildActivity(FragmentDialogActivity.class, intent);
+				dialogs.add(controller);
+				return controller.setup().get();
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Runs the main looper for ms of real time, moving its clock on with real time, so delayed
+	 * messages (timeouts, countdowns, the file sender's 1-s answers) run too; dialogs that finished
+	 * are destroyed, as the system does.
+	 */
+	static void pump(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		long last = System.currentTimeMillis();
+		do {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+			for (ActivityController<FragmentDialogActivity> controller : new ArrayList<ActivityController<FragmentDialogActivity>>(dialogs)) {
+				if (controller.get().isFinishing()) {
+					dialogs.remove(controller);
+					controller.pause().stop().destroy();
+				}
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Waits for a line the app printed (Unity, AIR, Qt stand-ins) containing text; null after ms. */
+	static String awaitLine(final String text, long ms) throws Exception {
+		final String[] found = new String[1];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				for (String line : AppHost.unityMessages()) {
+					if (line.contains(text)) {
+						found[0] = line;
+						return true;
+					}
+				}
+				return false;
+			}
+		}, ms);
+		return found[0];
 	}
 
 	/** Runs the main looper until the condition holds or ms pass. */
@@ -160,7 +226,7 @@ final class UpdateHost {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
-			AppHost.pump(20);
+			pump(20);
 		}
 		return true;
 	}
