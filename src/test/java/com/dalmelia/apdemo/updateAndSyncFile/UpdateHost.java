@@ -95,8 +95,13 @@ final class UpdateHost {
 	 * heartbeat has been taken in.
 	 */
 	static void connect() throws Exception {
+		connect("");
+	}
+
+	/** As connect(), for a robot whose search answer gave this version. */
+	static void connect(String version) throws Exception {
 		ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat = true;
-		DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, "", "H0", H0));
+		DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, version, "H0", H0));
 		if (!await(new Callable<Boolean>() {
 			public Boolean call() {
 				return TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()

@@ -26,6 +26,7 @@ import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.qt.QTJni;
+import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.updateAndSyncFile.updateTask.fileSync.domain.GetJsonFileInterface;
 import com.dalmelia.apdemo.updateAndSyncFile.updateTask.fileSync.util.DownLoadPath;
 import com.dalmelia.apdemo.updateAndSyncFile.updateTask.fileSync.util.SendFileUtils;
@@ -263,6 +264,7 @@ public class SyncDefaultRobotFileFragment extends Fragment {
             }
         }
         unRegistBroadCastReceiver();
+        TaskManager.getTaskManager().endTask();
     }
 
     @Override
