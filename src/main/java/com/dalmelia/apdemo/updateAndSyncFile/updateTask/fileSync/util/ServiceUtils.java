@@ -57,8 +57,9 @@ public class ServiceUtils {
 
     /**
      * Asks the server whether the connected robot's media are out of date. If they are, saves the new
-     * set's JSON file and opens the sync screen with the list of media URLs; otherwise (sync off,
-     * robot without media, no answer) ends the current task.
+     * set's JSON file and opens the sync screen with the list of media URLs; if not, records the
+     * robot's own set as the current one; either way (or sync off, robot without media, no answer)
+     * ends the current task.
      */
     public static void getServiceJsonInfo(final Context context) {
         if (!Boolean.TRUE.equals(ActivityConfigs.isUpdateSyncFile)) {
@@ -74,7 +75,7 @@ public class ServiceUtils {
         }
         final String series = robot.getName().toLowerCase();
         final String lang = ServiceCtrl.getLang(context).toLowerCase();
-        String current = ScanQRAsyncTask.getAsyncTask().getBrainDMediaVersion(context);
+        final String current = ScanQRAsyncTask.getAsyncTask().getBrainDMediaVersion(context);
         Map<String, String> params = new HashMap<>();
         params.put("series", series);
         params.put("lang", lang);
@@ -86,6 +87,10 @@ public class ServiceUtils {
                         if (info == null || info.code != 1 || info.version == null
                                 || info.files == null || info.files.isEmpty()) {
                             LogMgr.d("sync: media up to date");
+                            // The robot's own set is the current one (0 counts as 1, as on a
+                            // language change), so its JSON can be fetched later.
+                            String held = current == null || current.equals("0") ? "1" : current;
+                            DownLoadPath.setJsonFileName(context, series, lang, held);
                             TaskManager.getTaskManager().endTask();
                             return;
                         }
