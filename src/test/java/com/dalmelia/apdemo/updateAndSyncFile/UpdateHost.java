@@ -3,8 +3,10 @@ package com.dalmelia.apdemo.updateAndSyncFile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
+import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.braind.Beans.RobotBean;
 import com.dalmelia.apdemo.control.ClientDataProcess;
@@ -13,6 +15,7 @@ import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm32.Stm32Update;
+import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm8.Stm8Update;
 import com.dalmelia.apdemo.util.DialogFragmentConstants;
 import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.robot.RobotStandIn;
@@ -22,10 +25,14 @@ import com.dratafen.dalmeliaOculus.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -57,12 +64,13 @@ final class UpdateHost {
 	}
 
 	/**
-	 * No task or context left over from another test class (the queue and the STM32 updater are
+	 * No task or context left over from another test class (the queue and the STM32/STM8 updaters are
 	 * process-wide singletons).
 	 */
 	static void resetQueue() {
 		TaskManager.getTaskManager().clearTask();
 		Stm32Update.stm32Update = null;
+		Stm8Update.stm8Update = null;
 	}
 
 	static final int H0 = RobotEnum.H0.getValue();
@@ -82,12 +90,22 @@ final class UpdateHost {
 		return activity;
 	}
 
-	/** Connects to the robot as the scan screen does when the user picks it; returns once the link is up. */
+	/**
+	 * Connects to the robot as the scan screen does when the user picks it; returns once the first
+	 * heartbeat has been taken in.
+	 */
 	static void connect() throws Exception {
-		DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, "", "H0", H0));
+		connect("");
+	}
+
+	/** As connect(), for a robot whose search answer gave this version. */
+	static void connect(String version) throws Exception {
+		ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat = true;
+		DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, version, "H0", H0));
 		if (!await(new Callable<Boolean>() {
 			public Boolean call() {
-				return TCPAsyncTask.getAsyncTask().getKeepLiveConnetState();
+				return TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+						&& !ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat;
 			}
 		}, 8000)) {
 			throw new AssertionError("no link to the robot stand-in");
@@ -112,6 +130,7 @@ final class UpdateHost {
 	}
 
 	static void close(UpdateServer server) {
+		closeDialogs();
 		TCPAsyncTask.getAsyncTask().close();
 		if (server != null) {
 			server.stop();
@@ -127,9 +146,23 @@ final class UpdateHost {
 			if (intent != null) {
 				return intent;
 			}
-			AppHost.pump(20);
+			pump(20);
 		}
 		return null;
+	}
+
+	private static final List<ActivityController<FragmentDialogActivity>> dialogs = new ArrayList<ActivityController<FragmentDialogActivity>>();
+
+	/** Destroys the dialogs opened, as the system does once they finished or the test ends. */
+	static void closeDialogs() {
+		for (ActivityController<FragmentDialogActivity> controller : dialogs) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException ignored) {
+				// already past that state
+			}
+		}
+		dialogs.clear();
 	}
 
 	/** Opens the dialog activity the app started with the given action, as the system would. */
@@ -139,10 +172,56 @@ final class UpdateHost {
 			if (intent.getComponent() != null
 					&& FragmentDialogActivity.class.getName().equals(intent.getComponent().getClassName())
 					&& intent.getIntExtra(DialogFragmentConstants.DIALOG_FRAGMENT_ACTION, 0) == action) {
-				return Robolectric.buildActivity(FragmentDialogActivity.class, intent).setup().get();
+				ActivityController<FragmentDialogActivity> controller = Robolectric.buildActivity(FragmentDialogActivity.class, intent);
+				dialogs.add(controller);
+				return controller.setup().get();
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Runs the main looper for ms of real time, moving its clock on with real time, so delayed
+	 * messages (timeouts, countdowns, the file sender's 1-s answers) run too; dialogs that finished
+	 * are destroyed, as the system does.
+	 */
+	static void pump(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		long last = System.currentTimeMillis();
+		do {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+			for (ActivityController<FragmentDialogActivity> controller : new ArrayList<ActivityController<FragmentDialogActivity>>(dialogs)) {
+				if (controller.get().isFinishing()) {
+					dialogs.remove(controller);
+					controller.pause().stop().destroy();
+				}
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Waits for a line the app printed (Unity, AIR, Qt stand-ins) containing text; null after ms. */
+	static String awaitLine(final String text, long ms) throws Exception {
+		final String[] found = new String[1];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				for (String line : AppHost.unityMessages()) {
+					if (line.contains(text)) {
+						found[0] = line;
+						return true;
+					}
+				}
+				return false;
+			}
+		}, ms);
+		return found[0];
 	}
 
 	/** Runs the main looper until the condition holds or ms pass. */
@@ -152,7 +231,7 @@ final class UpdateHost {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
-			AppHost.pump(20);
+			pump(20);
 		}
 		return true;
 	}
