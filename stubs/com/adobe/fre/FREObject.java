@@ -21,6 +21,14 @@ public class FREObject {
 		return new FREObject(Integer.valueOf(value));
 	}
 
+	public String getAsString() throws FRETypeMismatchException, FREInvalidObjectException,
+			FREWrongThreadException, IllegalStateException {
+		if (!(value instanceof String)) {
+			throw new FRETypeMismatchException("not a String: " + value);
+		}
+		return (String) value;
+	}
+
 	public boolean getAsBool() throws FRETypeMismatchException, FREInvalidObjectException,
 			FREWrongThreadException, IllegalStateException {
 		if (!(value instanceof Boolean)) {

@@ -43,7 +43,8 @@ final class VideoWindowHost {
 		activity = AppHost.launch().get();
 		VlcUtils.lastTime = 0;
 		DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, "", "robot", 12));
-		for (int i = 0; i < 100 && !TCPAsyncTask.getAsyncTask().getKeepLiveConnetState(); i++) {
+		// The link has settled (its UDP sockets renewed) once the app asks for the serial number.
+		for (int i = 0; i < 100 && robot.lastReceived(0x11, 0x0F) == null; i++) {
 			AppHost.pump(50);
 		}
 		assertTrue("connected", TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
@@ -74,6 +75,15 @@ final class VideoWindowHost {
 			AppHost.pump(50);
 		}
 		return robot.isCameraOn() == on;
+	}
+
+	/** Waits until the window's stream has connected to the robot's camera port. */
+	boolean streamConnected(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (robot.getCameraConnections() == 0 && System.currentTimeMillis() < end) {
+			AppHost.pump(50);
+		}
+		return robot.getCameraConnections() == 1 && videoWindowOrNull() != null;
 	}
 
 	void tearDown() {
