@@ -600,6 +600,7 @@ public class SendBroadcastThread {
                         Thread.sleep(1000);
                         continue;
                     }
+                    if (!isKeepReceiveData) { mReceiveSocket.close(); break; } // cancelled while binding: no orphan socket
                     addSocket(mReceiveSocket);
                     break;
                 } catch (SocketException e1) {
