@@ -589,6 +589,7 @@ public class SendBroadcastThread {
         private void doInitSocket() {
             boolean isInitSuccess = false;
             int count = 0;
+            if (mReceiveSocket != null) mReceiveSocket.close(); // the socket replaced, else it stays bound and takes replies
             // Retries once a second until a socket is bound and registered, or receiving is
             // cancelled.
             while ((!isInitSuccess || count < 5) && isKeepReceiveData) {
@@ -684,6 +685,7 @@ public class SendBroadcastThread {
                         LogMgr.e("接收到消息为空");
                     }
                 }
+                if (mReceiveSocket != null) mReceiveSocket.close(); // bound while being cancelled: no one reads it
             } catch (IOException e) {
                 e.printStackTrace();
                 LogMgr.e(">>>> SocketThread udp接收消息出错：" + e + " isKeepReceiveData = " + isKeepReceiveData);
