@@ -3,10 +3,12 @@ package com.dalmelia.apdemo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.braind.Beans.RobotBean;
@@ -16,6 +18,7 @@ import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.async.UDPAsyncTask;
 import com.dalmelia.apdemo.control.ClientDataProcess;
 import com.dalmelia.apdemo.control.SendBroadcastThread;
+import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.apdemo.util.WIFIUtil;
@@ -31,7 +34,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -64,9 +69,11 @@ final class RobotLink {
 		GlobalConfig.ROBOT_SN = null;
 		GlobalConfig.BRAIND_HEARDBEAT_INDEX = 0;
 		UDPAsyncTask.PACKAGE_INDEX = -1;
+		ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat = true;
 		if (Boolean.getBoolean("robot.log")) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
+		dropEarlierServices();
 		MainActivity activity = AppHost.launch().get();
 		ScanQRAsyncTask.getAsyncTask().setType(robotType);
 		// Robolectric's Wi-Fi: a one-host subnet whose broadcast address is the robot's.
@@ -78,6 +85,23 @@ final class RobotLink {
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 		GlobalConfig.QUADS = WIFIUtil.getBroadcastAddress(app);
 		return activity;
+	}
+
+	/**
+	 * LocalBroadcastManager is one per process and outlives a test: the receivers of services that
+	 * earlier tests created would answer this test's broadcasts (one process has one service).
+	 */
+	@SuppressWarnings("unchecked")
+	private static void dropEarlierServices() throws Exception {
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		receivers.setAccessible(true);
+		Map<BroadcastReceiver, ?> map = (Map<BroadcastReceiver, ?>) receivers.get(manager);
+		for (BroadcastReceiver receiver : new ArrayList<BroadcastReceiver>(map.keySet())) {
+			if (receiver instanceof DalmeliaService.LocalBroadcastReceiver) {
+				manager.unregisterReceiver(receiver);
+			}
+		}
 	}
 
 	/** Connects to the robot as its entry in the robot list (DalmeliaService.sendHeartBeatMessage). */
@@ -98,13 +122,14 @@ final class RobotLink {
 
 	/**
 	 * Closes every socket, channel and timer the link opened, then the robot; drops this test's
-	 * service from the UDP listeners (the next test binds a service of its own).
+	 * service from the UDP and local broadcast listeners (the next test binds a service of its own).
 	 */
 	static void close(RobotStandIn robot) throws Exception {
 		try {
 			ScanQRAsyncTask.getAsyncTask().setAutoReconnect(false); // no reconnect after the test
 			TCPAsyncTask.getAsyncTask().close();
 			ClientDataProcess.getDataProcess().closeTimer();
+			SendFileAsyncTask.getAsyncTask().stopSendFile();
 			SendBroadcastThread.getBroadcastThread().closeAllSocketSyn();
 			if (DalmeliaService.service != null) {
 				Field callback = DalmeliaService.class.getDeclaredField("resultCallback");

@@ -50,12 +50,17 @@ public class RobotSearchTest {
 		RobotLink.launch(RobotLink.C0);
 		UDPAsyncTask.getAsyncTask().addUDPResultCallback(listener);
 
-		CoUtils.setMessageToRobotGetInfo();
-		assertTrue(RobotLink.await(new Callable<Boolean>() {
+		Callable<Boolean> listed = new Callable<Boolean>() {
 			public Boolean call() {
 				return !found.isEmpty();
 			}
-		}, 3000));
+		};
+		// As the robot list does: one search a second until a robot answers.
+		for (int i = 0; i < 5 && !listed.call(); i++) {
+			CoUtils.setMessageToRobotGetInfo();
+			RobotLink.await(listed, 1000);
+		}
+		assertTrue(listed.call());
 		RobotBean bean = found.get(0);
 		assertEquals(AppHost.ROBOT_ADDRESS, bean.ip);
 		assertEquals(RobotLink.C0, bean.type);
