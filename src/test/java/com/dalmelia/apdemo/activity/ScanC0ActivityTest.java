@@ -5,10 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.braind.C0Constants;
+import com.dalmelia.apdemo.braind.fragments.AddRobotConfirmFragment;
+import com.dalmelia.apdemo.braind.fragments.AddRobotConnectingFragment;
+import com.dalmelia.apdemo.braind.fragments.AddRobotInputWifiInfoFragment;
+import com.dalmelia.apdemo.braind.fragments.BrainDAddRobotConfirmHotspotFragment;
+import com.dalmelia.apdemo.braind.fragments.ScanResultFragment;
 import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.robot.RobotStandIn;
 import com.dratafen.dalmeliaOculus.AppHost;
@@ -19,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanC0ActivityTest {
@@ -67,5 +77,60 @@ public class ScanC0ActivityTest {
         View root = activity.getWindow().getDecorView();
         assertEquals(View.VISIBLE, ScreenHost.view(root, "scan_6_collocate_result_not_find_robot_layout").getVisibility());
         assertEquals(View.GONE, ScreenHost.view(root, "scan_6_collocate_result_find_robot_layout").getVisibility());
+    }
+
+    @Test
+    public void wifiGuideLeadsThroughWifiEntryToConnecting() {
+        ScanC0Activity activity = Robolectric.buildActivity(ScanC0Activity.class,
+                ScreenHost.startScanFromUnity(RobotEnum.C1_2.getValue())).setup().get();
+        click(activity, "scan_6_collocate_result_add_robot");
+        assertTrue(activity.fragment instanceof AddRobotConfirmFragment);
+        ViewPager pager = (ViewPager) find(activity, "scan_6_collocate_viewPage");
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(2, ((ViewGroup) find(activity, "scan_6_collocate_plan_layout")).getChildCount());
+        click(activity, "scan_6_collocate_right_move_btn");
+        assertEquals(1, pager.getCurrentItem());
+
+        click(activity, "scan_6_collocate_result_add_robot");
+        assertTrue(activity.fragment instanceof AddRobotInputWifiInfoFragment);
+        EditText name = (EditText) find(activity, "scan_6_input_wifi_name");
+        assertEquals("HomeNet", name.getText().toString());
+        name.setText("");
+        click(activity, "scan_6_input_wifi_btn_next");
+        assertTrue(activity.fragment instanceof AddRobotInputWifiInfoFragment);
+        assertNotNull(ShadowToast.getLatestToast());
+        name.setText("HomeNet");
+        ((EditText) find(activity, "scan_6_input_wifi_psw")).setText("secret99");
+        click(activity, "scan_6_input_wifi_btn_next");
+        assertTrue(activity.fragment instanceof AddRobotConnectingFragment);
+        assertEquals("secret99", activity.robotMap.get(C0Constants.KEY_WIFI_PASSWORD));
+        assertNotNull(find(activity, "progressBar").getAnimation());
+    }
+
+    @Test
+    public void hotspotGuideMovesOnOnRobotHotspot() {
+        ScanC0Activity activity = Robolectric.buildActivity(ScanC0Activity.class,
+                ScreenHost.startScanFromUnity(RobotEnum.C1_2.getValue())).setup().get();
+        click(activity, "scan_6_brain_d_hotspot_text_view");
+        assertTrue(activity.fragment instanceof BrainDAddRobotConfirmHotspotFragment);
+        ViewPager pager = (ViewPager) find(activity, "scan_6_collocate_viewPage");
+        click(activity, "scan_6_collocate_right_move_btn");
+        click(activity, "scan_6_collocate_right_move_btn");
+        assertEquals(2, pager.getCurrentItem());
+        click(activity, "scan_6_start_scan");
+        assertTrue("still on the home Wi-Fi " + activity.fragment, activity.fragment instanceof BrainDAddRobotConfirmHotspotFragment);
+
+        ScreenHost.wifi("Dalmelia-C-0001");
+        click(activity, "scan_6_start_scan");
+        assertTrue(activity.fragment instanceof ScanResultFragment);
+    }
+
+    private static View find(ScanC0Activity activity, String id) {
+        return ScreenHost.view(activity.getWindow().getDecorView(), id);
+    }
+
+    private static void click(ScanC0Activity activity, String id) {
+        assertTrue(id, find(activity, id).performClick());
+        ScreenHost.idle();
     }
 }

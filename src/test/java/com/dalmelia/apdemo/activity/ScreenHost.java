@@ -38,7 +38,7 @@ final class ScreenHost {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
         shadowOf(cm).setActiveNetworkInfo(info);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID(ssid == null ? WifiManager.UNKNOWN_SSID : "\"" + ssid + "\"");
+        shadowOf(wifiInfo).setSSID(ssid == null ? WifiManager.UNKNOWN_SSID : ssid);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
     }
 
@@ -76,9 +76,9 @@ final class ScreenHost {
         }
     }
 
-    /** Runs what is due on the main looper, with one frame. */
+    /** Runs what is due on the main looper, and a few frames. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        advance(100);
         AppHost.pump(0);
     }
 
