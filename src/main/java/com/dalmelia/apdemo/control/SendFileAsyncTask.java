@@ -1089,6 +1089,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 				case 2:
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
 					retires = 0; // 用于超时重发次数 0（初始化为0）
+					if (isBrainDUpdateCmd(type)) ScanQRAsyncTask.getAsyncTask().closeUpgradeDialog(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_FAILED);
 
 					if (callBack != null) {
 						LogMgr.d(">>>> callBack.onFailure  msg = " + (String) msg.obj);
@@ -1102,6 +1103,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 				case 1:
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
 					retires = 0; // 用于超时重发次数 0（初始化为0）
+					if (isBrainDUpdateCmd(type) && action == ACTION_SEND_FILE) ScanQRAsyncTask.getAsyncTask().closeUpgradeDialog(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_SUCCESS);
 
 					if (callBack != null) {
 						callBack.onSuccess((byte[]) msg.obj);
