@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.dalmelia.apdemo.util.GlobalConfig;
+import com.dalmelia.apdemo.util.WIFIUtil;
 import com.dratafen.dalmeliaOculus.AppHost;
 import com.dratafen.dalmeliaOculus.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -39,11 +46,27 @@ final class ScreenHost {
         shadowOf(cm).setActiveNetworkInfo(info);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setSSID(ssid == null ? WifiManager.UNKNOWN_SSID : ssid);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        // A one-host subnet whose broadcast address is the robot stand-in's, as the service learns it.
+        DhcpInfo dhcp = new DhcpInfo();
+        try {
+            dhcp.ipAddress = ByteBuffer.wrap(InetAddress.getByName(AppHost.ROBOT_ADDRESS).getAddress())
+                    .order(ByteOrder.LITTLE_ENDIAN).getInt();
+        } catch (UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
+        dhcp.netmask = -1;
+        shadowOf(wifiManager).setDhcpInfo(dhcp);
+        GlobalConfig.QUADS = WIFIUtil.getBroadcastAddress(app);
     }
 
     /** Starts the app, sets the robot type and asks for a scan as the Unity scripts do; returns the started intent. */
     static Intent startScanFromUnity(int robotType) {
+        // The link's statics as a new process has them (they outlive a test in this JVM).
+        GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
+        GlobalConfig.IS_CANCEL_CONNECT = false;
+        GlobalConfig.BRAIND_HEARDBEAT_INDEX = 0;
         MainActivity main = AppHost.launch().get();
         MainActivity.unityWrapperHandler.Unity2Platform_InitScanLib("RobotManager");
         MainActivity.unityWrapperHandler.Unity2Platform_SetRobotType(String.valueOf(robotType), "1");
