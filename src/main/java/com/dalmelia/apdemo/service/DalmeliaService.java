@@ -772,6 +772,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		}
 		UDPAsyncTask.getAsyncTask().sendOnceBroadcast(mIp, GlobalConfig.BRAIN_TYPE,
 				handlerType, type);// 发送二维码
+		ActivityUtils.sendBroadCast(this, ActivityConfigs.BROADCAST_EVENT_SHOW_LOADINGACTIVITY, null);
 		notifyOnStartConnect();
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.brainb.fragment.BrainBAddRobotConfirmHotspotFragment;
 import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.robot.RobotStandIn;
@@ -34,13 +33,12 @@ public class BrainBSettingWifiActivityTest {
     public void setUp() throws Exception {
         robot = new RobotStandIn().bindAddress(AppHost.ROBOT_ADDRESS).brainD(false)
                 .robotType(RobotEnum.C.getValue()).name(HOTSPOT).start();
-        ScreenHost.wifi("HomeNet");
+        ScreenHost.start("HomeNet");
     }
 
     @After
     public void tearDown() {
-        TCPAsyncTask.getAsyncTask().close();
-        robot.stop();
+        ScreenHost.close(robot);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
-import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.braind.Beans.RobotBean;
 import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.apdemo.service.DalmeliaService;
@@ -41,14 +40,13 @@ public class DialogActivityTest {
     public void setUp() throws Exception {
         robot = new RobotStandIn().bindAddress(AppHost.ROBOT_ADDRESS).robotType(RobotEnum.C1_2.getValue())
                 .name(HOTSPOT).start();
-        ScreenHost.wifi("HomeNet");
+        ScreenHost.start("HomeNet");
         AppHost.launch();
     }
 
     @After
     public void tearDown() {
-        TCPAsyncTask.getAsyncTask().close();
-        robot.stop();
+        ScreenHost.close(robot);
     }
 
     @Test

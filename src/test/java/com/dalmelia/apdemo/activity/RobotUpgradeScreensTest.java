@@ -46,13 +46,12 @@ public class RobotUpgradeScreensTest {
     public void setUp() throws Exception {
         robot = new RobotStandIn().bindAddress(AppHost.ROBOT_ADDRESS).robotType(RobotEnum.C1_2.getValue())
                 .storage(folder.newFolder("robot")).start();
-        ScreenHost.wifi("HomeNet");
+        ScreenHost.start("HomeNet");
     }
 
     @After
     public void tearDown() {
-        TCPAsyncTask.getAsyncTask().close();
-        robot.stop();
+        ScreenHost.close(robot);
     }
 
     @Test

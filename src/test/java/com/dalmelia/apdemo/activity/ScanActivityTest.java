@@ -10,7 +10,6 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.apdemo.util.Utils;
 import com.dalmelia.robot.RobotStandIn;
@@ -42,13 +41,12 @@ public class ScanActivityTest {
     public void setUp() throws Exception {
         robot = new RobotStandIn().bindAddress(AppHost.ROBOT_ADDRESS).brainD(false)
                 .robotType(RobotEnum.C.getValue()).name(HOTSPOT).start();
-        ScreenHost.wifi(HOTSPOT);
+        ScreenHost.start(HOTSPOT);
     }
 
     @After
     public void tearDown() {
-        TCPAsyncTask.getAsyncTask().close();
-        robot.stop();
+        ScreenHost.close(robot);
     }
 
     @Test

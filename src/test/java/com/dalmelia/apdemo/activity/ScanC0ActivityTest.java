@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.braind.C0Constants;
 import com.dalmelia.apdemo.braind.fragments.AddRobotConfirmFragment;
 import com.dalmelia.apdemo.braind.fragments.AddRobotConnectingFragment;
@@ -38,13 +37,12 @@ public class ScanC0ActivityTest {
     @Before
     public void setUp() throws Exception {
         robot = new RobotStandIn().bindAddress(AppHost.ROBOT_ADDRESS).robotType(RobotEnum.C1_2.getValue()).family('C').start();
-        ScreenHost.wifi("HomeNet");
+        ScreenHost.start("HomeNet");
     }
 
     @After
     public void tearDown() {
-        TCPAsyncTask.getAsyncTask().close();
-        robot.stop();
+        ScreenHost.close(robot);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalmelia.apdemo.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,15 +11,24 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.dalmelia.apdemo.async.ScanQRAsyncTask;
+import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.async.UDPAsyncTask;
+import com.dalmelia.apdemo.control.ClientDataProcess;
+import com.dalmelia.apdemo.control.SendBroadcastThread;
+import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.apdemo.util.WIFIUtil;
 import com.dratafen.dalmeliaOculus.AppHost;
 import com.dratafen.dalmeliaOculus.MainActivity;
+import com.dalmelia.robot.RobotStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
@@ -32,6 +42,20 @@ import org.robolectric.shadows.ShadowWifiInfo;
 final class ScreenHost {
 
     private ScreenHost() {
+    }
+
+    /** A test's start: the link's statics as a new process has them, the phone on the Wi-Fi ssid. */
+    static void start(String ssid) {
+        // The link's statics as a new process has them (they outlive a test in this JVM).
+        GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
+        GlobalConfig.IS_CANCEL_CONNECT = false;
+        GlobalConfig.BRAIND_HEARDBEAT_INDEX = 0;
+        GlobalConfig.IS_CARRY_OUT_OFF = false;
+        GlobalConfig.IS_CONNECT_AGAIN = true;
+        GlobalConfig.IS_RECONNECT = true;
+        GlobalConfig.ROBOT_IP = "";
+        UDPAsyncTask.PACKAGE_INDEX = -1;
+        wifi(ssid);
     }
 
     /** Puts the phone on the Wi-Fi named ssid, or off Wi-Fi when ssid is null. */
@@ -63,10 +87,6 @@ final class ScreenHost {
 
     /** Starts the app, sets the robot type and asks for a scan as the Unity scripts do; returns the started intent. */
     static Intent startScanFromUnity(int robotType) {
-        // The link's statics as a new process has them (they outlive a test in this JVM).
-        GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
-        GlobalConfig.IS_CANCEL_CONNECT = false;
-        GlobalConfig.BRAIND_HEARDBEAT_INDEX = 0;
         MainActivity main = AppHost.launch().get();
         MainActivity.unityWrapperHandler.Unity2Platform_InitScanLib("RobotManager");
         MainActivity.unityWrapperHandler.Unity2Platform_SetRobotType(String.valueOf(robotType), "1");
@@ -103,6 +123,33 @@ final class ScreenHost {
     static void idle() {
         advance(100);
         AppHost.pump(0);
+    }
+
+    /**
+     * Closes every socket, channel and timer the test opened, then the robot; drops this test's
+     * service from the UDP and local broadcast listeners (the next test binds a service of its own).
+     */
+    static void close(RobotStandIn robot) {
+        try {
+            ScanQRAsyncTask.getAsyncTask().setAutoReconnect(false);
+            TCPAsyncTask.getAsyncTask().close();
+            ClientDataProcess.getDataProcess().closeTimer();
+            SendBroadcastThread.getBroadcastThread().closeAllSocketSyn();
+            if (DalmeliaService.service != null) {
+                Field callback = DalmeliaService.class.getDeclaredField("resultCallback");
+                callback.setAccessible(true);
+                UDPAsyncTask.getAsyncTask().removeUDPResultCallback(
+                        (UDPAsyncTask.UDPResultCallback) callback.get(DalmeliaService.service));
+                Field receiver = DalmeliaService.class.getDeclaredField("broadcastReceiver");
+                receiver.setAccessible(true);
+                LocalBroadcastManager.getInstance(DalmeliaService.service.getApplicationContext())
+                        .unregisterReceiver((BroadcastReceiver) receiver.get(DalmeliaService.service));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            robot.stop();
+        }
     }
 
     static View view(View root, String name) {
