@@ -17,7 +17,9 @@ import android.view.View;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.async.UDPAsyncTask;
+import com.dalmelia.apdemo.braind.EspWifiAdminSimple;
 import com.dalmelia.apdemo.control.ClientDataProcess;
+import com.dalmelia.apdemo.control.MessageThread;
 import com.dalmelia.apdemo.control.SendBroadcastThread;
 import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.util.GlobalConfig;
@@ -46,6 +48,9 @@ final class ScreenHost {
 
     /** A test's start: the link's statics as a new process has them, the phone on the Wi-Fi ssid. */
     static void start(String ssid) {
+        if (Boolean.getBoolean("robot.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         // The link's statics as a new process has them (they outlive a test in this JVM).
         GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
         GlobalConfig.IS_CANCEL_CONNECT = false;
@@ -55,6 +60,22 @@ final class ScreenHost {
         GlobalConfig.IS_RECONNECT = true;
         GlobalConfig.ROBOT_IP = "";
         UDPAsyncTask.PACKAGE_INDEX = -1;
+        GlobalConfig.IS_BRAIN_D_STOP_CONNECT = false;
+        GlobalConfig.PROGRAMME_RUN = -1;
+        MessageThread.isScanConnectByUser = false;
+        ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat = true;
+        try {
+            // ScanQRAsyncTask.init sets up once per process; a new test is a new process.
+            Field esp = ScanQRAsyncTask.class.getDeclaredField("esp");
+            esp.setAccessible(true);
+            esp.set(ScanQRAsyncTask.getAsyncTask(), new EspWifiAdminSimple(RuntimeEnvironment.getApplication()));
+            // So is the process's LocalBroadcastManager: the last test's screens hear nothing more.
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         wifi(ssid);
     }
 
