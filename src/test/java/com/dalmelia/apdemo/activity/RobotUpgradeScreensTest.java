@@ -56,17 +56,20 @@ public class RobotUpgradeScreensTest {
 
     @Test
     public void updateReceivedShowsSuccessAndOkCloses() throws Exception {
-        assertTrue(upgrade() instanceof UpgrageRobotSuccessFragment);
+        assertTrue(upgrade(false) instanceof UpgrageRobotSuccessFragment);
     }
 
     @Test
     public void updateRefusedShowsFailureAndOkCloses() throws Exception {
-        robot.setNeedsFormat(true);
-        assertTrue(upgrade() instanceof UpgrageRobotFailedFragment);
+        assertTrue(upgrade(true) instanceof UpgrageRobotFailedFragment);
     }
 
-    /** Connects, sends a firmware file as an update (type 10), returns the result screen after its OK. */
-    private Fragment upgrade() throws Exception {
+    /**
+     * Connects, sends a firmware file as an update (type 10), returns the result screen after its OK.
+     * A refusing robot asks for a format once the file is in (a real firmware file takes a while,
+     * so the screen is up by then).
+     */
+    private Fragment upgrade(boolean refuse) throws Exception {
         AppHost.launch();
         MainActivity.unityWrapperHandler.Unity2Platform_SetRobotType(String.valueOf(RobotEnum.C1_2.getValue()), "1");
         DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, "", "", RobotEnum.C1_2.getValue()));
@@ -74,19 +77,19 @@ public class RobotUpgradeScreensTest {
         ScreenHost.pumpUntil(() -> false, 500);
 
         File firmware = folder.newFile("brain_d.bin");
-        Files.write(firmware.toPath(), new byte[5000]);
+        Files.write(firmware.toPath(), new byte[4 << 20]);
         TCPAsyncTask.getAsyncTask().sendFile2BrainD(10, 1, firmware.getPath(), firmware.getName(),
                 new SendFileAsyncTask.SendFileCallBack() {
                     public void onSuccess(byte[] data) { }
                     public void onFailure(int errorType, String message) { }
                     public void updateProgress(float progress) { }
                 });
-        ScreenHost.idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(1011, started.getIntExtra("activity_action", 0));
         ScanC0Activity activity = Robolectric.buildActivity(ScanC0Activity.class, started).setup().get();
         assertTrue(activity.fragment instanceof AddRobotUpdatingFragment);
+        robot.setNeedsFormat(refuse);
 
         ScreenHost.pumpUntil(() -> !(activity.fragment instanceof AddRobotUpdatingFragment), 8000);
         Fragment result = activity.fragment;

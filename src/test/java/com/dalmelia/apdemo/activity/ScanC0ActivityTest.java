@@ -60,7 +60,9 @@ public class ScanC0ActivityTest {
         ScreenHost.view(row, "id_robot_checkbox").performClick();
         assertNotNull("flash light", robot.waitFor(0x00, 6, 2000));
 
-        ScreenHost.view(row, "id_btn_connect").performClick();
+        View connect = ScreenHost.view(row, "id_btn_connect");
+        assertTrue("connect shown", connect.isShown());
+        connect.performClick();
         ScreenHost.pumpUntil(activity::isFinishing, 5000);
         assertTrue(robot.isCommandClientConnected());
         assertTrue(activity.isFinishing());
