@@ -277,6 +277,18 @@ public class RobotStandIn {
 		sendUdp(udp9999, appAddress(), APP_UDP_PORT, buildFrame(0xF0, 0x0D, intBytes(status)));
 	}
 
+	/** Sends display-sync data over UDP from the robot's display port 8686 to the app at 9999. */
+	public void sendScreenData(byte[] data) throws IOException {
+		DatagramSocket display = new DatagramSocket(null);
+		try {
+			display.setReuseAddress(true);
+			display.bind(new InetSocketAddress(bindAddress, 8686));
+			sendUdp(display, appAddress(), APP_UDP_PORT, data);
+		} finally {
+			display.close();
+		}
+	}
+
 	// ------------------------------------------------------------------ frames
 	/** One frame as received. */
 	public static final class Frame {

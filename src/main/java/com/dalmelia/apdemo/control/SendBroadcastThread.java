@@ -371,7 +371,7 @@ public class SendBroadcastThread {
             System.arraycopy(bs, 0, bs1, 0, bs1.length);
             bs = bs1;
         }
-        // Passes the local listening port, whereas message 1 passes the sender's port.
+        // Passes the sender's port, as message 1 does.
         UDPAsyncTask.getAsyncTask().notifyOnSuccess(receivePacket.getAddress(), receivePort, bs);
 
     }
@@ -673,14 +673,14 @@ public class SendBroadcastThread {
                         // Packets whose source port is 40004 skip frame handling and are passed on
                         // with the whole 2048-byte buffer.
                         if (receivePacket.getPort() == 40004) {
-                            doProcessUDPData(receivePacket, mPort);
+                            doProcessUDPData(receivePacket, receivePacket.getPort());
                             continue;
                         }
                         byte[] bs = DataProcess.getFullData(receivePacket.getData());
                         if (bs != null && bs.length > 0) {
                             LogMgr.d(">>>>> 接收到消息：" + mPort + Utils.bytesToString(bs, 20));
                         }
-                        sendSuccess(receivePacket, mPort);
+                        sendSuccess(receivePacket, receivePacket.getPort());
                     } else {
                         sendFailure(">>>> SocketThread -- giving up. isKeepReceiveData = " + isKeepReceiveData);
                         LogMgr.e("接收到消息为空");
