@@ -1,49 +1,22 @@
 package com.dalmelia.apdemo;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.braind.Beans.RobotBean;
 import com.dalmelia.apdemo.interfaced.ConnectStateChangeCallback;
 import com.dalmelia.apdemo.service.DalmeliaService;
-import com.dalmelia.apdemo.async.TCPAsyncTask;
-import com.dalmelia.apdemo.async.UDPAsyncTask;
-import com.dalmelia.apdemo.control.ClientDataProcess;
-import com.dalmelia.apdemo.control.SendBroadcastThread;
-import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.enums.RobotEnum;
-import com.dalmelia.apdemo.util.GlobalConfig;
-import com.dalmelia.apdemo.util.WIFIUtil;
 import com.dalmelia.robot.RobotStandIn;
 import com.dratafen.dalmeliaOculus.AppHost;
 import com.dratafen.dalmeliaOculus.MainActivity;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Test plumbing of the robot link: the app launched as the launcher does, a C0 (brain D) robot
- * stand-in on AppHost.ROBOT_ADDRESS, and Robolectric's Wi-Fi set so that its subnet broadcast
- * address (GlobalConfig.QUADS, which DalmeliaService learns from the Wi-Fi) is that robot too.
+ * Test plumbing of the robot link: the app launched as the launcher does and a C0 (brain D) robot
+ * stand-in on AppHost.ROBOT_ADDRESS.
  */
 final class RobotLink {
 
@@ -57,51 +30,14 @@ final class RobotLink {
 				.name("DrataFen_-C0-0001").storage(Files.createTempDirectory("robot").toFile());
 	}
 
-	/** Launches MainActivity, sets the robot type as Unity does, and points QUADS at the robot. */
+	/** Launches MainActivity and sets the robot type as Unity does. */
 	static MainActivity launch(int robotType) throws Exception {
-		// The link's statics as a new process has them (they outlive a test in this JVM).
-		GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
-		GlobalConfig.IS_CANCEL_CONNECT = false;
-		GlobalConfig.IS_SCREEN_OFF = true;
-		GlobalConfig.IS_CARRY_OUT_OFF = false;
-		GlobalConfig.IS_CONNECT_AGAIN = true;
-		GlobalConfig.ROBOT_IP = "";
-		GlobalConfig.ROBOT_SN = null;
-		GlobalConfig.BRAIND_HEARDBEAT_INDEX = 0;
-		UDPAsyncTask.PACKAGE_INDEX = -1;
-		ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat = true;
 		if (Boolean.getBoolean("robot.log")) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
-		dropEarlierServices();
 		MainActivity activity = AppHost.launch().get();
 		ScanQRAsyncTask.getAsyncTask().setType(robotType);
-		// Robolectric's Wi-Fi: a one-host subnet whose broadcast address is the robot's.
-		byte[] robotIp = InetAddress.getByName(AppHost.ROBOT_ADDRESS).getAddress();
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = ByteBuffer.wrap(robotIp).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		dhcp.netmask = -1;
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-		GlobalConfig.QUADS = WIFIUtil.getBroadcastAddress(app);
 		return activity;
-	}
-
-	/**
-	 * LocalBroadcastManager is one per process and outlives a test: the receivers of services that
-	 * earlier tests created would answer this test's broadcasts (one process has one service).
-	 */
-	@SuppressWarnings("unchecked")
-	private static void dropEarlierServices() throws Exception {
-		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-		receivers.setAccessible(true);
-		Map<BroadcastReceiver, ?> map = (Map<BroadcastReceiver, ?>) receivers.get(manager);
-		for (BroadcastReceiver receiver : new ArrayList<BroadcastReceiver>(map.keySet())) {
-			if (receiver instanceof DalmeliaService.LocalBroadcastReceiver) {
-				manager.unregisterReceiver(receiver);
-			}
-		}
 	}
 
 	/** Connects to the robot as its entry in the robot list (DalmeliaService.sendHeartBeatMessage). */
@@ -120,23 +56,10 @@ final class RobotLink {
 		return status;
 	}
 
-	/**
-	 * Closes every socket, channel and timer the link opened, then the robot; drops this test's
-	 * service from the UDP and local broadcast listeners (the next test binds a service of its own).
-	 */
+	/** Closes everything the app opened, then the robot. */
 	static void close(RobotStandIn robot) throws Exception {
 		try {
-			ScanQRAsyncTask.getAsyncTask().setAutoReconnect(false); // no reconnect after the test
-			TCPAsyncTask.getAsyncTask().close();
-			ClientDataProcess.getDataProcess().closeTimer();
-			SendFileAsyncTask.getAsyncTask().stopSendFile();
-			SendBroadcastThread.getBroadcastThread().closeAllSocketSyn();
-			if (DalmeliaService.service != null) {
-				Field callback = DalmeliaService.class.getDeclaredField("resultCallback");
-				callback.setAccessible(true);
-				UDPAsyncTask.getAsyncTask().removeUDPResultCallback(
-						(UDPAsyncTask.UDPResultCallback) callback.get(DalmeliaService.service));
-			}
+			AppHost.shutDown();
 		} finally {
 			if (robot != null) {
 				robot.stop();
@@ -145,30 +68,18 @@ final class RobotLink {
 	}
 
 	/** Runs the main looper until the condition holds or ms pass. */
-	static boolean await(Callable<Boolean> condition, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
+	static boolean await(final Callable<Boolean> condition, long ms) {
+		return AppHost.await(() -> {
+			try {
+				return condition.call();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
 			}
-			pump(20);
-		}
-		return true;
+		}, ms);
 	}
 
-	/**
-	 * Runs the main looper for ms of real time with its clock moving along, so that delayed
-	 * messages (retries, timeouts) come due as they would on a device.
-	 */
-	static void pump(long ms) throws InterruptedException {
-		long last = System.currentTimeMillis();
-		long end = last + ms;
-		do {
-			Thread.sleep(10);
-			long now = System.currentTimeMillis();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-			last = now;
-		} while (last < end);
+	static void pump(long ms) {
+		AppHost.pump(ms);
 	}
 
 	/** Records what a ConnectStateChangeCallback hears. */

@@ -9,13 +9,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalmelia.accountserver.AccountServer;
 import com.dalmelia.apdemo.api.DalmeliaConnector;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
-import com.dalmelia.apdemo.control.ClientDataProcess;
-import com.dalmelia.apdemo.control.SendBroadcastThread;
 import com.dalmelia.robot.RobotStandIn;
 
 import org.junit.After;
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -44,12 +40,6 @@ public class UnityBridgeTest {
 
     @Before
     public void launch() throws Exception {
-        // A new process: the local broadcasts of an earlier test's app (and its DalmeliaService,
-        // which would answer the reconnect broadcast from that app's settings) are gone.
-        Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        local.setAccessible(true);
-        local.set(null, null);
-        UnityStart.wifiReachesRobot();
         UnityStart.rememberRobot();
         activity = AppHost.launch().get();
         unity.Unity2Platform_InitScanLib("root");
@@ -57,9 +47,7 @@ public class UnityBridgeTest {
 
     @After
     public void close() {
-        TCPAsyncTask.getAsyncTask().close();
-        ClientDataProcess.getDataProcess().closeTimer();
-        SendBroadcastThread.getBroadcastThread().closeAllSocketSyn();
+        AppHost.shutDown();
         if (robot != null) {
             robot.stop();
         }
@@ -72,17 +60,9 @@ public class UnityBridgeTest {
 
     /** Runs the main looper (its clock moving) until Unity gets a message containing text. */
     private static String await(String text, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            for (String message : AppHost.unityMessages()) {
-                if (message.contains(text)) {
-                    return message;
-                }
-            }
-            UnityStart.pump(20);
-        }
-        fail("Unity got no " + text + " in " + AppHost.unityMessages());
-        return null;
+        String message = AppHost.awaitUnity(text, ms);
+        assertNotNull("Unity got no " + text + " in " + AppHost.unityMessages(), message);
+        return message;
     }
 
     /** Connects as Unity does when it comes to the front: the saved robot is reconnected. */
@@ -137,7 +117,7 @@ public class UnityBridgeTest {
                     }
                 }
             }
-            UnityStart.pump(20);
+            AppHost.pump(20);
         }
         fail("no A1 07 reply reached Unity");
     }
@@ -175,6 +155,10 @@ public class UnityBridgeTest {
         accounts = new AccountServer();
         accounts.start();
         connect();
+        // The connect success the app posted runs (it sets the STM32 version aside until the next heartbeat).
+        AppHost.pump(0);
+        AppHost.unityMessages().clear();
+        await("root.Platform2Unity_OnStmVersion(1.0.0.8)", 3000);
         unity.Unity2Platform_GetStm32VersionData();
         await("root.Platform2Unity_OnGetStm32(1.0.0.8)", 1000);
         assertEquals("1.0", unity.Unity2Platform_GetPackVersionNum());
@@ -183,12 +167,12 @@ public class UnityBridgeTest {
         long end = System.currentTimeMillis() + 5000;
         while (DalmeliaConnector.getConnector().getRobotSN() == null) {
             assertTrue("no serial number", System.currentTimeMillis() < end);
-            UnityStart.pump(50);
+            AppHost.pump(50);
         }
         unity.Unity2Platform_UpdateRobotInfo("12");
         while (accounts.robotReports().isEmpty()) {
             assertTrue("no robot report", System.currentTimeMillis() < end);
-            UnityStart.pump(50);
+            AppHost.pump(50);
         }
         assertEquals("12", accounts.robotReports().get(0).robotType);
         assertEquals(robot.getSerialNumber(), accounts.robotReports().get(0).sn);

@@ -4,13 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.dalmelia.accountserver.AccountServer;
-import com.dalmelia.apdemo.async.TCPAsyncTask;
-import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.apdemo.util.SharedPreferencesUtils;
 import com.dalmelia.robot.RobotStandIn;
 import com.dalmelia.updateserver.UpdateServer;
@@ -25,11 +20,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +64,6 @@ public class UnityStart {
             if (Boolean.getBoolean("app.log")) {
                 ShadowLog.stream = System.out;
             }
-            wifiReachesRobot();
             if (Boolean.parseBoolean(System.getProperty("robot.saved", "true"))) {
                 rememberRobot();
             }
@@ -98,7 +90,7 @@ public class UnityStart {
                 }
                 List<String> words = split(line);
                 if (words.get(0).equals("wait")) {
-                    pump(Long.parseLong(words.get(1)));
+                    AppHost.pump(Long.parseLong(words.get(1)));
                     afterCall(activity);
                     continue;
                 }
@@ -119,14 +111,14 @@ public class UnityStart {
                 }
                 afterCall(activity);
             }
-            pump(200);
+            AppHost.pump(200);
             afterCall(activity);
         } finally {
             System.setSecurityManager(null);
             if (controller != null) {
                 controller.pause().stop().destroy();
             }
-            TCPAsyncTask.getAsyncTask().close();
+            AppHost.shutDown();
             robot.stop();
             accounts.stop();
             updateServer.stop();
@@ -174,47 +166,15 @@ public class UnityStart {
         SharedPreferencesUtils.putString(RuntimeEnvironment.getApplication(), "ipName", AppHost.ROBOT_ADDRESS);
     }
 
-    /**
-     * The Wi-Fi the device is on, as DHCP gives it: its broadcast address (which the app computes as
-     * GlobalConfig.QUADS from the address and netmask, and sends to in place of BROADCAST_IP) is the
-     * robot stand-in.
-     */
-    static void wifiReachesRobot() throws Exception {
-        byte[] robot = InetAddress.getByName(AppHost.ROBOT_ADDRESS).getAddress();
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = (robot[0] & 0xFF) | (robot[1] & 0xFF) << 8 | (robot[2] & 0xFF) << 16 | (robot[3] & 0xFF) << 24;
-        dhcp.netmask = 0xFFFFFFFF;
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        GlobalConfig.QUADS = robot;
-    }
-
     /** Lets the main looper run, gives the services the app started, prints the screens it opened. */
     private static void afterCall(MainActivity activity) {
         AppHost.provideServices();
-        pump(50);
+        AppHost.pump(50);
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             host("app opened " + (started.getComponent() != null ? started.getComponent().getShortClassName()
                     : started.getAction() + " " + started.getData()));
         }
-    }
-
-    /**
-     * Runs the main looper for ms of real time, moving its clock along, so that messages the app
-     * posts with a delay come due as they would on a device.
-     */
-    static void pump(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        } while (System.currentTimeMillis() < end);
     }
 
     private static void host(String text) {

@@ -16,7 +16,6 @@ import com.dratafen.dalmeliaOculus.AppHost;
 import com.dratafen.dalmeliaOculus.MainActivity;
 import com.dratafen.dalmeliaOculus.UnityWrapperHandler;
 import com.tordevia.vlc.util.RtspPath;
-import com.tordevia.vlc.util.VlcUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,7 +91,6 @@ public class UnityVideoWindowTest {
 	@Test
 	public void opensNothingWithoutARobot() {
 		AppHost.launch();
-		VlcUtils.lastTime = 0;
 		MainActivity.unityWrapperHandler.Unity2Platform_OpenRTSP(true, true, 0, 300, 200, 100, 0, 0);
 		assertNotNull(AppHost.awaitUnity(INFO + "failure,0,0)", 1000));
 		assertEquals(null, host.videoWindowOrNull());

@@ -14,9 +14,6 @@ import com.dalmelia.apdemo.util.Utils;
 import com.dalmelia.robot.RobotStandIn;
 import com.dratafen.dalmeliaOculus.AppHost;
 import com.dratafen.dalmeliaOculus.MainActivity;
-import com.tordevia.vlc.ctrl.VlcCtrl;
-import com.tordevia.vlc.util.VlcUtils;
-import com.tordevia.vlc.view.WindowUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -41,12 +38,9 @@ final class VideoWindowHost {
 	MainActivity launchConnected() throws Exception {
 		robot.bindAddress(AppHost.ROBOT_ADDRESS).start();
 		activity = AppHost.launch().get();
-		VlcUtils.lastTime = 0;
 		DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, "", "robot", 12));
 		// The link has settled (its UDP sockets renewed) once the app asks for the serial number.
-		for (int i = 0; i < 100 && robot.lastReceived(0x11, 0x0F) == null; i++) {
-			AppHost.pump(50);
-		}
+		AppHost.await(() -> robot.lastReceived(0x11, 0x0F) != null, 5000);
 		assertTrue("connected", TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
 		return activity;
 	}
@@ -70,28 +64,16 @@ final class VideoWindowHost {
 	}
 
 	boolean cameraOn(boolean on, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (robot.isCameraOn() != on && System.currentTimeMillis() < end) {
-			AppHost.pump(50);
-		}
-		return robot.isCameraOn() == on;
+		return AppHost.await(() -> robot.isCameraOn() == on, ms);
 	}
 
 	/** Waits until the window's stream has connected to the robot's camera port. */
 	boolean streamConnected(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (robot.getCameraConnections() == 0 && System.currentTimeMillis() < end) {
-			AppHost.pump(50);
-		}
-		return robot.getCameraConnections() == 1 && videoWindowOrNull() != null;
+		return AppHost.await(() -> robot.getCameraConnections() > 0, ms) && robot.getCameraConnections() == 1 && videoWindowOrNull() != null;
 	}
 
 	void tearDown() {
-		if (WindowUtils.windowUtils != null) {
-			VlcCtrl.getInstance().closeRtspWindow();
-			AppHost.pump(300);
-		}
-		TCPAsyncTask.getAsyncTask().close();
+		AppHost.shutDown();
 		robot.stop();
 	}
 }

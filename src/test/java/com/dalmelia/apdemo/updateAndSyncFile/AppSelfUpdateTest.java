@@ -37,14 +37,13 @@ public class AppSelfUpdateTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UpdateHost.resetQueue();
 		root = UpdateHost.folder();
 		server = UpdateHost.server(root);
 	}
 
 	@After
 	public void tearDown() {
-		UpdateHost.close(server);
+		UpdateHost.close(server, null);
 	}
 
 	private static View find(FragmentDialogActivity dialog, String id) {

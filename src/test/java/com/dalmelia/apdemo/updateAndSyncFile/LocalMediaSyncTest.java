@@ -40,7 +40,6 @@ public class LocalMediaSyncTest {
 
 	@Test
 	public void offlineDefaultSetIsSentAndRecorded() throws Exception {
-		UpdateHost.resetQueue();
 		robot = UpdateHost.robot("1.0.5.0").jsonVersion(0);
 		UpdateHost.launch();
 		byte[] media = new byte[1200];

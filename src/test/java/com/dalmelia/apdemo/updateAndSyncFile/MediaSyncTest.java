@@ -40,7 +40,6 @@ public class MediaSyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UpdateHost.resetQueue();
 		File root = UpdateHost.folder();
 		Random random = new Random(4);
 		for (int i = 0; i < NAMES.length; i++) {

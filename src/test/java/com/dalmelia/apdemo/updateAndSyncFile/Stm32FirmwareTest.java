@@ -51,7 +51,6 @@ public class Stm32FirmwareTest {
 	private final byte[] firmware = new byte[40 * 1024];
 
 	private void start(String robotVersion, String serverFile) throws Exception {
-		UpdateHost.resetQueue();
 		File root = UpdateHost.folder();
 		new Random(32).nextBytes(firmware);
 		UpdateHost.put(root, "stmfile/" + serverFile, firmware);
@@ -138,7 +137,6 @@ public class Stm32FirmwareTest {
 		});
 		liar.start();
 		try {
-			UpdateHost.resetQueue();
 			UpdateHost.launch();
 			ActivityConfigs.isUpdateStm32 = true;
 			UpdateHost.connect();

@@ -44,7 +44,6 @@ public class Stm8FirmwareTest {
 
 	@Test
 	public void queuedStm8TaskPromptsAndConfirmSendsTheFileThenEnds() throws Exception {
-		UpdateHost.resetQueue();
 		File root = UpdateHost.folder();
 		final byte[] firmware = new byte[12 * 1024];
 		new Random(8).nextBytes(firmware);

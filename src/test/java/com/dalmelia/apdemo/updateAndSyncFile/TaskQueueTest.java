@@ -52,7 +52,6 @@ public class TaskQueueTest {
 
 	@Test
 	public void tasksWaitTheirTurnAndTheJsonPathIsFetchedWhenMissing() throws Exception {
-		UpdateHost.resetQueue();
 		File root = UpdateHost.folder();
 		UpdateHost.put(root, "app/com.dratafen.dalmeliaOculus/2.apk", new byte[10]);
 		UpdateHost.put(root, "sync/h0_en_3/x.mp3", new byte[10]);

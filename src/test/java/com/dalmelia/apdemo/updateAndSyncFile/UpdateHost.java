@@ -3,21 +3,14 @@ package com.dalmelia.apdemo.updateAndSyncFile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.braind.Beans.RobotBean;
-import com.dalmelia.apdemo.control.ClientDataProcess;
-import com.dalmelia.apdemo.control.SendBroadcastThread;
 import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.apdemo.service.DalmeliaService;
-import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
-import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm32.Stm32Update;
-import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm8.Stm8Update;
 import com.dalmelia.apdemo.util.DialogFragmentConstants;
-import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.robot.RobotStandIn;
 import com.dalmelia.updateserver.UpdateServer;
 import com.dratafen.dalmeliaOculus.AppHost;
@@ -30,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -63,16 +55,6 @@ final class UpdateHost {
 		return server;
 	}
 
-	/**
-	 * No task or context left over from another test class (the queue and the STM32/STM8 updaters are
-	 * process-wide singletons).
-	 */
-	static void resetQueue() {
-		TaskManager.getTaskManager().clearTask();
-		Stm32Update.stm32Update = null;
-		Stm8Update.stm8Update = null;
-	}
-
 	static final int H0 = RobotEnum.H0.getValue();
 
 	/** An H0 (brain D) robot stand-in with its storage in a temp folder. */
@@ -83,8 +65,6 @@ final class UpdateHost {
 
 	/** Launches the app and lets Unity set the robot type. */
 	static MainActivity launch() {
-		GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
-		GlobalConfig.ROBOT_IP = "";
 		MainActivity activity = AppHost.launch().get();
 		MainActivity.unityWrapperHandler.Unity2Platform_SetRobotType(String.valueOf(H0), "1");
 		return activity;
@@ -119,23 +99,14 @@ final class UpdateHost {
 	}
 
 	static void close(UpdateServer server, RobotStandIn robot) {
-		TCPAsyncTask.getAsyncTask().close();
-		ClientDataProcess.getDataProcess().closeTimer();
-		SendBroadcastThread.getBroadcastThread().closeAllSocketSyn();
-		GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
+		closeDialogs();
+		AppHost.shutDown();
 		if (robot != null) {
 			robot.stop();
 		}
-		close(server);
-	}
-
-	static void close(UpdateServer server) {
-		closeDialogs();
-		TCPAsyncTask.getAsyncTask().close();
 		if (server != null) {
 			server.stop();
 		}
-		resetQueue();
 	}
 
 	/** Waits for the next activity start the app asks for; null when none comes within ms. */
@@ -187,17 +158,8 @@ final class UpdateHost {
 	 */
 	static void pump(long ms) {
 		long end = System.currentTimeMillis() + ms;
-		long last = System.currentTimeMillis();
 		do {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return;
-			}
-			long now = System.currentTimeMillis();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-			last = now;
+			AppHost.pump(10);
 			for (ActivityController<FragmentDialogActivity> controller : new ArrayList<ActivityController<FragmentDialogActivity>>(dialogs)) {
 				if (controller.get().isFinishing()) {
 					dialogs.remove(controller);

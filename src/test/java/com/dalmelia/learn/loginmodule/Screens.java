@@ -62,8 +62,6 @@ final class Screens {
 
     /** A clean device: no session, no region, no "don't remind me"; the permissions granted. */
     static AccountServer start() throws IOException {
-        // Android's UI thread is named "main"; the module's Utils.showToast relies on it.
-        Thread.currentThread().setName("main");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         app.getSharedPreferences("lm_user_data", Context.MODE_PRIVATE).edit().clear().commit();
@@ -84,16 +82,7 @@ final class Screens {
 
     /** Runs the main looper until done says so (or ms pass). */
     static void waitFor(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the app's clock keeps pace
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
+        AppHost.await(done, ms);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
