@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RobotConnectTest {
@@ -36,17 +36,9 @@ public class RobotConnectTest {
 		RobotLink.close(robot);
 	}
 
-	private final Callable<Boolean> linkUp = new Callable<Boolean>() {
-		public Boolean call() {
-			return TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && robot.isCommandClientConnected();
-		}
-	};
+	private final BooleanSupplier linkUp = () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && robot.isCommandClientConnected();
 
-	private final Callable<Boolean> linkDown = new Callable<Boolean>() {
-		public Boolean call() {
-			return !TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && !robot.isCommandClientConnected();
-		}
-	};
+	private final BooleanSupplier linkDown = () -> !TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && !robot.isCommandClientConnected();
 
 	@Test
 	public void qrCodeConnectOpensTheKeepAliveAndHeartbeatsFollow() throws Exception {
@@ -57,17 +49,13 @@ public class RobotConnectTest {
 		RobotLink.Recorder qr = new RobotLink.Recorder();
 
 		DalmeliaService.service.connectRobotByQRCode("DrataFen_-C0-0001,12345678", qr);
-		assertTrue(RobotLink.await(qr.has("success"), 8000));
-		assertTrue(RobotLink.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !status.keepLive.isEmpty();
-			}
-		}, 8000));
+		assertTrue(AppHost.await(qr.has("success"), 8000));
+		assertTrue(AppHost.await(() -> !status.keepLive.isEmpty(), 8000));
 		assertTrue(((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
 		String sent = new String(robot.lastReceived(0x00, 0x01).payload, StandardCharsets.UTF_8);
 		assertTrue(sent, sent.startsWith("DrataFen_-C0-0001,12345678"));
 		assertEquals(AppHost.ROBOT_ADDRESS, GlobalConfig.ROBOT_IP);
-		assertTrue(linkUp.call());
+		assertTrue(linkUp.getAsBoolean());
 		assertTrue(status.events.contains("success"));
 	}
 
@@ -79,7 +67,7 @@ public class RobotConnectTest {
 
 		DalmeliaService.service.connectRobotByQRCode("DrataFen_C0,12345678", qr);
 		DalmeliaService.service.connectRobotByQRCode("DrataFen_-M1-0001,12345678", qr);
-		RobotLink.pump(300);
+		AppHost.pump(300);
 		assertEquals("[failure 11, failure 9]", qr.events.toString());
 		assertTrue(robot.getReceived().isEmpty());
 	}
@@ -90,7 +78,7 @@ public class RobotConnectTest {
 		RobotLink.launch(RobotLink.C0);
 		RobotLink.Recorder status = RobotLink.connect(robot);
 
-		assertTrue(linkUp.call());
+		assertTrue(linkUp.getAsBoolean());
 		assertTrue(status.events.contains("success"));
 		assertEquals("1.0.0.8", ScanQRAsyncTask.getAsyncTask().getConnectedBrainDVersion());
 		assertNotNull(robot.lastReceived(0x00, 0x06));
@@ -102,11 +90,7 @@ public class RobotConnectTest {
 				.language(2).start();
 		RobotLink.launch(RobotLink.C0);
 		final RobotLink.Recorder status = RobotLink.connect(robot);
-		assertTrue(RobotLink.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return status.keepLive.size() > 1;
-			}
-		}, 5000));
+		assertTrue(AppHost.await(() -> status.keepLive.size() > 1, 5000));
 
 		assertArrayEquals(robot.heartbeatPayload(), status.keepLive.get(0));
 		assertEquals(600, GlobalConfig.BRAIN_VERSION);
@@ -116,10 +100,10 @@ public class RobotConnectTest {
 		assertEquals(2, GlobalConfig.BRAIN_D_LANGUAGE);
 
 		robot.setSilent(true);
-		assertTrue(RobotLink.await(status.has("discontinue"), 15000));
+		assertTrue(AppHost.await(status.has("discontinue"), 15000));
 		assertFalse(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
 		robot.setSilent(false);
-		assertTrue(RobotLink.await(linkUp, 8000));
+		assertTrue(AppHost.await(linkUp, 8000));
 		assertNotNull(robot.lastReceived(0x00, 0x05));
 	}
 
@@ -130,7 +114,7 @@ public class RobotConnectTest {
 		RobotLink.connect(robot);
 
 		ScanQRAsyncTask.getAsyncTask().closeScan();
-		assertTrue(RobotLink.await(linkDown, 3000));
+		assertTrue(AppHost.await(linkDown, 3000));
 		assertEquals(3, robot.getDisconnectRequests());
 	}
 
@@ -141,11 +125,7 @@ public class RobotConnectTest {
 		RobotLink.connect(robot);
 
 		ScanQRAsyncTask.getAsyncTask().sendGetRobotSNCommd();
-		assertTrue(RobotLink.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return "SN-TEST-42".equals(GlobalConfig.ROBOT_SN);
-			}
-		}, 3000));
+		assertTrue(AppHost.await(() -> "SN-TEST-42".equals(GlobalConfig.ROBOT_SN), 3000));
 	}
 
 	@Test
@@ -155,11 +135,11 @@ public class RobotConnectTest {
 		RobotLink.connect(robot);
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertTrue(RobotLink.await(linkDown, 3000));
-		RobotLink.pump(3000); // the screen stays off a while: the UDP sockets close meanwhile
+		assertTrue(AppHost.await(linkDown, 3000));
+		AppHost.pump(3000); // the screen stays off a while: the UDP sockets close meanwhile
 		robot.clearReceived();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		assertTrue(RobotLink.await(linkUp, 8000));
+		assertTrue(AppHost.await(linkUp, 8000));
 		assertNotNull(robot.lastReceived(0x00, 0x05));
 	}
 }

@@ -1,5 +1,6 @@
 package com.dalmelia.apdemo;
 
+import com.dratafen.dalmeliaOculus.AppHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,18 +43,14 @@ public class RobotFileTest {
 
 		Sent first = new Sent();
 		TCPAsyncTask.getAsyncTask().sendFileMessage(1, 2, file.getPath(), first);
-		assertTrue(RobotLink.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return new File(robot.getStorageFolder(), ".partial/big.bin.part").length() > 0;
-			}
-		}, 8000));
+		assertTrue(AppHost.await(() -> new File(robot.getStorageFolder(), ".partial/big.bin.part").length() > 0, 8000));
 		Replies pause = new Replies();
 		TCPAsyncTask.getAsyncTask().pauseSendFile(pause);
-		assertTrue(RobotLink.await(pause.has(0x05), 3000));
+		assertTrue(AppHost.await(pause.has(0x05), 3000));
 
 		Sent resumed = new Sent();
 		TCPAsyncTask.getAsyncTask().sendFileMessage(1, 2, file.getPath(), resumed);
-		assertTrue(RobotLink.await(resumed.done(), 15000));
+		assertTrue(AppHost.await(resumed.done(), 15000));
 		assertEquals("[]", resumed.failures.toString());
 		assertEquals(Float.valueOf(100), resumed.progress.get(resumed.progress.size() - 1));
 		assertNotNull(robot.lastReceived(0x01, 0x07));
@@ -68,15 +65,11 @@ public class RobotFileTest {
 		final File file = program("gone.bin", 16 * 1024 * 1024);
 
 		TCPAsyncTask.getAsyncTask().sendFileMessage(1, 2, file.getPath(), new Sent());
-		assertTrue(RobotLink.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return new File(robot.getStorageFolder(), ".partial/gone.bin.part").length() > 0;
-			}
-		}, 8000));
+		assertTrue(AppHost.await(() -> new File(robot.getStorageFolder(), ".partial/gone.bin.part").length() > 0, 8000));
 		Replies cancel = new Replies();
 		TCPAsyncTask.getAsyncTask().cancelSendFile(cancel);
-		assertTrue(RobotLink.await(cancel.has(0x06), 3000));
-		RobotLink.pump(500);
+		assertTrue(AppHost.await(cancel.has(0x06), 3000));
+		AppHost.pump(500);
 		assertFalse(new File(robot.getStorageFolder(), ".partial/gone.bin.part").exists());
 		assertFalse(robot.getReceivedFile("gone.bin").exists());
 	}
@@ -90,7 +83,7 @@ public class RobotFileTest {
 
 		Sent sent = new Sent();
 		TCPAsyncTask.getAsyncTask().sendFile2BrainD(1, 2, file.getPath(), file.getName(), sent);
-		assertTrue(RobotLink.await(sent.done(), 10000));
+		assertTrue(AppHost.await(sent.done(), 10000));
 		assertEquals("[]", sent.failures.toString());
 		assertEquals(Float.valueOf(0), sent.progress.get(0));
 		assertEquals(Float.valueOf(100), sent.progress.get(sent.progress.size() - 1));
@@ -98,7 +91,7 @@ public class RobotFileTest {
 
 		Sent exists = new Sent();
 		TCPAsyncTask.getAsyncTask().checkBrianDFileExsit(1, 2, file.getPath(), file.getName(), exists);
-		assertTrue(RobotLink.await(exists.done(), 5000));
+		assertTrue(AppHost.await(exists.done(), 5000));
 		assertEquals(0, exists.data.get(0)[11]);
 	}
 
@@ -110,7 +103,7 @@ public class RobotFileTest {
 
 		Sent sent = new Sent();
 		TCPAsyncTask.getAsyncTask().sendFile2BrainD(1, 2, "/nonexistent/prog.bin", "prog.bin", sent);
-		assertTrue(RobotLink.await(sent.done(), 3000));
+		assertTrue(AppHost.await(sent.done(), 3000));
 		assertEquals("[3]", sent.failures.toString());
 	}
 
@@ -140,12 +133,8 @@ public class RobotFileTest {
 			progress.add(value);
 		}
 
-		Callable<Boolean> done() {
-			return new Callable<Boolean>() {
-				public Boolean call() {
-					return !data.isEmpty() || !failures.isEmpty();
-				}
-			};
+		BooleanSupplier done() {
+			return () -> !data.isEmpty() || !failures.isEmpty();
 		}
 	}
 
@@ -160,12 +149,8 @@ public class RobotFileTest {
 		public void onFailure(String message) {
 		}
 
-		Callable<Boolean> has(final int code) {
-			return new Callable<Boolean>() {
-				public Boolean call() {
-					return cmd2.contains(code);
-				}
-			};
+		BooleanSupplier has(final int code) {
+			return () -> cmd2.contains(code);
 		}
 	}
 }

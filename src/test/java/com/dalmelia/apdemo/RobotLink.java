@@ -11,7 +11,7 @@ import com.dratafen.dalmeliaOculus.MainActivity;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -46,11 +46,7 @@ final class RobotLink {
 		ScanQRAsyncTask.setScanQRCallBack(status);
 		DalmeliaService.service.sendHeartBeatMessage(
 				new RobotBean(robot.getBindAddress(), 0, "1.0.0.8", "", robot.getRobotType()));
-		if (!await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !status.keepLive.isEmpty();
-			}
-		}, 8000)) {
+		if (!AppHost.await(() -> !status.keepLive.isEmpty(), 8000)) {
 			throw new AssertionError("no heartbeat: " + status.events);
 		}
 		return status;
@@ -65,21 +61,6 @@ final class RobotLink {
 				robot.stop();
 			}
 		}
-	}
-
-	/** Runs the main looper until the condition holds or ms pass. */
-	static boolean await(final Callable<Boolean> condition, long ms) {
-		return AppHost.await(() -> {
-			try {
-				return condition.call();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}, ms);
-	}
-
-	static void pump(long ms) {
-		AppHost.pump(ms);
 	}
 
 	/** Records what a ConnectStateChangeCallback hears. */
@@ -112,12 +93,8 @@ final class RobotLink {
 			keepLive.add(data);
 		}
 
-		Callable<Boolean> has(final String event) {
-			return new Callable<Boolean>() {
-				public Boolean call() {
-					return events.contains(event);
-				}
-			};
+		BooleanSupplier has(final String event) {
+			return () -> events.contains(event);
 		}
 	}
 }

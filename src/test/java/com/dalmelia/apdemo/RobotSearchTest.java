@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,17 +50,13 @@ public class RobotSearchTest {
 		RobotLink.launch(RobotLink.C0);
 		UDPAsyncTask.getAsyncTask().addUDPResultCallback(listener);
 
-		Callable<Boolean> listed = new Callable<Boolean>() {
-			public Boolean call() {
-				return !found.isEmpty();
-			}
-		};
+		BooleanSupplier listed = () -> !found.isEmpty();
 		// As the robot list does: one search a second until a robot answers.
-		for (int i = 0; i < 5 && !listed.call(); i++) {
+		for (int i = 0; i < 5 && !listed.getAsBoolean(); i++) {
 			CoUtils.setMessageToRobotGetInfo();
-			RobotLink.await(listed, 1000);
+			AppHost.await(listed, 1000);
 		}
-		assertTrue(listed.call());
+		assertTrue(listed.getAsBoolean());
 		RobotBean bean = found.get(0);
 		assertEquals(AppHost.ROBOT_ADDRESS, bean.ip);
 		assertEquals(RobotLink.C0, bean.type);

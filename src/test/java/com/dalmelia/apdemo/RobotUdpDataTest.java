@@ -1,5 +1,6 @@
 package com.dalmelia.apdemo;
 
+import com.dratafen.dalmeliaOculus.AppHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,16 +57,14 @@ public class RobotUdpDataTest {
 
 		byte[] frame = DataProcess.buildProtocol((byte) RobotLink.C0, (byte) 0x20, (byte) 0x33, new byte[] { 1, 2, 3 });
 		UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(GlobalConfig.ROBOT_IP, 9999, 9999, frame);
-		assertTrue(RobotLink.await(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(AppHost.await(() -> {
 				for (byte[] f : frames) {
 					if (f[5] == (byte) 0xA1) {
 						return true;
 					}
 				}
 				return false;
-			}
-		}, 3000));
+			}, 3000));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, robot.lastReceived(0x20, 0x33).payload);
 		for (byte[] f : frames) {
 			if (f[5] == (byte) 0xA1) {
@@ -91,11 +90,7 @@ public class RobotUdpDataTest {
 
 		assertTrue(SendFileUtils.setRobotJsonVersion("3", "en"));
 		assertTrue(SendFileUtils.sendFormatCommand());
-		assertTrue(RobotLink.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return heard.contains("set_robot_json_version 54") && heard.contains("format_robot d");
-			}
-		}, 3000));
+		assertTrue(AppHost.await(() -> heard.contains("set_robot_json_version 54") && heard.contains("format_robot d"), 3000));
 		assertEquals(3, robot.getJsonVersion());
 	}
 }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /** Job 1: the app asks the update server at start and offers a newer build. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,11 +95,7 @@ public class AppSelfUpdateTest {
 
 		AppHost.launch();
 		assertNotNull(TaskManager.getTaskManager().getCurrentTask());
-		assertTrue(UpdateHost.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return TaskManager.getTaskManager().getCurrentTask() == null;
-			}
-		}, 5000));
+		assertTrue(UpdateHost.await(() -> TaskManager.getTaskManager().getCurrentTask() == null, 5000));
 		assertNull(UpdateHost.nextStarted(200));
 	}
 }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * Job 5: offline, a robot without media gets the default set kept on the phone. Nothing in the app
@@ -53,12 +53,10 @@ public class LocalMediaSyncTest {
 		assertNotNull(sync);
 		assertNotNull(UpdateHost.awaitLine("QTJni.SendSignal onGetJsonPathSuccess", 15000));
 		assertArrayEquals(media, Files.readAllBytes(robot.getReceivedFile("hello.mp3").toPath()));
-		assertTrue(UpdateHost.await(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(UpdateHost.await(() -> {
 				Task task = TaskManager.getTaskManager().getCurrentTask();
 				return robot.getJsonVersion() == 1 && (task == null || task.getTaskType() != TaskEnum.LOCAL_FILE_SYNC);
-			}
-		}, 5000));
+			}, 5000));
 		assertEquals("en", robot.getJsonLanguage());
 	}
 }

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /** Job 4: the server's newer media set of the robot is downloaded, sent and recorded on the robot. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +65,10 @@ public class MediaSyncTest {
 	}
 
 	private static boolean syncTaskEnds() throws Exception {
-		return UpdateHost.await(new Callable<Boolean>() {
-			public Boolean call() {
+		return UpdateHost.await(() -> {
 				Task task = TaskManager.getTaskManager().getCurrentTask();
 				return task == null || task.getTaskType() != TaskEnum.SERVER_FILE_SYNC;
-			}
-		}, 5000);
+			}, 5000);
 	}
 
 	@Test
@@ -95,17 +93,9 @@ public class MediaSyncTest {
 		robot.setNeedsFormat(true);
 		final FragmentDialogActivity sync = confirmSync();
 		final View format = sync.findViewById(Utils.getResourceIdByName("R.id.id_sync_format_layout"));
-		assertTrue(UpdateHost.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return format.getVisibility() == View.VISIBLE || sync.isFinishing();
-			}
-		}, 20000));
+		assertTrue(UpdateHost.await(() -> format.getVisibility() == View.VISIBLE || sync.isFinishing(), 20000));
 		assertEquals(View.VISIBLE, format.getVisibility());
-		assertTrue(UpdateHost.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return sync.isFinishing();
-			}
-		}, 5000));
+		assertTrue(UpdateHost.await(() -> sync.isFinishing(), 5000));
 		assertEquals(sync.getString(Utils.getResourceIdByName("R.string.format_robot_resources_succeed_text")),
 				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertTrue(syncTaskEnds());

@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * Job 2: a connected robot with older STM32 firmware is offered the server's newer file. The Unity
@@ -64,21 +64,15 @@ public class Stm32FirmwareTest {
 		ActivityConfigs.isUpdateStm32 = true;
 	}
 
-	private static Callable<Boolean> currentTaskIs(final TaskEnum type) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
+	private static BooleanSupplier currentTaskIs(final TaskEnum type) {
+		return () -> {
 				Task task = TaskManager.getTaskManager().getCurrentTask();
 				return task != null && task.getTaskType() == type;
-			}
-		};
+			};
 	}
 
 	private static Dialog awaitDialog() throws Exception {
-		UpdateHost.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-			}
-		}, 10000);
+		UpdateHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -94,11 +88,7 @@ public class Stm32FirmwareTest {
 		dialog.findViewById(Utils.getResourceIdByName("R.id.id_btn_update")).performClick();
 		assertFalse(dialog.isShowing());
 		final File held = robot.getReceivedFile("H0_1.0.0.9.bin");
-		assertTrue(UpdateHost.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return held.isFile() && held.length() == firmware.length;
-			}
-		}, 10000));
+		assertTrue(UpdateHost.await(() -> held.isFile() && held.length() == firmware.length, 10000));
 		assertArrayEquals(firmware, Files.readAllBytes(held.toPath()));
 	}
 
@@ -110,11 +100,11 @@ public class Stm32FirmwareTest {
 		UpdateHost.connect();
 		FragmentDialogActivity prompt = UpdateHost.openDialog(DialogFragmentConstants.FRAGMENT_STM32_UPDATE, 10000);
 		assertNotNull(prompt);
-		assertTrue(currentTaskIs(TaskEnum.STM32).call());
+		assertTrue(currentTaskIs(TaskEnum.STM32).getAsBoolean());
 
 		prompt.findViewById(Utils.getResourceIdByName("R.id.id_btn_cancel")).performClick();
 		assertTrue(prompt.isFinishing());
-		assertFalse(currentTaskIs(TaskEnum.STM32).call());
+		assertFalse(currentTaskIs(TaskEnum.STM32).getAsBoolean());
 		assertFalse(robot.getReceivedFile("H0_1.0.1.2.bin").exists());
 	}
 
@@ -140,11 +130,7 @@ public class Stm32FirmwareTest {
 			UpdateHost.launch();
 			ActivityConfigs.isUpdateStm32 = true;
 			UpdateHost.connect();
-			assertTrue(UpdateHost.await(new Callable<Boolean>() {
-				public Boolean call() {
-					return asked.contains("/api/v1/stm/file/sync/version");
-				}
-			}, 10000));
+			assertTrue(UpdateHost.await(() -> asked.contains("/api/v1/stm/file/sync/version"), 10000));
 			assertTrue(asked.contains("/stmfile/H0_1.0.2.1.bin"));
 			assertNull(UpdateHost.openDialog(DialogFragmentConstants.FRAGMENT_STM32_UPDATE, 200));
 			assertFalse(new File(PathUtils.BRAIN_D_UPGRADE, "H0_1.0.2.1.bin").exists());

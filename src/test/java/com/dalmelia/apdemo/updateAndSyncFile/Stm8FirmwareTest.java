@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * Job 3: the STM8 task. Nothing in the app queues it; a host queues it through the library's task
@@ -61,12 +61,10 @@ public class Stm8FirmwareTest {
 
 		prompt.findViewById(Utils.getResourceIdByName("R.id.id_btn_update")).performClick();
 		final File held = robot.getReceivedFile("H0_STM8_RGB_1.0.1.bin");
-		assertTrue(UpdateHost.await(new Callable<Boolean>() {
-			public Boolean call() {
+		assertTrue(UpdateHost.await(() -> {
 				Task current = TaskManager.getTaskManager().getCurrentTask();
 				return held.length() == firmware.length && (current == null || current.getTaskType() != TaskEnum.STM8);
-			}
-		}, 10000));
+			}, 10000));
 		assertArrayEquals(firmware, Files.readAllBytes(held.toPath()));
 	}
 }

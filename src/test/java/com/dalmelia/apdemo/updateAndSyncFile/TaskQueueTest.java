@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /** Job 6: the queue runs one task at a time in order; the robot's JSON path is fetched on demand. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +62,7 @@ public class TaskQueueTest {
 		FragmentDialogActivity prompt = UpdateHost.openDialog(DialogFragmentConstants.FRAGMENT_APP_UPDATE, 5000);
 		assertNotNull(prompt);
 		UpdateHost.connect();
-		assertTrue(UpdateHost.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return TaskManager.getTaskManager().getTaskQueue().size() == 2;
-			}
-		}, 5000));
+		assertTrue(UpdateHost.await(() -> TaskManager.getTaskManager().getTaskQueue().size() == 2, 5000));
 		List<TaskEnum> queued = new ArrayList<TaskEnum>();
 		for (Task task : TaskManager.getTaskManager().getTaskQueue()) {
 			queued.add(task.getTaskType());
@@ -77,11 +73,7 @@ public class TaskQueueTest {
 		assertFalse(asked("/sync/version"));
 
 		prompt.findViewById(Utils.getResourceIdByName("R.id.tv_cancel_show")).performClick();
-		assertTrue(UpdateHost.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return asked("/sync/version") && TaskManager.getTaskManager().getCurrentTask() == null;
-			}
-		}, 5000));
+		assertTrue(UpdateHost.await(() -> asked("/sync/version") && TaskManager.getTaskManager().getCurrentTask() == null, 5000));
 
 		final String[] path = new String[2];
 		ScanQRAsyncTask.getAsyncTask().getRobotJsonPath(new GetJsonFileInterface() {
@@ -93,11 +85,7 @@ public class TaskQueueTest {
 				path[1] = msg;
 			}
 		});
-		assertTrue(UpdateHost.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return path[0] != null || path[1] != null;
-			}
-		}, 5000));
+		assertTrue(UpdateHost.await(() -> path[0] != null || path[1] != null, 5000));
 		assertNotNull(path[1], path[0]);
 		assertTrue(path[0].endsWith("h0_en_3.json"));
 		assertTrue(new String(Files.readAllBytes(new File(path[0]).toPath()), StandardCharsets.UTF_8).contains("x.mp3"));

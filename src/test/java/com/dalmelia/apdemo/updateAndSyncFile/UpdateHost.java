@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test plumbing of the update area: the update-server stand-in over a temp folder, a clean task
@@ -82,12 +82,7 @@ final class UpdateHost {
 	static void connect(String version) throws Exception {
 		ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat = true;
 		DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, version, "H0", H0));
-		if (!await(new Callable<Boolean>() {
-			public Boolean call() {
-				return TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
-						&& !ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat;
-			}
-		}, 8000)) {
+		if (!await(() -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && !ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat, 8000)) {
 			throw new AssertionError("no link to the robot stand-in");
 		}
 	}
@@ -170,26 +165,15 @@ final class UpdateHost {
 	}
 
 	/** Waits for a line the app printed (Unity, AIR, Qt stand-ins) containing text; null after ms. */
-	static String awaitLine(final String text, long ms) throws Exception {
-		final String[] found = new String[1];
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				for (String line : AppHost.unityMessages()) {
-					if (line.contains(text)) {
-						found[0] = line;
-						return true;
-					}
-				}
-				return false;
-			}
-		}, ms);
-		return found[0];
+	static String awaitLine(String text, long ms) {
+		await(() -> AppHost.unityMessages().stream().anyMatch(line -> line.contains(text)), ms);
+		return AppHost.unityMessages().stream().filter(line -> line.contains(text)).findFirst().orElse(null);
 	}
 
-	/** Runs the main looper until the condition holds or ms pass. */
-	static boolean await(Callable<Boolean> condition, long ms) throws Exception {
+	/** Runs the main looper (and closes finished dialogs) until the condition holds or ms pass. */
+	static boolean await(BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (!condition.call()) {
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
