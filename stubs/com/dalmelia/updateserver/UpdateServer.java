@@ -92,6 +92,13 @@ public class UpdateServer {
         System.out.println("UpdateServer serving " + server.root + " on " + bind + ":" + server.getPort());
     }
 
+    private final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The paths asked for, in order. */
+    public List<String> requests() {
+        return requests;
+    }
+
     public synchronized void start() throws IOException {
         if (server != null) {
             return;
@@ -103,6 +110,7 @@ public class UpdateServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
+                    requests.add(exchange.getRequestURI().getPath());
                     dispatch(exchange);
                 } catch (RuntimeException e) {
                     e.printStackTrace();

@@ -105,12 +105,14 @@ public final class AppHost {
             "com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager",
             "com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm32.Stm32Update",
             "com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm8.Stm8Update",
-            "com.tordevia.vlc.util.VlcUtils", "android.support.v4.content.LocalBroadcastManager"};
+            "com.tordevia.vlc.util.VlcUtils", "com.example.mylibrary.DownLoadUtils.DownloadUtil",
+            "org.wlf.filedownloader.FileDownloader", "android.support.v4.content.LocalBroadcastManager"};
 
     /**
      * Closes what the app opened (links, sockets, timers, the video window), then gives the
      * PROCESS_STATE classes the static values a new process starts with: each is read from a fresh
-     * copy of the class, numbers, texts and nulls taken over (a singleton is then made anew).
+     * copy of the class, numbers, texts and nulls taken over (a singleton is then made anew), lists
+     * and maps emptied.
      */
     public static void freshProcess() {
         shutDown();
@@ -129,18 +131,26 @@ public final class AppHost {
                 });
                 for (Field field : live.getDeclaredFields()) {
                     int mod = field.getModifiers();
-                    if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || field.isSynthetic()) {
+                    if (!Modifier.isStatic(mod) || field.isSynthetic()) {
                         continue;
                     }
                     Field fresh = copy.getDeclaredField(field.getName());
                     fresh.setAccessible(true);
+                    field.setAccessible(true);
                     Object value = fresh.get(null);
+                    if (Modifier.isFinal(mod)) { // a record or listener list starts empty
+                        if (value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty()) {
+                            ((java.util.Collection<?>) field.get(null)).clear();
+                        } else if (value instanceof java.util.Map && ((java.util.Map<?, ?>) value).isEmpty()) {
+                            ((java.util.Map<?, ?>) field.get(null)).clear();
+                        }
+                        continue;
+                    }
                     if (value instanceof byte[]) {
                         value = ((byte[]) value).clone();
                     } else if (value != null && !(value instanceof String || value instanceof Number || value instanceof Boolean)) {
                         continue; // an object of the copy: the live one stays
                     }
-                    field.setAccessible(true);
                     field.set(null, value);
                 }
             } catch (ReflectiveOperationException | java.io.IOException e) {

@@ -297,7 +297,7 @@ public class SendBroadcastThread {
     }
 
     private void receiveMoreMessage(final String host, final int sendPort, int receivePort, final byte[] mIp, int timeout) {
-        sendSocket = getSendScoket();
+        final DatagramSocket socket = sendSocket = getSendScoket(); // a close meanwhile nulls the field
         // Blocks the caller with no upper limit until the handler thread's looper is ready.
         while (threadHandler == null) {
             try {
@@ -321,7 +321,7 @@ public class SendBroadcastThread {
                     }
                     LogMgr.e("serverAddress:" + serverAddress);
                     DatagramPacket sendPacket = new DatagramPacket(mIp, mIp.length, serverAddress, sendPort);
-                    sendSocket.send(sendPacket);
+                    socket.send(sendPacket);
                     LogMgr.d("send: " + Utils.bytesToString(mIp));
                 } catch (UnknownHostException e) {
                     e.printStackTrace();

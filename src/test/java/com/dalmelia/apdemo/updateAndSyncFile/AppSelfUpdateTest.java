@@ -94,8 +94,8 @@ public class AppSelfUpdateTest {
 		UpdateHost.put(root, APP + "1.apk", new byte[10]);
 
 		AppHost.launch();
-		assertNotNull(TaskManager.getTaskManager().getCurrentTask());
-		assertTrue(UpdateHost.await(() -> TaskManager.getTaskManager().getCurrentTask() == null, 5000));
+		assertTrue(UpdateHost.await(() -> server.requests().contains("/api/appstore/apps/updateandnews")
+				&& TaskManager.getTaskManager().getCurrentTask() == null, 5000));
 		assertNull(UpdateHost.nextStarted(200));
 	}
 }
