@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /** Job 1: the app asks the update server at start and offers a newer build. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +37,13 @@ public class AppSelfUpdateTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UpdateHost.resetQueue();
 		root = UpdateHost.folder();
 		server = UpdateHost.server(root);
 	}
 
 	@After
 	public void tearDown() {
-		UpdateHost.close(server);
+		UpdateHost.close(server, null);
 	}
 
 	private static View find(FragmentDialogActivity dialog, String id) {
@@ -95,12 +94,8 @@ public class AppSelfUpdateTest {
 		UpdateHost.put(root, APP + "1.apk", new byte[10]);
 
 		AppHost.launch();
-		assertNotNull(TaskManager.getTaskManager().getCurrentTask());
-		assertTrue(UpdateHost.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return TaskManager.getTaskManager().getCurrentTask() == null;
-			}
-		}, 5000));
+		assertTrue(UpdateHost.await(() -> server.requests().contains("/api/appstore/apps/updateandnews")
+				&& TaskManager.getTaskManager().getCurrentTask() == null, 5000));
 		assertNull(UpdateHost.nextStarted(200));
 	}
 }

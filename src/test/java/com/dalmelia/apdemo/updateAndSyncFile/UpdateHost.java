@@ -3,21 +3,14 @@ package com.dalmelia.apdemo.updateAndSyncFile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.braind.Beans.RobotBean;
-import com.dalmelia.apdemo.control.ClientDataProcess;
-import com.dalmelia.apdemo.control.SendBroadcastThread;
 import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.apdemo.service.DalmeliaService;
-import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
-import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm32.Stm32Update;
-import com.dalmelia.apdemo.updateAndSyncFile.updateTask.stm8.Stm8Update;
 import com.dalmelia.apdemo.util.DialogFragmentConstants;
-import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.robot.RobotStandIn;
 import com.dalmelia.updateserver.UpdateServer;
 import com.dratafen.dalmeliaOculus.AppHost;
@@ -30,10 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test plumbing of the update area: the update-server stand-in over a temp folder, a clean task
@@ -63,16 +55,6 @@ final class UpdateHost {
 		return server;
 	}
 
-	/**
-	 * No task or context left over from another test class (the queue and the STM32/STM8 updaters are
-	 * process-wide singletons).
-	 */
-	static void resetQueue() {
-		TaskManager.getTaskManager().clearTask();
-		Stm32Update.stm32Update = null;
-		Stm8Update.stm8Update = null;
-	}
-
 	static final int H0 = RobotEnum.H0.getValue();
 
 	/** An H0 (brain D) robot stand-in with its storage in a temp folder. */
@@ -83,8 +65,6 @@ final class UpdateHost {
 
 	/** Launches the app and lets Unity set the robot type. */
 	static MainActivity launch() {
-		GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
-		GlobalConfig.ROBOT_IP = "";
 		MainActivity activity = AppHost.launch().get();
 		MainActivity.unityWrapperHandler.Unity2Platform_SetRobotType(String.valueOf(H0), "1");
 		return activity;
@@ -102,12 +82,7 @@ final class UpdateHost {
 	static void connect(String version) throws Exception {
 		ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat = true;
 		DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, version, "H0", H0));
-		if (!await(new Callable<Boolean>() {
-			public Boolean call() {
-				return TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
-						&& !ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat;
-			}
-		}, 8000)) {
+		if (!await(() -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && !ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat, 8000)) {
 			throw new AssertionError("no link to the robot stand-in");
 		}
 	}
@@ -119,23 +94,14 @@ final class UpdateHost {
 	}
 
 	static void close(UpdateServer server, RobotStandIn robot) {
-		TCPAsyncTask.getAsyncTask().close();
-		ClientDataProcess.getDataProcess().closeTimer();
-		SendBroadcastThread.getBroadcastThread().closeAllSocketSyn();
-		GlobalConfig.IS_CANCEL_KEEP_LIVE = false;
+		closeDialogs();
+		AppHost.shutDown();
 		if (robot != null) {
 			robot.stop();
 		}
-		close(server);
-	}
-
-	static void close(UpdateServer server) {
-		closeDialogs();
-		TCPAsyncTask.getAsyncTask().close();
 		if (server != null) {
 			server.stop();
 		}
-		resetQueue();
 	}
 
 	/** Waits for the next activity start the app asks for; null when none comes within ms. */
@@ -187,17 +153,8 @@ final class UpdateHost {
 	 */
 	static void pump(long ms) {
 		long end = System.currentTimeMillis() + ms;
-		long last = System.currentTimeMillis();
 		do {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return;
-			}
-			long now = System.currentTimeMillis();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-			last = now;
+			AppHost.pump(10);
 			for (ActivityController<FragmentDialogActivity> controller : new ArrayList<ActivityController<FragmentDialogActivity>>(dialogs)) {
 				if (controller.get().isFinishing()) {
 					dialogs.remove(controller);
@@ -208,26 +165,15 @@ final class UpdateHost {
 	}
 
 	/** Waits for a line the app printed (Unity, AIR, Qt stand-ins) containing text; null after ms. */
-	static String awaitLine(final String text, long ms) throws Exception {
-		final String[] found = new String[1];
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				for (String line : AppHost.unityMessages()) {
-					if (line.contains(text)) {
-						found[0] = line;
-						return true;
-					}
-				}
-				return false;
-			}
-		}, ms);
-		return found[0];
+	static String awaitLine(String text, long ms) {
+		await(() -> AppHost.unityMessages().stream().anyMatch(line -> line.contains(text)), ms);
+		return AppHost.unityMessages().stream().filter(line -> line.contains(text)).findFirst().orElse(null);
 	}
 
-	/** Runs the main looper until the condition holds or ms pass. */
-	static boolean await(Callable<Boolean> condition, long ms) throws Exception {
+	/** Runs the main looper (and closes finished dialogs) until the condition holds or ms pass. */
+	static boolean await(BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (!condition.call()) {
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
