@@ -113,6 +113,9 @@ public class UnityBridgeTest {
                 if (message.startsWith("root.Platform2Unity_OnReceiveDataSuccessIn9999(")) {
                     byte[] reply = Base64.getMimeDecoder().decode(message.substring(message.indexOf('(') + 1));
                     if ((reply[5] & 0xFF) == 0xA1 && reply[6] == 0x07) {
+                        robot.sendScreenData(robot.buildFrame(0x30, 0x01, new byte[] {5}));
+                        assertNotNull("display data from 8686",
+                                AppHost.awaitUnity("root.Platform2Unity_OnReceiveScreenDataSuccess8686(", 3000));
                         return;
                     }
                 }
