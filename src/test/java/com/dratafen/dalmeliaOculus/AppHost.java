@@ -18,6 +18,7 @@ import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.updateAndSyncFile.service.UasService;
 import com.dalmelia.apdemo.util.GlobalConfig;
+import com.example.flysdktest.WavMediaInfo;
 import com.dalmelia.apdemo.util.WIFIUtil;
 import com.tordevia.vlc.ctrl.VlcCtrl;
 import com.tordevia.vlc.view.WindowUtils;
@@ -179,6 +180,7 @@ public final class AppHost {
     public static ActivityController<MainActivity> launch() {
         freshProcess();
         pointAtStandIns();
+        WavMediaInfo.install(); // the system's media player reads the speech files' length
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         provideServices();
         return controller;

@@ -38,7 +38,6 @@ public class FlySdkManagerTest {
 
     @Before
     public void launchAndInit() {
-        WavMediaInfo.install();
         FlySdkManager.Init(AppHost.launch().get(), "stand-in");
         // Unity's messages, read as UTF-8 lines of the Unity stand-in's output.
         out = System.out;

@@ -13,12 +13,12 @@ import java.nio.file.Paths;
  * source's duration only when told; this tells it, for a WAV file path, the duration its header gives
  * (the data chunk's size / the fmt chunk's byte rate), read when the app sets the data source.
  */
-final class WavMediaInfo {
+public final class WavMediaInfo {
 
     private WavMediaInfo() {
     }
 
-    static void install() {
+    public static void install() {
         ShadowMediaPlayer.setMediaInfoProvider(WavMediaInfo::read);
     }
 
