@@ -19,13 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Unity's speech calls on FlySdkManager, with the app launched and the speech SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,28 +28,9 @@ public class FlySdkManagerTest {
 
     private static final String[] WORDS = { "iflytek.stand-in.words", "iflytek.stand-in.words.zh_cn", "iflytek.stand-in.words.en_us",
             "iflytek.stand-in.translation" };
-    private final List<String> toUnity = new CopyOnWriteArrayList<>();
-    private PrintStream out;
-
     @Before
     public void launchAndInit() {
         FlySdkManager.Init(AppHost.launch().get(), "stand-in");
-        // Unity's messages, read as UTF-8 lines of the Unity stand-in's output.
-        out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
-
-            @Override
-            public synchronized void write(int b) {
-                out.write(b);
-                if (b == '\n') {
-                    toUnity.add(new String(line.toByteArray(), UTF_8));
-                    line.reset();
-                } else {
-                    line.write(b);
-                }
-            }
-        }, true, UTF_8));
     }
 
     @After
@@ -67,7 +43,6 @@ public class FlySdkManagerTest {
         for (String key : WORDS) {
             System.clearProperty(key);
         }
-        System.setOut(out);
         TCPAsyncTask.getAsyncTask().close();
     }
 
@@ -122,7 +97,7 @@ public class FlySdkManagerTest {
 
     /** Unity's RecognizeVoice, the speaker's turn (volume reaches Unity), then StopRecognize. */
     private String dictate() {
-        toUnity.clear();
+        AppHost.unityMessages().clear();
         FlySdkManager.RecognizeVoice();
         assertNotNull(unity("OnVolumeChanged"));
         FlySdkManager.StopRecognize();
@@ -130,15 +105,6 @@ public class FlySdkManagerTest {
     }
 
     private String unity(String method) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            for (String message : toUnity) {
-                if (message.startsWith("root." + method)) {
-                    return message;
-                }
-            }
-            AppHost.pump(50);
-        }
-        return null;
+        return AppHost.awaitUnity("root." + method, 5000);
     }
 }

@@ -3,17 +3,5 @@ package com.dalmelia.learn.loginmodule.bean;
 /**
  * Reply of user.modifypassword_v (phone password reset with a verification code).
  */
-public class Modifypassword {
-
-    private int code;
-    private String msg = "";
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
+public class Modifypassword extends Emailverify {
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.dalmelia.learn.loginmodule.TransparentActivity;
-import com.dalmelia.learn.loginmodule.bean.Uploadrobotinfo;
+import com.dalmelia.learn.loginmodule.bean.Emailverify;
 import com.dalmelia.learn.loginmodule.center.MyCenterActivity;
 import com.dalmelia.learn.loginmodule.userdata.UserData;
 
@@ -70,10 +70,10 @@ public class LoginUtils {
         params.put("token", ld.strToken);
         params.put("robot_type", robotType == null ? "" : robotType);
         params.put("sn", sn == null ? "" : sn);
-        MyOkHttpUtils.getInstance().postByQueue(context, ROBOT_INFO_URL, params, Uploadrobotinfo.class,
-                new MyOkHttpUtils.GetTextCallback<Uploadrobotinfo>() {
+        MyOkHttpUtils.getInstance().postByQueue(context, ROBOT_INFO_URL, params, Emailverify.class,
+                new MyOkHttpUtils.GetTextCallback<Emailverify>() {
                     @Override
-                    public void getText(Uploadrobotinfo result) {
+                    public void getText(Emailverify result) {
                         Log.i(TAG, "robot " + robotType + "/" + sn + " reported: " + result.getCode() + " " + result.getMsg());
                     }
 
