@@ -551,11 +551,9 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
             byte[] fileNameBytes = fileName.getBytes();
             System.arraycopy(fileNameBytes, 0, first, 10, fileNameBytes.length);
             LogMgr.d("#### 发送 0x01,0x01 命令 data = " + Utils.bytesToString(first));
-            sendFileData2C0(first, cmd1, cmd2, sendFileCallBack);
-            updateProgress(0);
             try {
-                // The stream is opened after the header goes out. Chunks are read from it only
-                // when a 0x01 reply triggers 1/3.
+                // The stream is opened before the header goes out, as the robot's reply may come
+                // back at once. Chunks are read from it only when a 0x01 reply triggers 1/3.
                 bs = new byte[10240];
                 byteOffset = 0;
                 in = new FileInputStream(sendFile2C0);
@@ -564,6 +562,8 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                 LogMgr.e("没有找到文件：" + e);
                 sendFailure(3, "文件不存在");
             }
+            updateProgress(0);
+            sendFileData2C0(first, cmd1, cmd2, sendFileCallBack);
         }else if(cmd1 == 1 && cmd2 == 3){
             if (sendFile2C0 != null && in != null) {
                 try {

@@ -48,16 +48,12 @@ public class FileUtils {
     }
 
     /**
-     * Paths of the files directly in the folder (sub-folders not counted); for a file, the file
-     * itself; empty when it does not exist.
+     * Paths of the files directly in the folder (sub-folders not counted); empty when it does not
+     * exist or is a file.
      */
     public static List<String> getFolderSizeList(File folder) {
         List<String> files = new ArrayList<>();
         if (folder == null || !folder.exists()) {
-            return files;
-        }
-        if (folder.isFile()) {
-            files.add(folder.getAbsolutePath());
             return files;
         }
         File[] children = folder.listFiles();

@@ -95,6 +95,9 @@ final class UpdateHost {
 
 	static void close(UpdateServer server, RobotStandIn robot) {
 		closeDialogs();
+		// A stopped dialog closes the scan from its own thread 500 ms later; that belongs to this
+		// process, not to the next test's.
+		pump(lastStop + 1000 - System.currentTimeMillis());
 		AppHost.shutDown();
 		if (robot != null) {
 			robot.stop();
@@ -117,12 +120,15 @@ final class UpdateHost {
 		return null;
 	}
 
+	private static long lastStop;
+
 	private static final List<ActivityController<FragmentDialogActivity>> dialogs = new ArrayList<ActivityController<FragmentDialogActivity>>();
 
 	/** Destroys the dialogs opened, as the system does once they finished or the test ends. */
 	static void closeDialogs() {
 		for (ActivityController<FragmentDialogActivity> controller : dialogs) {
 			try {
+				lastStop = System.currentTimeMillis();
 				controller.pause().stop().destroy();
 			} catch (RuntimeException ignored) {
 				// already past that state
@@ -158,6 +164,7 @@ final class UpdateHost {
 			for (ActivityController<FragmentDialogActivity> controller : new ArrayList<ActivityController<FragmentDialogActivity>>(dialogs)) {
 				if (controller.get().isFinishing()) {
 					dialogs.remove(controller);
+					lastStop = System.currentTimeMillis();
 					controller.pause().stop().destroy();
 				}
 			}
