@@ -48,12 +48,21 @@ public class RobotUdpDataTest {
 		RobotLink.close(robot);
 	}
 
-	@Test
-	public void rawFramesGoBothWaysOverUdp() throws Exception {
+	/**
+	 * Connects, then waits for the answer to the app's UDP heartbeat: the app binds its 9999
+	 * listener on its own thread, and the stand-in on loopback can answer before that.
+	 */
+	private void connect() throws Exception {
 		robot = RobotLink.robot().start();
 		RobotLink.launch(RobotLink.C0);
-		RobotLink.connect(robot);
 		UDPAsyncTask.getAsyncTask().addUDPResultCallback(listener);
+		RobotLink.connect(robot);
+		assertTrue(AppHost.await(() -> !frames.isEmpty(), 3000));
+	}
+
+	@Test
+	public void rawFramesGoBothWaysOverUdp() throws Exception {
+		connect();
 
 		byte[] frame = DataProcess.buildProtocol((byte) RobotLink.C0, (byte) 0x20, (byte) 0x33, new byte[] { 1, 2, 3 });
 		UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(GlobalConfig.ROBOT_IP, 9999, 9999, frame);
@@ -75,9 +84,7 @@ public class RobotUdpDataTest {
 
 	@Test
 	public void jsonVersionAndFormatRepliesReachTheirLocalBroadcasts() throws Exception {
-		robot = RobotLink.robot().start();
-		RobotLink.launch(RobotLink.C0);
-		RobotLink.connect(robot);
+		connect();
 		final List<String> heard = new CopyOnWriteArrayList<String>();
 		IntentFilter filter = new IntentFilter("set_robot_json_version");
 		filter.addAction("format_robot");
