@@ -65,7 +65,7 @@ public class UnityVideoWindowTest {
 		File shot = new File(RtspPath.SHEAR_PIC_PATH + RtspPath.SHEAR_PIC_NAME);
 		shot.delete();
 		unity.Unity2Platform_RTSPScreenShot("ignored");
-		for (int i = 0; i < 40 && !shot.isFile(); i++) {
+		for (int i = 0; i < 40 && shot.length() == 0; i++) { // the file appears before its PNG is written
 			AppHost.pump(50);
 		}
 		assertTrue(shot.length() > 0);
