@@ -11,7 +11,6 @@ import android.view.View;
 import com.dalmelia.apdemo.brainb.fragment.BrainBAddRobotConfirmHotspotFragment;
 import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.robot.RobotStandIn;
-import com.dratafen.dalmeliaOculus.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +25,11 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class BrainBSettingWifiActivityTest {
 
-    private static final String HOTSPOT = "DrataFen_-C-0001";
     private RobotStandIn robot;
 
     @Before
     public void setUp() throws Exception {
-        robot = new RobotStandIn().bindAddress(AppHost.ROBOT_ADDRESS).brainD(false)
-                .robotType(RobotEnum.C.getValue()).name(HOTSPOT).start();
+        robot = ScreenHost.brainBRobot();
         ScreenHost.start("HomeNet");
     }
 
@@ -55,11 +52,11 @@ public class BrainBSettingWifiActivityTest {
 
         click(activity, "scan_6_collocate_switch_conn");
         assertTrue(activity.fragment instanceof BrainBAddRobotConfirmHotspotFragment);
-        ScreenHost.wifi(HOTSPOT);
+        ScreenHost.wifi(ScreenHost.HOTSPOT);
         click(activity, "scan_6_start_scan");
         RobotStandIn.Frame connect = robot.waitFor(0x00, 0x01, 3000);
         assertNotNull(connect);
-        assertTrue(new String(connect.payload, StandardCharsets.ISO_8859_1).startsWith(HOTSPOT + ",12345678"));
+        assertTrue(new String(connect.payload, StandardCharsets.ISO_8859_1).startsWith(ScreenHost.HOTSPOT + ",12345678"));
         assertTrue("closes once connected", ScreenHost.pumpUntil(activity::isFinishing, 8000));
         assertTrue(robot.isCommandClientConnected());
     }

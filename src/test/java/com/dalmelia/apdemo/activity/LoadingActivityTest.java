@@ -21,14 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 
-    private static final String HOTSPOT = "DrataFen_-C-0001";
     private RobotStandIn robot;
 
     @Before
     public void setUp() throws Exception {
-        robot = new RobotStandIn().bindAddress(AppHost.ROBOT_ADDRESS).brainD(false)
-                .robotType(RobotEnum.C.getValue()).name(HOTSPOT).start();
-        ScreenHost.start(HOTSPOT);
+        robot = ScreenHost.brainBRobot();
+        ScreenHost.start(ScreenHost.HOTSPOT);
     }
 
     @After
@@ -45,7 +43,7 @@ public class LoadingActivityTest {
         ScreenHost.advance(2000);
         assertFalse(loading.isFinishing());
 
-        DalmeliaService.service.connectRobotByQRCode(HOTSPOT + ",12345678", null);
+        DalmeliaService.service.connectRobotByQRCode(ScreenHost.HOTSPOT + ",12345678", null);
         ScreenHost.idle();
         assertTrue(loading.isFinishing());
     }

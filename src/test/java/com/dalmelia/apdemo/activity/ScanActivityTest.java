@@ -13,7 +13,6 @@ import android.view.SurfaceView;
 import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.apdemo.util.Utils;
 import com.dalmelia.robot.RobotStandIn;
-import com.dratafen.dalmeliaOculus.AppHost;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -34,14 +33,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
 
-    private static final String HOTSPOT = "DrataFen_-C-0001";
     private RobotStandIn robot;
 
     @Before
     public void setUp() throws Exception {
-        robot = new RobotStandIn().bindAddress(AppHost.ROBOT_ADDRESS).brainD(false)
-                .robotType(RobotEnum.C.getValue()).name(HOTSPOT).start();
-        ScreenHost.start(HOTSPOT);
+        robot = ScreenHost.brainBRobot();
+        ScreenHost.start(ScreenHost.HOTSPOT);
     }
 
     @After
@@ -57,7 +54,7 @@ public class ScanActivityTest {
         ScreenHost.view(scan.getWindow().getDecorView(), "scan_6_light_image").performClick();
         assertFalse(scan.getCameraManager().isTorchOn());
 
-        show(scan, HOTSPOT + ",12345678");
+        show(scan, ScreenHost.HOTSPOT + ",12345678");
         assertTrue("QR text sent to the robot", ScreenHost.pumpUntil(() -> robot.lastReceived(0x00, 0x01) != null, 3000));
         assertTrue("closes once connected", ScreenHost.pumpUntil(scan::isFinishing, 8000));
     }

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.dratafen.dalmeliaOculus.AppHost;
 import com.dratafen.dalmeliaOculus.MainActivity;
+import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.robot.RobotStandIn;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,15 @@ import org.robolectric.shadows.ShadowWifiInfo;
 final class ScreenHost {
 
     private ScreenHost() {
+    }
+
+    /** The hotspot name of the brain B robot below. */
+    static final String HOTSPOT = "DrataFen_-C-0001";
+
+    /** A brain B robot (type C) on the robot address, its hotspot named HOTSPOT. */
+    static RobotStandIn brainBRobot() throws java.io.IOException {
+        return new RobotStandIn().bindAddress(AppHost.ROBOT_ADDRESS).brainD(false)
+                .robotType(RobotEnum.C.getValue()).name(HOTSPOT).start();
     }
 
     /** A test's start: the phone on the Wi-Fi ssid (AppHost.launch gives the app a new process). */

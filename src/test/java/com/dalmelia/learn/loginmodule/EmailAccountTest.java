@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.dalmelia.accountserver.AccountServer;
-import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.learn.loginmodule.bean.Country;
 import com.dalmelia.learn.loginmodule.bean.MyLetterListView;
 import com.dalmelia.learn.loginmodule.foreign.CountryListActivity;
@@ -44,7 +43,6 @@ public class EmailAccountTest {
     @After
     public void tearDown() {
         Screens.stop(server);
-        TCPAsyncTask.getAsyncTask().close();
     }
 
     @Test

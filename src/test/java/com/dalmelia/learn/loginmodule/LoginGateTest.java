@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.dalmelia.accountserver.AccountServer;
-import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.learn.loginmodule.center.MyCenterActivity;
 import com.dalmelia.learn.loginmodule.foreign.ForeignLoginActivity;
 import com.dalmelia.learn.loginmodule.userdata.LocationPlace;
@@ -39,7 +38,6 @@ public class LoginGateTest {
     @After
     public void tearDown() {
         Screens.stop(server);
-        TCPAsyncTask.getAsyncTask().close();
     }
 
     @Test

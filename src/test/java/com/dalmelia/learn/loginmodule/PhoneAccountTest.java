@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.dalmelia.accountserver.AccountServer;
-import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.learn.loginmodule.userdata.UserData;
 import com.dalmelia.learn.loginmodule.utils.LoginUtils;
 
@@ -33,7 +32,6 @@ public class PhoneAccountTest {
     @After
     public void tearDown() {
         Screens.stop(server);
-        TCPAsyncTask.getAsyncTask().close();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.dalmelia.learn.loginmodule;
 import static org.junit.Assert.assertEquals;
 
 import com.dalmelia.accountserver.AccountServer;
-import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dratafen.dalmeliaOculus.AppHost;
 import com.dratafen.dalmeliaOculus.MainActivity;
@@ -29,7 +28,6 @@ public class RobotInfoUploadTest {
     public void tearDown() {
         GlobalConfig.ROBOT_SN = null;
         Screens.stop(server);
-        TCPAsyncTask.getAsyncTask().close();
     }
 
     @Test

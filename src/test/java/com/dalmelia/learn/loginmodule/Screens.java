@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalmelia.accountserver.AccountServer;
+import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.learn.loginmodule.bean.Login;
 import com.dalmelia.learn.loginmodule.service.MapLocationService;
 import com.dalmelia.learn.loginmodule.userdata.LocationPlace;
@@ -76,6 +77,7 @@ final class Screens {
 
     static void stop(AccountServer server) {
         server.stop();
+        TCPAsyncTask.getAsyncTask().close();
         MyOkHttpUtils.getInstance().getClient().connectionPool().evictAll();
         opener.clear();
     }

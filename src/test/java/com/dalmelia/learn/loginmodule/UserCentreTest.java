@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.dalmelia.accountserver.AccountServer;
-import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.learn.loginmodule.center.MyCenterActivity;
 import com.dalmelia.learn.loginmodule.userdata.LocationPhotoUrl;
 import com.dalmelia.learn.loginmodule.userdata.UserData;
@@ -55,7 +54,6 @@ public class UserCentreTest {
     @After
     public void tearDown() {
         Screens.stop(server);
-        TCPAsyncTask.getAsyncTask().close();
         if (picture != null) {
             picture.delete();
         }
