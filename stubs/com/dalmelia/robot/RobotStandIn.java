@@ -42,6 +42,8 @@ import java.util.zip.Deflater;
  * answered by A0 01).</li>
  * <li>TCP 8890: file channel (10240-byte chunks, not answered one by one).</li>
  * <li>TCP 12554: open only while the camera is on; answers RTSP requests with 200 OK.</li>
+ * <li>UDP 7001: smart-config (the ESP-Touch stand-in's format): takes the Wi-Fi it is given (prints and
+ * keeps it) and answers the sender with its own address.</li>
  * </ul>
  * Frame: AA 55 len(BE2, whole frame) type cmd1 cmd2 00 00 00 index payload... check(low 8 bits of the
  * sum of all preceding bytes).
@@ -54,6 +56,7 @@ public class RobotStandIn {
 	public static final int TCP_COMMAND_PORT = 10086;
 	public static final int TCP_FILE_PORT = 8890;
 	public static final int TCP_CAMERA_PORT = 12554;
+	public static final int UDP_SMART_CONFIG_PORT = 7001;
 	/** The port the app listens on for most UDP replies. */
 	public static final int APP_UDP_PORT = 9999;
 	/** The port the app listens on for the camera commands' replies (VlcUtils: send 9999, listen 7777). */
@@ -86,6 +89,7 @@ public class RobotStandIn {
 	private volatile boolean running;
 	private DatagramSocket udp7777;
 	private DatagramSocket udp9999;
+	private DatagramSocket udpSmartConfig;
 	private ServerSocket tcpCommand;
 	private ServerSocket tcpFile;
 	private volatile ServerSocket tcpCamera;
@@ -103,6 +107,8 @@ public class RobotStandIn {
 	private volatile boolean cameraFault;
 	private volatile int disconnectRequests;
 	private volatile int cameraConnections;
+	/** The Wi-Fi last given by smart-config: SSID, BSSID, password. */
+	private volatile String[] wifi;
 	/** Transfers paused by 1/7, kept for a resume (1/5), by file name. */
 	private final Map<String, Transfer> paused = new HashMap<String, Transfer>();
 	/** The picture of the last photo request, sent in body frames after the app's title reply. */
@@ -153,6 +159,7 @@ public class RobotStandIn {
 		try {
 			udp7777 = udpSocket(address, UDP_BROADCAST_PORT);
 			udp9999 = udpSocket(address, UDP_CONTROL_PORT);
+			udpSmartConfig = udpSocket(address, UDP_SMART_CONFIG_PORT);
 			tcpCommand = tcpServer(address, TCP_COMMAND_PORT);
 			tcpFile = tcpServer(address, TCP_FILE_PORT);
 		} catch (IOException e) {
@@ -162,6 +169,7 @@ public class RobotStandIn {
 		running = true;
 		spawn("robot-udp-7777", new Runnable() { public void run() { udpLoop(udp7777, UDP_BROADCAST_PORT); } });
 		spawn("robot-udp-9999", new Runnable() { public void run() { udpLoop(udp9999, UDP_CONTROL_PORT); } });
+		spawn("robot-udp-7001", new Runnable() { public void run() { smartConfigLoop(); } });
 		spawn("robot-tcp-10086", new Runnable() { public void run() { acceptLoop(tcpCommand, true); } });
 		spawn("robot-tcp-8890", new Runnable() { public void run() { acceptLoop(tcpFile, false); } });
 		log("robot " + name + " (type " + robotType + ", brain " + (brainD ? "D/" + family : "B") + ") on " + bindAddress
@@ -185,6 +193,7 @@ public class RobotStandIn {
 	private void closeAll() {
 		closeQuietly(udp7777);
 		closeQuietly(udp9999);
+		closeQuietly(udpSmartConfig);
 		closeQuietly(tcpCommand);
 		closeQuietly(tcpFile);
 		cameraOff();
@@ -249,6 +258,8 @@ public class RobotStandIn {
 	public String getSerialNumber() { return serialNumber; }
 	public int getRobotType() { return robotType; }
 	public String getBindAddress() { return bindAddress; }
+	/** The Wi-Fi last given by smart-config (SSID, BSSID, password), or null. */
+	public String[] getWifi() { return wifi; }
 
 	// ------------------------------------------------------------------ controls for tests
 	/** A silent robot receives but answers nothing (so the app's watchdog sees it fall silent). */
@@ -393,6 +404,42 @@ public class RobotStandIn {
 				}
 			} catch (Exception e) {
 				log("udp" + port + " error: " + e);
+			}
+		}
+	}
+
+	/** Smart-config: three texts, each a length byte and UTF-8 bytes; the answer is this robot's address. */
+	private void smartConfigLoop() {
+		byte[] buf = new byte[1024];
+		while (running && !udpSmartConfig.isClosed()) {
+			DatagramPacket packet = new DatagramPacket(buf, buf.length);
+			try {
+				udpSmartConfig.receive(packet);
+				String[] texts = new String[3];
+				int at = 0;
+				for (int k = 0; k < 3; k++) {
+					int len = buf[at] & 0xFF;
+					texts[k] = new String(buf, at + 1, len, StandardCharsets.UTF_8);
+					at += 1 + len;
+				}
+				if (at > packet.getLength()) {
+					continue;
+				}
+				if (!java.util.Arrays.equals(texts, wifi)) {
+					wifi = texts;
+					System.out.println("[robot " + bindAddress + "] joins Wi-Fi \"" + texts[0] + "\" (BSSID " + texts[1]
+							+ ", password \"" + texts[2] + "\")");
+				}
+				if (!silent) {
+					byte[] own = InetAddress.getByName(bindAddress).getAddress();
+					udpSmartConfig.send(new DatagramPacket(own, own.length, packet.getAddress(), packet.getPort()));
+				}
+			} catch (IOException e) {
+				if (udpSmartConfig.isClosed()) {
+					break;
+				}
+			} catch (IndexOutOfBoundsException e) {
+				log("udp" + UDP_SMART_CONFIG_PORT + " bad message from " + packet.getAddress());
 			}
 		}
 	}

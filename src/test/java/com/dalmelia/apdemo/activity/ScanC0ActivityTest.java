@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.dalmelia.apdemo.braind.C0Constants;
 import com.dalmelia.apdemo.braind.fragments.AddRobotConfirmFragment;
-import com.dalmelia.apdemo.braind.fragments.AddRobotConnectingFragment;
 import com.dalmelia.apdemo.braind.fragments.AddRobotInputWifiInfoFragment;
 import com.dalmelia.apdemo.braind.fragments.BrainDAddRobotConfirmHotspotFragment;
 import com.dalmelia.apdemo.braind.fragments.ScanResultFragment;
@@ -80,7 +79,7 @@ public class ScanC0ActivityTest {
     }
 
     @Test
-    public void wifiGuideLeadsThroughWifiEntryToConnecting() {
+    public void wifiGuideLeadsThroughWifiEntryToConnectingAndTheRobotJoins() {
         ScanC0Activity activity = Robolectric.buildActivity(ScanC0Activity.class,
                 ScreenHost.startScanFromUnity(RobotEnum.C1_2.getValue())).setup().get();
         click(activity, "scan_6_collocate_result_add_robot");
@@ -102,15 +101,20 @@ public class ScanC0ActivityTest {
         name.setText("HomeNet");
         ((EditText) find(activity, "scan_6_input_wifi_psw")).setText("secret99");
         click(activity, "scan_6_input_wifi_btn_next");
-        assertTrue(activity.fragment instanceof AddRobotConnectingFragment);
         assertEquals("secret99", activity.robotMap.get(C0Constants.KEY_WIFI_PASSWORD));
-        assertNotNull(find(activity, "progressBar").getAnimation());
+        assertTrue(ScreenHost.pumpUntil(() -> activity.fragment instanceof ScanResultFragment, 5000));
+        assertEquals("HomeNet", robot.getWifi()[0]);
+        assertEquals("secret99", robot.getWifi()[2]);
+        ScanResultFragment list = (ScanResultFragment) activity.fragment;
+        assertTrue(ScreenHost.pumpUntil(() -> list.getRobotByIp(AppHost.ROBOT_ADDRESS) != null, 3000));
+        assertTrue("preselected", list.getRobotByIp(AppHost.ROBOT_ADDRESS).isSelected);
     }
 
     @Test
     public void hotspotGuideMovesOnOnRobotHotspot() {
         ScanC0Activity activity = Robolectric.buildActivity(ScanC0Activity.class,
                 ScreenHost.startScanFromUnity(RobotEnum.C1_2.getValue())).setup().get();
+        assertTrue(find(activity, "scan_6_brain_d_hotspot_text_view").isShown());
         click(activity, "scan_6_brain_d_hotspot_text_view");
         assertTrue(activity.fragment instanceof BrainDAddRobotConfirmHotspotFragment);
         ViewPager pager = (ViewPager) find(activity, "scan_6_collocate_viewPage");

@@ -19,17 +19,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalmelia.apdemo.activity.ScanC0Activity;
+import com.dalmelia.apdemo.braind.C0Constants;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.braind.util.BrainDDialogUtils;
 import com.dalmelia.apdemo.util.ActivityConfigs;
 import com.dalmelia.apdemo.util.Utils;
+import com.espressif.iot.esptouch.EsptouchTask;
+import com.espressif.iot.esptouch.IEsptouchResult;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Screen 1009: a spinner while the robot connects. The connect-success broadcast closes the host
- * (ScanC0Activity); the connect-failed broadcast shows the "configuration failed" dialog, whose
- * OK goes back to the guide (1004).
+ * Screen 1009: a spinner while the robot connects. Given a Wi-Fi (from 1005), it hands the Wi-Fi to
+ * the robot by smart-config and goes on to the robot list (1003) with the first robot that answered
+ * preselected, or with none found. The connect-success broadcast closes the host (ScanC0Activity);
+ * the connect-failed broadcast, also sent when the smart-config fails, shows the "configuration
+ * failed" dialog, whose OK goes back to the guide (1004).
  */
 @SuppressLint("ValidFragment")
 public class AddRobotConnectingFragment extends Fragment {
@@ -38,6 +45,7 @@ public class AddRobotConnectingFragment extends Fragment {
 	private Map<String, Object> args;
 	private ImageView mProgress;
 	private LocalBroadcastManager localBroadcastManager;
+	private boolean configStarted;
 	private final BroadcastReceiver connectReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -91,6 +99,48 @@ public class AddRobotConnectingFragment extends Fragment {
 		localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		localBroadcastManager.registerReceiver(connectReceiver,
 				new IntentFilter(ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_FAILED));
+		if (!configStarted && args != null && args.get(C0Constants.KEY_WIFI_SSID) != null) {
+			configStarted = true;
+			startSmartConfig((ScanC0Activity) getActivity());
+		}
+	}
+
+	/**
+	 * Sends the Wi-Fi to the robot on its own thread; the addresses of the robots that answered go
+	 * under KEY_ROBOT_IP_LIST to the robot list (1003).
+	 */
+	private void startSmartConfig(final ScanC0Activity activity) {
+		final EsptouchTask task = new EsptouchTask((String) args.get(C0Constants.KEY_WIFI_SSID),
+				(String) args.get(C0Constants.KEY_WIFI_BSSID), (String) args.get(C0Constants.KEY_WIFI_PASSWORD), activity);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final ArrayList<String> robotIps = new ArrayList<String>();
+				try {
+					for (IEsptouchResult result : task.executeForResults(1)) {
+						robotIps.add(result.getInetAddress().getHostAddress());
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					LocalBroadcastManager.getInstance(activity)
+							.sendBroadcast(new Intent(ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_FAILED));
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Map<String, Object> found = new HashMap<String, Object>(args);
+						found.put(C0Constants.KEY_ROBOT_IP_LIST, robotIps);
+						if (robotIps.isEmpty()) {
+							found.put(ActivityConfigs.BUNDLE_KEY_NOT_ROBOT_IP, true);
+						} else {
+							found.put(ActivityConfigs.BUNDLE_KEY_ROBOT_IP, robotIps.get(0));
+						}
+						activity.switchFragment(1003, found);
+					}
+				});
+			}
+		}, "smart-config").start();
 	}
 
 	@Override

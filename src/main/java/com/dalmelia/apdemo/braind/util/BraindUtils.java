@@ -40,7 +40,7 @@ public class BraindUtils {
 		int type = ScanQRAsyncTask.getAsyncTask().getType();
 		RobotEnum robotEnum = RobotClass.getMainRobotByValue2(RobotEnum.getRobotType(type));
 		if (robotEnum.equals(RobotEnum.C)) {
-			
+			view.setVisibility(View.VISIBLE);
 		}
 	
 	}
