@@ -1,7 +1,6 @@
 package com.dalmelia.learn.loginmodule;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +78,7 @@ public class EmailAccountTest {
         Screens.type(reg, R.id.edt_pwd, "first123");
         Screens.click(reg, R.id.btn_register);
         assertEquals(Activity.RESULT_OK, Screens.back(reg, 5000));
-        assertNotNull(server.findByEmail(EMAIL));
+        assertEquals(f.getEnglish(), server.findByEmail(EMAIL).signupFields.get("country_name"));
         assertEquals(EMAIL, Screens.text(login, R.id.edt_uesr_email));
 
         Screens.click(login, R.id.tv_forget_pwd);

@@ -316,7 +316,7 @@ public class ForeignRegisterActivity extends MyBaseActivity {
         if (requestCode == REQUEST_CODE_COUNTRY) {
             if (resultCode == RESULT_OK) {
                 String city = data.getStringExtra("city");
-                data.getStringExtra("english");
+                mapCountry_En.put("country_name", data.getStringExtra("english"));
                 mCountryList.setText(city);
             }
 
