@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -19,7 +20,7 @@ public class DialogUtils {
      */
     public static Dialog showSexChoiceDialog(Context context, boolean isBoy, final OnSexChangedListener listener) {
         final Dialog dialog = new Dialog(context, R.style.common_dialog);
-        View view = LayoutInflater.from(context).inflate(R.layout.lm_dialog_user_sex, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.lm_dialog_user_sex, new FrameLayout(context), false);
         RadioGroup group = (RadioGroup) view.findViewById(R.id.radiogroup_sex);
         RadioButton boy = (RadioButton) view.findViewById(R.id.rb_boy);
         RadioButton girl = (RadioButton) view.findViewById(R.id.rb_girl);
@@ -37,7 +38,7 @@ public class DialogUtils {
                 dialog.dismiss();
             }
         });
-        dialog.setContentView(view);
+        dialog.setContentView(view, view.getLayoutParams());
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         return dialog;
