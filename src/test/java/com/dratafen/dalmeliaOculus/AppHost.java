@@ -20,6 +20,7 @@ import com.dalmelia.apdemo.updateAndSyncFile.service.UasService;
 import com.dalmelia.apdemo.util.GlobalConfig;
 import com.example.flysdktest.WavMediaInfo;
 import com.dalmelia.apdemo.util.WIFIUtil;
+import com.dalmelia.learn.loginmodule.service.MapLocationService;
 import com.tordevia.vlc.ctrl.VlcCtrl;
 import com.tordevia.vlc.view.WindowUtils;
 
@@ -81,9 +82,10 @@ public final class AppHost {
 
                 @Override
                 public synchronized void write(int b) {
-                    console.write(b);
                     if (b == '\n') {
-                        unityMessages.add(new String(line.toByteArray(), StandardCharsets.UTF_8));
+                        String text = new String(line.toByteArray(), StandardCharsets.UTF_8);
+                        console.println(text);
+                        unityMessages.add(text);
                         line.reset();
                     } else {
                         line.write(b);
@@ -187,8 +189,8 @@ public final class AppHost {
     }
 
     /**
-     * Creates DalmeliaService for every bind (after ScanQRAsyncTask.init bound it) and runs the
-     * services the app started.
+     * Creates DalmeliaService and MapLocationService for every bind (after ScanQRAsyncTask.init bound
+     * it) and runs the services the app started.
      */
     public static void provideServices() {
         Application app = RuntimeEnvironment.getApplication();
@@ -198,6 +200,10 @@ public final class AppHost {
             Intent bind = new Intent(app, DalmeliaService.class);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind,
                     new ComponentName(app, DalmeliaService.class), service.onBind(bind));
+            MapLocationService location = Robolectric.buildService(MapLocationService.class).create().get();
+            bind = new Intent(app, MapLocationService.class);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(app, MapLocationService.class), location.onBind(bind));
         }
         Intent started;
         while ((started = shadowApp.getNextStartedService()) != null) {

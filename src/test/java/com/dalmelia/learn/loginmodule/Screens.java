@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.dalmelia.accountserver.AccountServer;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.learn.loginmodule.bean.Login;
-import com.dalmelia.learn.loginmodule.service.MapLocationService;
 import com.dalmelia.learn.loginmodule.userdata.LocationPlace;
 import com.dalmelia.learn.loginmodule.userdata.UserData;
 import com.dalmelia.learn.loginmodule.utils.MyOkHttpUtils;
@@ -69,7 +67,6 @@ final class Screens {
         new File(UserData.USER_DATA_DIR, "cp.dat").delete();
         LocationPlace.clearCheckBoxState();
         opener.clear();
-        provideLocationService(app);
         AccountServer server = new AccountServer();
         server.start();
         return server;
@@ -205,15 +202,5 @@ final class Screens {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(l);
-    }
-
-    /** Creates MapLocationService for the screens' binds, as the system would (no position yet). */
-    private static void provideLocationService(Application app) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MapLocationService service = Robolectric.buildService(MapLocationService.class).create().get();
-        Intent bind = new Intent(app, MapLocationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, MapLocationService.class), service.onBind(bind));
     }
 }
