@@ -111,11 +111,14 @@ public class RobotConnectTest {
 	public void closeScanClosesTheLink() throws Exception {
 		robot = RobotLink.robot().start();
 		RobotLink.launch(RobotLink.C0);
-		RobotLink.connect(robot);
+		RobotLink.Recorder status = RobotLink.connect(robot);
+		status.events.clear();
 
 		ScanQRAsyncTask.getAsyncTask().closeScan();
 		assertTrue(AppHost.await(linkDown, 3000));
 		assertEquals(3, robot.getDisconnectRequests());
+		AppHost.pump(500); // the user's close is no lost link: no reconnect starts
+		assertEquals("[discontinue]", status.events.toString());
 	}
 
 	@Test

@@ -659,6 +659,7 @@ public class ScanQRAsyncTask{
 	 */
 	public void closeScan() {
 		GlobalConfig.IS_CARRY_OUT_OFF = false;
+		GlobalConfig.IS_RECONNECT = false;
 		sendCloseMsg();
 		TCPAsyncTask.getAsyncTask().close();
 		UDPAsyncTask.getAsyncTask().closeAllSocket();
