@@ -96,6 +96,17 @@ public class UnityBridgeTest {
     }
 
     @Test
+    public void switchingTheAppTypeReconnectsEveryTime() throws Exception {
+        connect();
+        for (int i = 0; i < 4; i++) {
+            AppHost.unityMessages().clear();
+            unity.Unity2Platform_SwitchRobotAppType("12", String.valueOf(2 - i % 2));
+            await("root.Platform2Unity_OnConnectResultCB(Disconnect)", 5000);
+            await("root.Platform2Unity_OnConnectResultCB(Connect)", 5000);
+        }
+    }
+
+    @Test
     public void sendDataReachesTheRobotAndItsReplyComesBackBase64() throws Exception {
         connect();
         byte[] frame = {(byte) 0xAA, 0x55, 0, 14, 12, 0x03, 0x07, 0, 0, 0, 0, 0x01, 0x02, 0};

@@ -202,7 +202,7 @@ public class SendBroadcastThread {
     }
 
     private void sendMsg(final String host, final int sendPort, final int receivePort, final byte[] mIp, int time, int timeout) {
-        sendSocket = getSendScoket();
+        final DatagramSocket socket = sendSocket = getSendScoket(); // a close meanwhile nulls the field
         // Waits up to sendNumber × 500 ms (4 × 500 = 2 s) for the handler thread and sockets.
         // sendNumber goes back to 4 only when a queued send actually runs.
         while ((threadHandler == null || sendSocket == null || handler == null) && sendNumber > 0) {
@@ -251,10 +251,10 @@ public class SendBroadcastThread {
                         serverAddress = InetAddress.getByName(host);
                     }
                     LogMgr.d(">>>> WIFITEST: getHostAddress =" + serverAddress.getHostAddress() + " getHostName= " + serverAddress.getHostName());
-                    if (sendSocket != null) {
-                        LogMgr.d(">>>> serverAddress:" + serverAddress + "  isBound= " + sendSocket.isBound() + " isClosed = " + sendSocket.isClosed() + "  isConnected = " + sendSocket.isConnected());
+                    if (socket != null) {
+                        LogMgr.d(">>>> serverAddress:" + serverAddress + "  isBound= " + socket.isBound() + " isClosed = " + socket.isClosed() + "  isConnected = " + socket.isConnected());
                         DatagramPacket sendPacket = new DatagramPacket(mIp, mIp.length, serverAddress, sendPort);
-                        sendSocket.send(sendPacket);
+                        socket.send(sendPacket);
                         LogMgr.d("send success:");
                     }
                 } catch (UnknownHostException e) {
