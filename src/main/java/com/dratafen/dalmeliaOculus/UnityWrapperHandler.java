@@ -33,6 +33,7 @@ import com.tordevia.vlc.doMain.VlcCallBack;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -58,6 +59,8 @@ public class UnityWrapperHandler {
 	ConnectStateChangeCallback mConnectStatecallback;
 	SendFileAsyncTask.SendFileCallBack mSendFileResultCallback;
 	VlcCallBack mVlcCallBack;
+	/** Where Unity2Platform_RTSPScreenShot wants the captured picture; onCapture writes it there. */
+	String mScreenShotPath;
 	static final int MsgType_Instance = 1000;
 	static final int MsgType_Init = 1001;
 	static final int MsgType_SendFile = 1002;
@@ -783,10 +786,10 @@ public class UnityWrapperHandler {
 	}
 	
 	/**
-	 * The path argument is unused, and onCapture below does nothing, so no capture result reaches
-	 * Unity.
+	 * onCapture below writes the captured frame to path as a PNG; no message goes to Unity.
 	 */
 	public void Unity2Platform_RTSPScreenShot(String path){//截屏
+		mScreenShotPath = path;
 		VlcCtrl.getInstance().startCapture();
 	}
 
@@ -832,7 +835,11 @@ public class UnityWrapperHandler {
 			
 			@Override
 			public void onCapture(String path,Bitmap bmp) {
-				
+				try (FileOutputStream out = new FileOutputStream(mScreenShotPath)) {
+					bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			@Override

@@ -15,7 +15,6 @@ import com.dalmelia.robot.RobotStandIn;
 import com.dratafen.dalmeliaOculus.AppHost;
 import com.dratafen.dalmeliaOculus.MainActivity;
 import com.dratafen.dalmeliaOculus.UnityWrapperHandler;
-import com.tordevia.vlc.util.RtspPath;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** The video window as Unity drives it through MainActivity.unityWrapperHandler. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +62,9 @@ public class UnityVideoWindowTest {
 		lp = (WindowManager.LayoutParams) host.videoWindow().getLayoutParams();
 		assertEquals("50,100 80x60", lp.x + "," + lp.y + " " + lp.width + "x" + lp.height);
 
-		File shot = new File(RtspPath.SHEAR_PIC_PATH + RtspPath.SHEAR_PIC_NAME);
-		shot.delete();
-		unity.Unity2Platform_RTSPScreenShot("ignored");
-		for (int i = 0; i < 40 && shot.length() == 0; i++) { // the file appears before its PNG is written
+		File shot = new File(Files.createTempDirectory("unity").toFile(), "shot.png");
+		unity.Unity2Platform_RTSPScreenShot(shot.getPath());
+		for (int i = 0; i < 40 && shot.length() == 0; i++) { // the frame is captured on the render's thread
 			AppHost.pump(50);
 		}
 		assertTrue(shot.length() > 0);
