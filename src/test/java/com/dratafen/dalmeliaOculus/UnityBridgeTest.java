@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.dalmelia.accountserver.AccountServer;
 import com.dalmelia.apdemo.api.DalmeliaConnector;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.util.LogMgr;
 import com.dalmelia.robot.RobotStandIn;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -96,13 +98,16 @@ public class UnityBridgeTest {
     }
 
     @Test
-    public void switchingTheAppTypeReconnectsEveryTime() throws Exception {
+    public void switchingTheAppTypeReconnectsAndQueuesTheUpdateTasksEveryTime() throws Exception {
         connect();
         for (int i = 0; i < 4; i++) {
             AppHost.unityMessages().clear();
+            ShadowLog.clear();
             unity.Unity2Platform_SwitchRobotAppType("12", String.valueOf(2 - i % 2));
             await("root.Platform2Unity_OnConnectResultCB(Disconnect)", 5000);
             await("root.Platform2Unity_OnConnectResultCB(Connect)", 5000);
+            assertTrue("no update tasks", AppHost.await(() -> ShadowLog.getLogsForTag(LogMgr.TAG).stream()
+                    .anyMatch(log -> log.msg.equals("连接成功开始添加任务栈")), 3000));
         }
     }
 

@@ -51,7 +51,7 @@ public class TCPAsyncTask {
 
 	private UpdateListening updateListening;
 
-	/** Set when a command channel comes up; cleared when UpdateListening has been told. */
+	/** Set before a command channel connects; cleared when UpdateListening has been told. */
 	private volatile boolean isUpdatePending = false;
 
 	private Handler mainHandler;
@@ -179,7 +179,7 @@ public class TCPAsyncTask {
 	}
 
 	/**
-	 * Called by MessageThread when a command channel has connected. The listener of the last link is
+	 * Called by MessageThread before a command channel connects. The listener of the last link is
 	 * dropped: this link's own (set by ScanQRAsyncTask.onSuccess, which first resets the STM32
 	 * version) is told at the first heartbeat after it, so the tasks see the robot's version.
 	 */

@@ -75,16 +75,9 @@ public class MessageThread {
 							ch.pipeline().addLast(new MessageHandler());
 						}
 					});
+			// Before the connect, so the link counts as new before channelActive and its first heartbeat.
+			TCPAsyncTask.getAsyncTask().onLinkUp();
 			future = bootstrap.connect(ip, GlobalConfig.TCP_LONG_LINKS_PORT);
-			// Runs before channelActive, so the link counts as new before the first heartbeat.
-			future.addListener(new GenericFutureListener<Future<? super Void>>() {
-				@Override
-				public void operationComplete(Future<? super Void> f) throws Exception {
-					if (f.isSuccess()) {
-						TCPAsyncTask.getAsyncTask().onLinkUp();
-					}
-				}
-			});
 			final Channel current = future.channel();
 			channel = current;
 			current.closeFuture().addListener(new GenericFutureListener<Future<? super Void>>() {
