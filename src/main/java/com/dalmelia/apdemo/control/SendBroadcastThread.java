@@ -202,7 +202,7 @@ public class SendBroadcastThread {
     }
 
     private void sendMsg(final String host, final int sendPort, final int receivePort, final byte[] mIp, int time, int timeout) {
-        final DatagramSocket socket = sendSocket = getSendScoket(); // a close meanwhile nulls the field
+        final DatagramSocket taken = sendSocket = getSendScoket();
         // Waits up to sendNumber × 500 ms (4 × 500 = 2 s) for the handler thread and sockets.
         // sendNumber goes back to 4 only when a queued send actually runs.
         while ((threadHandler == null || sendSocket == null || handler == null) && sendNumber > 0) {
@@ -237,6 +237,8 @@ public class SendBroadcastThread {
             handler.removeMessages(3);
         }
         runnable = new Runnable() {
+            private DatagramSocket socket = taken; // a close meanwhile nulls the field
+
             @Override
             public void run() {
                 try {
@@ -278,10 +280,10 @@ public class SendBroadcastThread {
             // socket.
             private void reInitSocket() {
                 try {
-                    sendSocket.disconnect();
-                    sendSocket.close();
+                    socket.disconnect();
+                    socket.close();
                     sendSocket = null;
-                    sendSocket = getSendScoket();
+                    socket = sendSocket = getSendScoket();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
