@@ -103,9 +103,13 @@ public class UnityBridgeTest {
         for (int i = 0; i < 4; i++) {
             AppHost.unityMessages().clear();
             ShadowLog.clear();
+            robot.clearReceived();
             unity.Unity2Platform_SwitchRobotAppType("12", String.valueOf(2 - i % 2));
             await("root.Platform2Unity_OnConnectResultCB(Disconnect)", 5000);
             await("root.Platform2Unity_OnConnectResultCB(Connect)", 5000);
+            // The first search is answered: its receive socket was bound before it went out.
+            assertEquals("searches of switch " + i, 1, robot.getReceived().stream()
+                    .filter(frame -> frame.channel.equals("udp7777") && frame.cmd2 == 0x50).count());
             assertTrue("no update tasks", AppHost.await(() -> ShadowLog.getLogsForTag(LogMgr.TAG).stream()
                     .anyMatch(log -> log.msg.equals("连接成功开始添加任务栈")), 3000));
         }

@@ -662,7 +662,8 @@ public class ScanQRAsyncTask{
 		GlobalConfig.IS_RECONNECT = false;
 		sendCloseMsg();
 		TCPAsyncTask.getAsyncTask().close();
-		UDPAsyncTask.getAsyncTask().closeAllSocket();
+		TCPAsyncTask.getAsyncTask().cancelKeepLiveListening();
+		SendBroadcastThread.getBroadcastThread().closeAllSocketSyn(); // done here, so a reconnect that follows keeps its sockets
 		// Sockets are closed before the service goes offline. The cancel flag is set last;
 		// switchAppType clears it again through reConnect.
 		DalmeliaService.service.inOffLine();

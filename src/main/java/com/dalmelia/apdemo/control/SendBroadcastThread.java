@@ -181,6 +181,7 @@ public class SendBroadcastThread {
             if (socketThread == null) {
                 socketThread = new SocketThread(receivePort, timeout);
                 mSocketTheadPoll.add(socketThread);
+                socketThread.doInitSocket(); // bound here, before the caller's first send
                 socketThread.start();
             }
         } catch (Exception e) {
@@ -645,15 +646,15 @@ public class SendBroadcastThread {
         }
 
         /**
-         * Binds first, then receives until cancelReceiveData() clears the flag. A SocketException
-         * is only logged and the loop goes on.
+         * Binds first unless setSocket did, then receives until cancelReceiveData() clears the
+         * flag. A SocketException is only logged and the loop goes on.
          */
         @Override
         public void run() {
             try {
                 LogMgr.d("开始循环:" + UDPAsyncTask.receivedResponse);
                 LogMgr.d("datagramSockets.size():" + datagramSockets.size());
-                doInitSocket();
+                if (mReceiveSocket == null) doInitSocket();
                 while (isKeepReceiveData) {
                     DatagramPacket receivePacket = null;
                     try {
