@@ -1,6 +1,7 @@
 package com.dalmelia.apdemo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -127,6 +128,16 @@ public class ScanC0ActivityTest {
         ScreenHost.wifi("Dalmelia-C-0001");
         click(activity, "scan_6_start_scan");
         assertTrue(activity.fragment instanceof ScanResultFragment);
+    }
+
+    @Test
+    public void q0RobotListAndWifiGuideOpenWithoutTheHotspotEntry() {
+        ScanC0Activity activity = Robolectric.buildActivity(ScanC0Activity.class,
+                ScreenHost.startScanFromUnity(RobotEnum.Q0.getValue())).setup().get();
+        assertFalse(find(activity, "scan_6_brain_d_hotspot_text_view").isShown());
+        click(activity, "scan_6_collocate_result_add_robot");
+        assertTrue(activity.fragment instanceof AddRobotConfirmFragment);
+        assertFalse(find(activity, "scan_6_brain_d_hotspot_text_view").isShown());
     }
 
     private static View find(ScanC0Activity activity, String id) {

@@ -39,7 +39,7 @@ public class BraindUtils {
 	public static void showHotspotText(View view) {
 		int type = ScanQRAsyncTask.getAsyncTask().getType();
 		RobotEnum robotEnum = RobotClass.getMainRobotByValue2(RobotEnum.getRobotType(type));
-		if (robotEnum.equals(RobotEnum.C)) {
+		if (RobotEnum.C.equals(robotEnum)) {
 			view.setVisibility(View.VISIBLE);
 		}
 	
