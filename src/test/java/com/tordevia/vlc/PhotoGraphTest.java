@@ -65,25 +65,31 @@ public class PhotoGraphTest {
 	}
 
 	@Test
-	public void photoIsReassembledSavedAndReported() throws Exception {
+	public void twoPhotosInARowTheFirstSavedTheSecondWithABadCrcRefusedAndNotSaved() throws Exception {
 		File folder = Files.createTempDirectory("robot").toFile();
-		byte[] picture = new byte[2500];
+		File robotPicture = new File(folder, "picture.png");
+		byte[] picture = new byte[3590];
 		new Random(8).nextBytes(picture);
-		Files.write(new File(folder, "picture.png").toPath(), picture);
+		Files.write(robotPicture.toPath(), picture);
 		host.robot.storage(folder);
 		host.launchConnected();
 
 		VlcCtrl.getInstance().photoGraphV2(callBack);
 		assertEquals("photo " + photo.getPath() + " 100", awaitEvent("photo /"));
 		assertArrayEquals(picture, Files.readAllBytes(photo.toPath()));
-		assertTrue(events.contains("photo null 33"));
-	}
+		assertTrue(events.contains("photo null 25"));
 
-	@Test
-	public void photoWithABadCrcIsReportedAsFailureAndNotSaved() throws Exception {
+		// Soon after, another photo, whose header CRC does not match its body. It is asked for so
+		// that its header (300 ms after the request) comes as the link renews its 9999 receive
+		// socket, 2 s after that socket's last packet (the serial number's reply); the renewal
+		// must leave the photo's 7777 socket open.
+		photo.delete();
+		events.clear();
+		byte[] second = new byte[3434];
+		new Random(9).nextBytes(second);
+		Files.write(robotPicture.toPath(), second);
 		host.robot.setPhotoCrcCorrupt(true);
-		host.launchConnected();
-
+		AppHost.pump(host.robot.lastReceived(0x11, 0x0F).time + 1700 - System.currentTimeMillis());
 		VlcCtrl.getInstance().photoGraphV2(callBack);
 		assertEquals("failure crc校验失败", awaitEvent("failure"));
 		AppHost.pump(200);

@@ -109,7 +109,7 @@ public class SendBroadcastThread {
 
     private synchronized void removeScoket(int receivePort) {
         try {
-            if (receiveSocket != null) {
+            if (receiveSocket != null && receiveSocket.getLocalPort() == receivePort) { // another port's socket is left to its own thread
                 receiveSocket.disconnect();
                 receiveSocket.close();
                 datagramSockets.remove(receiveSocket);
