@@ -18,11 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.CRC32;
 
 @RunWith(RobolectricTestRunner.class)
 public class RobotFileTest {
@@ -39,7 +42,7 @@ public class RobotFileTest {
 		robot = RobotLink.robot().start();
 		RobotLink.launch(RobotLink.C0);
 		RobotLink.connect(robot);
-		final File file = program("big.bin", 16 * 1024 * 1024);
+		final File file = program("big.bin", 1600 * 10240); // whole chunks: the end command follows the last
 
 		Sent first = new Sent();
 		TCPAsyncTask.getAsyncTask().sendFileMessage(1, 2, file.getPath(), first);
@@ -96,6 +99,55 @@ public class RobotFileTest {
 	}
 
 	@Test
+	public void brainDSendResendsAChunkTheRobotLost() throws Exception {
+		robot = RobotLink.robot().start();
+		RobotLink.launch(RobotLink.C0);
+		RobotLink.connect(robot);
+		File file = program("lost.bin", 1024 * 1024);
+
+		Sent sent = new Sent();
+		TCPAsyncTask.getAsyncTask().sendFile2BrainD(1, 2, file.getPath(), file.getName(), sent);
+		File part = new File(robot.getStorageFolder(), ".partial/lost.bin.part");
+		long end = System.currentTimeMillis() + 8000;
+		while (part.length() < 100 * 1024 && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+		robot.setSilent(true); // the next chunk is lost, the app repeats it after 5 s
+		Thread.sleep(300);
+		robot.setSilent(false);
+		assertTrue(AppHost.await(sent.done(), 20000));
+		assertEquals("[]", sent.failures.toString());
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(robot.getReceivedFile("lost.bin").toPath()));
+	}
+
+	@Test
+	public void aPrebuiltBufferIsSentWholeAndAFileSentAfterItIsTheFile() throws Exception {
+		robot = RobotLink.robot().start();
+		RobotLink.launch(RobotLink.C0);
+		RobotLink.connect(robot);
+		byte[] content = new byte[25000];
+		new Random(1).nextBytes(content);
+		byte[] name = "buffer.bin".getBytes(StandardCharsets.UTF_8);
+		CRC32 crc = new CRC32();
+		crc.update(content);
+		ByteBuffer buffer = ByteBuffer.allocate(10 + name.length + content.length);
+		buffer.put((byte) 1).put((byte) 2).putInt(content.length).putInt((int) crc.getValue()).put(name).put(content);
+
+		Sent sent = new Sent();
+		SendFileAsyncTask.getAsyncTask().init();
+		SendFileAsyncTask.getAsyncTask().sendFile(buffer.array(), name.length, sent);
+		assertTrue(AppHost.await(sent.done(), 8000));
+		assertEquals("[]", sent.failures.toString());
+		assertArrayEquals(content, Files.readAllBytes(robot.getReceivedFile("buffer.bin").toPath()));
+
+		File file = program("after.bin", 3000);
+		Sent after = new Sent();
+		TCPAsyncTask.getAsyncTask().sendFileMessage(1, 2, file.getPath(), after);
+		assertTrue(AppHost.await(after.done(), 8000));
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(robot.getReceivedFile("after.bin").toPath()));
+	}
+
+	@Test
 	public void missingFileFailsWithCode3() throws Exception {
 		robot = RobotLink.robot().start();
 		RobotLink.launch(RobotLink.C0);
@@ -105,6 +157,11 @@ public class RobotFileTest {
 		TCPAsyncTask.getAsyncTask().sendFile2BrainD(1, 2, "/nonexistent/prog.bin", "prog.bin", sent);
 		assertTrue(AppHost.await(sent.done(), 3000));
 		assertEquals("[3]", sent.failures.toString());
+
+		Sent exists = new Sent();
+		TCPAsyncTask.getAsyncTask().checkBrianDFileExsit(1, 2, "/nonexistent/prog.bin", "prog.bin", exists);
+		assertTrue(AppHost.await(exists.done(), 3000));
+		assertEquals("[3]", exists.failures.toString());
 	}
 
 	private File program(String name, int size) throws Exception {

@@ -116,7 +116,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 	/**
 	 * This handler posts to the main looper, so callbacks sent through it run on the main thread.
 	 * Codes: 1 success, 2 failure, 3 progress, 4 timeout, 5 resume chunks, 6 repeat the last
-	 * command.
+	 * command (a 1/3 repeats the chunk it sent).
 	 */
 	HandlerUtils handler = new HandlerUtils(Looper.getMainLooper());
 	private int retires = 0;
@@ -171,6 +171,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
         this.fileForm = fileForm;
         this.filePath = filePath;
         this.fileName = fileName;
+        this.length = 0; // the file, not a buffer of an earlier sendFile(byte[], ...)
         // A null callBack keeps the listener from an earlier call.
         if (callBack != null) {
             this.callBack = callBack;
@@ -284,6 +285,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 	 */
 	public void checkBrainDFileExist(int type,int fileForm,String filePath,String fileName, SendFileCallBack callBack) {
 		sendFile2C0 = new File(filePath);
+		if (callBack != null) this.callBack = callBack; // a missing file's failure 3 goes to this callBack
 		if (!sendFile2C0.exists()) {
 			sendFailure(3, "文件不存在");
 			sendFile2C0 = null;
@@ -314,6 +316,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
      */
     public void play(int type,int fileForm,String filePath,String fileName, SendFileCallBack callBack) {
         sendFile2C0 = new File(filePath);
+        if (callBack != null) this.callBack = callBack; // a missing file's failure 3 goes to this callBack
         if (!sendFile2C0.exists()) {
             sendFailure(3, "文件不存在");
             sendFile2C0 = null;
@@ -360,6 +363,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 		this.fileForm = fileForm;
 		this.filePath = filePath;
 		this.fileName = fileName;
+		this.length = 0;
 		this.isCompelRetransmission = isCompelRetransmission;
         if (! FileThread.isOpen() )
             handler2.sendEmptyMessage(0x01);
@@ -408,6 +412,8 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 	
 
 	private void sendFileFirst(final byte[] bs,int length) {
+		// The buffer's chunks go out in one loop, so no write completion may pull a file's chunk.
+		ClientDataProcess.getDataProcess().setOnSendMessageSuccess(null);
 		handler.sendEmptyMessageDelayed(4, 10*1000);
 		// This copies the 10-byte header plus the name, so bs must hold at least length + 10
 		// bytes.
@@ -434,13 +440,14 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 	}
 	
 	private void sendFileSecond(byte[] bs) {
+        sendSuccess = true; // until a pause or cancel clears it
         // The content length comes from bytes 2-5 of the buffer, and the content is the buffer's
         // last fileLength bytes.
         int fileLength = DataProcess.bytesToInt4(bs, 2);
 		final byte[] second = new byte[fileLength];
 		System.arraycopy(bs, bs.length - fileLength, second, 0, fileLength);
-		// Content is sent in 10240-byte pieces, so 25000 bytes go as 10240, 10240 and 4520.
-		// Sending stops once sendSuccess is false.
+		// Content is sent in 10240-byte pieces, so 25000 bytes go as 10240, 10240 and 4520, then
+		// the end command. Sending stops once sendSuccess is false.
 		if(second.length > 10240){
 			for (int i = 0; i < (second.length / 10240); i++) {
 				if(!sendSuccess){
@@ -458,6 +465,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 		}else{
 			startSendFile(second, 1, 3, null);
 		}
+		sendFileThird();
 	}
 	
 	private void sendFileFirst() {
@@ -583,7 +591,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                             if (reallyReadLength > 0) {
                                 byte[] endBytes = new byte[reallyReadLength];
                                 System.arraycopy(buffer4C0, 0, endBytes, 0, reallyReadLength);
-                                sendFileData2C0(endBytes, cmd1, cmd2, sendFileCallBack);
+                                sendFileData2C0(buffer4C0 = endBytes, cmd1, cmd2, sendFileCallBack);
                             } else {
                                 reallyReadLength = 0;
                             }
@@ -921,6 +929,10 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 				}
 			} else {
 				LogMgr.e("读取完成byteCount：" + byteCount);
+				if (byteCount < 0 && sendSuccess) { // the file ended with a whole chunk: only the end command is left
+					updateProgress(99);
+					sendFileThird();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1136,7 +1148,11 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 					updateReceivedTime();
 					break;
                 case 6:
-                    sendData2C0(mCmd1, mCmd2);
+                    if (mCmd1 == 1 && mCmd2 == 3) { // the unanswered chunk again, not the next one
+                        sendFileData2C0(buffer4C0, 1, 3, sendFileCallBack);
+                    } else {
+                        sendData2C0(mCmd1, mCmd2);
+                    }
 					break;
 				default:
 					break;
