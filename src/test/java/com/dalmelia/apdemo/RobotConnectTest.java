@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,8 +13,10 @@ import android.net.wifi.WifiManager;
 
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.util.GlobalConfig;
+import com.dalmelia.apdemo.util.LogMgr;
 import com.dalmelia.robot.RobotStandIn;
 import com.dratafen.dalmeliaOculus.AppHost;
 
@@ -22,8 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowScanResult;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +64,53 @@ public class RobotConnectTest {
 		assertEquals(AppHost.ROBOT_ADDRESS, GlobalConfig.ROBOT_IP);
 		assertTrue(linkUp.getAsBoolean());
 		assertTrue(status.events.contains("success"));
+	}
+
+	@Test
+	public void qrCodeConnectsAC2RobotToAC2Setting() throws Exception {
+		robot = new RobotStandIn().bindAddress(AppHost.ROBOT_ADDRESS).brainD(false).robotType(RobotEnum.C2.getValue())
+				.name("DrataFen_-C2-0001").start();
+		RobotLink.launch(RobotEnum.C2.getValue());
+		RobotLink.Recorder qr = new RobotLink.Recorder();
+
+		DalmeliaService.service.connectRobotByQRCode("DrataFen_-C2-0001,12345678", qr);
+		assertTrue(AppHost.await(qr.has("success"), 8000));
+		assertTrue(linkUp.getAsBoolean());
+	}
+
+	@Test
+	public void wifiPasswordsStayOutOfTheLog() throws Exception {
+		robot = RobotLink.robot().start();
+		RobotLink.launch(RobotLink.C0);
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(Collections.singletonList(
+				ShadowScanResult.newInstance("HomeWifi", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));
+		RobotLink.Recorder qr = new RobotLink.Recorder();
+		DalmeliaService.service.connectRobotByQRCode("DrataFen_-C0-0001,12345678", qr);
+		assertTrue(AppHost.await(qr.has("success"), 8000));
+
+		DalmeliaService.service.next("HomeWifi", "home-secret-1"); // the Wi-Fi dialog's Next
+		assertTrue(AppHost.await(() -> logged("ssid:HomeWifi    pas:"), 3000));
+		assertFalse(logged("home-secret-1"));
+	}
+
+	private static boolean logged(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LogMgr.TAG)) {
+			if (item.msg.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void closeServiceUnbindsTheService() throws Exception {
+		RobotLink.launch(RobotLink.C0);
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		int bound = app.getBoundServiceConnections().size();
+
+		ScanQRAsyncTask.getAsyncTask().closeService();
+		assertEquals(bound - 1, app.getBoundServiceConnections().size());
 	}
 
 	@Test

@@ -732,7 +732,7 @@ public class ScanQRAsyncTask{
 	 * 关闭广播service
 	 */
 	public void closeService() {
-		if (null != mContext && null != conn && mContext.isRestricted()) {
+		if (null != mContext && null != conn && !mContext.isRestricted()) {
 			mContext.unbindService(conn);
 		}
 	}

@@ -262,7 +262,7 @@ public class UDPAsyncTask {
      */
     private boolean isSameUdpPackage(byte[] data) {
         boolean isSame = false;
-        if(data!=null && data.length>=11 && (data[0] ==(byte)0xaa || data[1] == (byte)0x55)){
+        if(data!=null && data.length>=11 && (data[0] ==(byte)0xaa && data[1] == (byte)0x55)){
             byte index = data[10];
             int dataIndex = Utils.byte2Int(index);
             LogMgr.d(">>>> isSameUdpPackage data= "+Utils.bytesToString(data,20)+"  dataIndex = "+dataIndex+"  PACKAGE_INDEX = "+PACKAGE_INDEX);

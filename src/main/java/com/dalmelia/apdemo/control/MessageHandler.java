@@ -58,8 +58,8 @@ public class MessageHandler extends ChannelHandlerAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (result != null) result.clear(); // before the release, which may hand the buffer to another
 			ReferenceCountUtil.release(msg);
-			result.clear();
 		}
 	}
 

@@ -415,9 +415,9 @@ public class SendBroadcastThread {
                         break;
                     // Retry tick on the main thread. While no reply has arrived and ticks remain,
                     // one send runs on the pool and the next tick is queued 2 s later; every tick
-                    // uses up one unit of time. Failure is reported as soon as the count reaches
-                    // zero or the cancel flag is set. With time = 3, sends go out at 0 s, 2 s and
-                    // 4 s, and failure follows right after the third send.
+                    // uses up one unit of time. Without a reply, failure is reported as soon as the
+                    // count reaches zero or the cancel flag is set. With time = 3, sends go out at
+                    // 0 s, 2 s and 4 s, and failure follows right after the third send.
                     case 3:
                         if (!receivedResponse && threadHandler != null && time > 0) {
                             LogMgr.d("#### sendEmptyMessageDelayed time = " + time);
@@ -427,7 +427,7 @@ public class SendBroadcastThread {
                             handler.removeMessages(3);
                         }
                         time--;
-                        if (time <= 0 || GlobalConfig.IS_CANCEL_CONNECT) {
+                        if (!receivedResponse && (time <= 0 || GlobalConfig.IS_CANCEL_CONNECT)) {
                             handler.removeMessages(3);
                             sendFailure("No response -- giving up.");
                         }

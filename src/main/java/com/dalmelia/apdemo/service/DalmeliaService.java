@@ -513,7 +513,8 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	}
 
 	private void chainingWIFIV5() {
-		LogMgr.e("ssid:" + ssid + "    pas:" + pas + "    security:"
+		// The Wi-Fi password goes to no log: only whether there is one.
+		LogMgr.e("ssid:" + ssid + "    pas:" + (pas == null || pas.isEmpty() ? "" : "******") + "    security:"
 				+ security);
 		WifiConfiguration config = WIFIUtils.createWifiInfo(
 				getApplicationContext(), ssid, pas, security);
@@ -528,7 +529,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	}
 	private void chainingWIFIV6() {
 		LogMgr.e("chainingWIFIV6 ssid:" + ssid);
-		LogMgr.e("chainingWIFIV6 pas:" + pas);
+		LogMgr.e("chainingWIFIV6 pas:" + (pas == null || pas.isEmpty() ? "" : "******"));
 		WifiConfiguration config = WIFIUtils.isExsits(getApplicationContext(),
 				ssid);
 		if (config != null) {
@@ -713,6 +714,8 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			isConnect = true;
 			ssidQR = re[0];
 			pasQR = re[1];
+		} else {
+			ssidQR = pasQR = null; // no earlier scan's hotspot: the check below fails with 11
 		}
 
 		boolean result = checkRobotType(ssidQR);
@@ -1306,7 +1309,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 
 	public void next(final String wifiName, final String wifiPas) {
 		testLog("lz", wifiNetType + "  wifiName:" + wifiName);
-		testLog("lz", wifiNetType + "  wifiPas:" + wifiPas);
+		testLog("lz", wifiNetType + "  wifiPas:" + (wifiPas == null || wifiPas.isEmpty() ? "" : "******"));
 		this.wifiPas = wifiPas;
 		showWIFILoadingDialog();
 		if (wifiNetType == 2) {

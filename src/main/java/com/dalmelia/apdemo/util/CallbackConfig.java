@@ -111,8 +111,8 @@ public class CallbackConfig {
 		"確定",		
 		"downloading",
 		"正在下载",
-		"OK",
-		"確定"		
+		"Downloading",
+		"正在下載"		
 	};
 	
 	/**

@@ -267,7 +267,7 @@ public class RobotClass {
                 isMatch = RobotEnum.C0.equals(value) || RobotEnum.C1_2.equals(value)|| RobotEnum.C2_2.equals(value);
             } else if (RobotEnum.C1.equals(userValue)
                     || RobotEnum.C2.equals(userValue)) {
-                isMatch = RobotEnum.C1.equals(value) || RobotEnum.C.equals(value);
+                isMatch = userValue.equals(value) || RobotEnum.C.equals(value);
             } else if (RobotEnum.C9.equals(userValue)||RobotEnum.KU201.equals(userValue)) {
                 isMatch = userValue.equals(value);
             } else if (BRAIN_B_CLASS.contains(userValue)) {

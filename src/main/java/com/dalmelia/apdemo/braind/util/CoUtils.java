@@ -96,8 +96,7 @@ public class CoUtils {
 				byte[] vBytes = {data[0],data[1],data[2],data[3]};
 				version = DataProcess.byte4ToVersionFomart(vBytes);
 			}
-			// Byte 15 widens as a signed byte, so values above 127 arrive negative.
-			robotBean = new RobotBean(inetAddress.getHostAddress(),Integer.valueOf(data1[15]),version,"",commandType);
+			robotBean = new RobotBean(inetAddress.getHostAddress(),Utils.byte2Int(data1[15]),version,"",commandType);
 		}
 		return robotBean;
 	}
