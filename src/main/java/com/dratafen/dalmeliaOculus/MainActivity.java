@@ -76,6 +76,11 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // A duplicate launch finished in onCreate before mContext was set; the link and the
+        // service belong to the instance that stays.
+        if (mContext == null) {
+            return;
+        }
         TCPAsyncTask.getAsyncTask().close();
         Intent intent = new Intent(this, DalmeliaService.class);
         stopService(intent);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -36,10 +39,13 @@ public class MainActivityStartTest {
     }
 
     @Test
-    public void secondLaunchBroughtToFrontFinishesItself() {
+    public void secondLaunchBroughtToFrontFinishesItselfAndLeavesTheFirstsServiceRunning() {
+        AppHost.launch();
         Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        MainActivity second = Robolectric.buildActivity(MainActivity.class, intent).create().get();
-        assertTrue(second.isFinishing());
-        assertFalse(second.findViewById(R.id.img_logo) != null);
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, intent).create();
+        assertTrue(second.get().isFinishing());
+        assertFalse(second.get().findViewById(R.id.img_logo) != null);
+        second.destroy();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
     }
 }

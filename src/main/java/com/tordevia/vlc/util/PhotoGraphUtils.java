@@ -125,7 +125,7 @@ public class PhotoGraphUtils
 				if (!isReceivePackageTitle)
 				{
 					LogMgr.d("#### photoGraph- = 包头校验失败");
-					mVlcCallBack.failure("获取资源 失败未收到数据");
+					vlcCallBack.failure("获取资源 失败未收到数据");
 					return;
 				}
 				// 包头校验成功后再解析包体数据

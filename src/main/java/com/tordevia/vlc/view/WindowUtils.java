@@ -286,8 +286,11 @@ public class WindowUtils {
                     vlcCallBack.onCloseWindow();
                 }
                 VLCApplication.context = null;
-                // Clearing the static makes the next getInstance build a fresh window object.
-                windowUtils = null;
+                // Clearing the static (while it still holds this window) makes the next getInstance
+                // build a fresh window object.
+                if (windowUtils == WindowUtils.this) {
+                    windowUtils = null;
+                }
                 context = null;
 
 
