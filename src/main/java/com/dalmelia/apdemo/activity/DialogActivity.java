@@ -264,6 +264,10 @@ public class DialogActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				// Confirm does nothing until the service is bound, as Next in the Wi-Fi dialog.
+				if (dalmeliaService == null) {
+					return;
+				}
 				LogMgr.d("closeAllSocket开始 主动断开连接" + MessageHandler.isConnect);
 				ClientDataProcess.getDataProcess().closeTimer();
 				ScanQRAsyncTask.getAsyncTask().isFirstHeartBeat = true;
@@ -304,7 +308,10 @@ public class DialogActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Confirming the prompt turns off auto-reconnect and cancels the service's Wi-Fi
-				// timeout.
+				// timeout; it does nothing until the service is bound.
+				if (dalmeliaService == null) {
+					return;
+				}
 				ScanQRAsyncTask.getAsyncTask().setAutoReconnect(false);
 				dalmeliaService.cancelWifi40STimeout();
 				finish();

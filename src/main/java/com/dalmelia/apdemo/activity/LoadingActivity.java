@@ -52,14 +52,14 @@ public class LoadingActivity extends BaseActivity {
 
 		killActivityReceiver = new KillActivityReceiver();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		// The receiver stays registered until onDestroy, so a broadcast sent while the activity is
+		// stopped still closes the spinner.
+		registBroadCastReceiver();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The receiver is registered only between onStart and onStop. A broadcast sent while the
-		// activity is stopped is missed, and the spinner remains.
-		registBroadCastReceiver();
 
 	}
 
@@ -67,6 +67,11 @@ public class LoadingActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		LogMgr.d("#### ScanC0Activity onStop");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		unRegistBroadCastReceiver();
 	}
 

@@ -133,8 +133,8 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    // dalmeliaService stays null until this callback runs; onKeyDown and
-                    // connectRobot use it directly, so they assume the bind has completed.
+                    // dalmeliaService stays null until this callback runs; connectRobot uses it
+                    // directly, as a code is decoded only well after the bind has completed.
                     dalmeliaService = ((DalmeliaService.DalmeliaBinder) service).getService();
                 }
             };
@@ -233,16 +233,19 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         ambientLightManager.stop();
         beepManager.close();
         // quitSynchronously waits for decoding to stop, so it runs off the main thread to keep
-        // onPause from blocking; the driver is closed only after that wait returns.
+        // onPause from blocking; the driver is closed only after that wait returns. The thread
+        // gets this pause's handler and camera, so a quick resume's new ones are left alone.
+        final ScanQRHandler quitHandler = handler;
+        final CameraManager closeCameraManager = cameraManager;
+        handler = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (handler != null) {
-                    handler.quitSynchronously();
-                    handler = null;
+                if (quitHandler != null) {
+                    quitHandler.quitSynchronously();
                 }
                 //确保资源释放完，在关闭
-                cameraManager.closeDriver();
+                closeCameraManager.closeDriver();
             }
         }).start();
         // When the surface was never created, the callback is removed so a late surfaceCreated
@@ -284,7 +287,10 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         // back notifies the service before the default handling closes the screen.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                dalmeliaService.nextBack();
+                // The service is told only if it is bound; back closes the screen either way.
+                if (dalmeliaService != null) {
+                    dalmeliaService.nextBack();
+                }
                 return super.onKeyDown(keyCode, event);
             case KeyEvent.KEYCODE_CAMERA:
                 break;
@@ -460,11 +466,17 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     }
 
     private void displayFrameworkBugMessageAndExit() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(getString(Utils.getResourceIdByName("R.string.msg_camera_framework_bug")));
-        builder.setPositiveButton(Utils.getResourceIdByName("R.string.button_ok"), new FinishListener(this));
-        builder.setOnCancelListener(new FinishListener(this));
-        builder.show();
+        // Called from the camera task's background thread, so the dialog is built on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ScanActivity.this);
+                builder.setMessage(getString(Utils.getResourceIdByName("R.string.msg_camera_framework_bug")));
+                builder.setPositiveButton(Utils.getResourceIdByName("R.string.button_ok"), new FinishListener(ScanActivity.this));
+                builder.setOnCancelListener(new FinishListener(ScanActivity.this));
+                builder.show();
+            }
+        });
     }
 
     class LocalReceiver extends BroadcastReceiver {

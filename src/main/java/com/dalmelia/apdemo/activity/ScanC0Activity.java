@@ -53,8 +53,9 @@ public class ScanC0Activity extends BaseActivity implements OnFragmentInteractio
 	public Map<String, Object> robotMap;
 
 	/**
-	 * Set in onStop and cleared in onStart/onResume; while set, switchFragment does nothing, so
-	 * screen changes after the state is saved are dropped rather than committed.
+	 * Set in onSaveInstanceState and onStop and cleared in onStart/onResume; while set,
+	 * switchFragment does nothing, so screen changes after the state is saved are dropped rather
+	 * than committed.
 	 */
 	private boolean isOnSaveInstanceState = false;
 
@@ -170,6 +171,12 @@ public class ScanC0Activity extends BaseActivity implements OnFragmentInteractio
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		isOnSaveInstanceState = true;
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		LogMgr.d("#### ScanC0Activity onDestroy");
@@ -248,6 +255,7 @@ public class ScanC0Activity extends BaseActivity implements OnFragmentInteractio
 		filter.addAction(ActivityConfigs.BROADCAST_EVENT_KILL_SCANC0ACTIVITY);
 		filter.addAction(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_SUCCESS);
 		filter.addAction(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_FAILED);
+		filter.addAction(ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY);
 		localBroadcastManager.registerReceiver(killActivityReceiver, filter);
 	}
 

@@ -123,8 +123,11 @@ public class ConnectWindowUtils {
 		if (params == null) {
 			params = new WindowManager.LayoutParams();
 		}
-		// 设置窗口类型和flag
-		params.type = WindowManager.LayoutParams.TYPE_PHONE;
+		// 设置窗口类型和flag; an added window keeps the type openWindow gave it, as a type cannot
+		// change after the add.
+		if (!isShown) {
+			params.type = WindowManager.LayoutParams.TYPE_PHONE;
+		}
 
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

@@ -38,7 +38,7 @@ public class CustomPromptView extends RelativeLayout {
 	
 
 	public CustomPromptView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public CustomPromptView(Context context, AttributeSet attrs) {

@@ -19,6 +19,7 @@ public class WaitingTextView extends TextView {
 	int number = 1;
 	int textNumber;
 	String str;
+	UpdateHandler updateHandler;
 
 	public WaitingTextView(Context context) {
 		super(context);
@@ -29,10 +30,28 @@ public class WaitingTextView extends TextView {
 		super(context, attrs);
 		textNumber = Utils.getResourceIdByName("R.string.text_number");
 		str = context.getString(textNumber);
-		// The handler reschedules itself with no end. The one-argument constructor never starts
-		// it.
-		new UpdateHandler().sendEmptyMessage(0);
+		// The handler reschedules itself while the view is attached; detaching stops it and
+		// attaching starts it again. The one-argument constructor never starts it.
+		updateHandler = new UpdateHandler();
+		updateHandler.sendEmptyMessage(0);
 
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (updateHandler != null) {
+			updateHandler.removeMessages(0);
+			updateHandler.sendEmptyMessage(0);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (updateHandler != null) {
+			updateHandler.removeMessages(0);
+		}
 	}
 
 	class UpdateHandler extends Handler {

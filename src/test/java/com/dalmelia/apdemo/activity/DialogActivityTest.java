@@ -1,6 +1,7 @@
 package com.dalmelia.apdemo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -73,6 +75,30 @@ public class DialogActivityTest {
     }
 
     @Test
+    public void okPressedBeforeTheServiceIsBoundWaitsForTheBinding() {
+        DalmeliaService.service.showPromptDialog("Robot not found", 1);
+        DialogActivity message = unbound(3);
+        view(message, "btn_confirm").performClick();
+        assertFalse(message.isFinishing());
+        ScreenHost.idle();
+        view(message, "btn_confirm").performClick();
+        assertTrue(message.isFinishing());
+    }
+
+    @Test
+    public void loadingDotsStopOnceTheDialogIsClosed() {
+        ActivityController<DialogActivity> loading = Robolectric.buildActivity(DialogActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class).putExtra("type", 1)).setup();
+        TextView dots = (TextView) view(loading.get(), "toast_waiting");
+        ScreenHost.advance(500);
+        loading.get().finish();
+        loading.pause().stop().destroy();
+        String shown = dots.getText().toString();
+        ScreenHost.advance(1000);
+        assertEquals(shown, dots.getText().toString());
+    }
+
+    @Test
     public void disconnectDialogOkClosesTheLinkAndCancelStopsReconnecting() {
         MainActivity.unityWrapperHandler.Unity2Platform_SetRobotType(String.valueOf(RobotEnum.C1_2.getValue()), "1");
         DalmeliaService.service.sendHeartBeatMessage(new RobotBean(AppHost.ROBOT_ADDRESS, 0, "", "", RobotEnum.C1_2.getValue()));
@@ -89,7 +115,10 @@ public class DialogActivityTest {
 
         MainActivity.unityWrapperHandler.Unity2Platform_StartScanning("");
         ScreenHost.idle();
-        ask = open(4);
+        ask = unbound(4);
+        view(ask, "btn_confirm").performClick(); // waits for the binding
+        assertFalse(ask.isFinishing());
+        ScreenHost.idle();
         view(ask, "btn_confirm").performClick();
         assertTrue(ask.isFinishing());
         assertTrue("link closed", ScreenHost.pumpUntil(() -> !robot.isCommandClientConnected(), 3000));
@@ -97,6 +126,18 @@ public class DialogActivityTest {
 
     /** Builds the DialogActivity the app started last, checking its type. */
     private static DialogActivity open(int type) {
+        DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, started(type)).setup().get();
+        ScreenHost.idle();
+        return activity;
+    }
+
+    /** The DialogActivity the app started last, shown before its service binding has come back. */
+    private static DialogActivity unbound(int type) {
+        return Robolectric.buildActivity(DialogActivity.class, started(type)).create().start().postCreate(null).resume().get();
+    }
+
+    /** The DialogActivity intent the app started last, of the given type. */
+    private static Intent started(int type) {
         ScreenHost.idle();
         Intent started = null;
         Intent next;
@@ -106,9 +147,7 @@ public class DialogActivityTest {
         assertNotNull(started);
         assertEquals(DialogActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(type, started.getIntExtra("type", 0));
-        DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, started).setup().get();
-        ScreenHost.idle();
-        return activity;
+        return started;
     }
 
     private static View view(DialogActivity activity, String id) {

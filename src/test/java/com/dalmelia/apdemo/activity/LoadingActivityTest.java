@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** LoadingActivity spins until the service sends the robot its connect message (show-loading). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +47,18 @@ public class LoadingActivityTest {
         DalmeliaService.service.connectRobotByQRCode(ScreenHost.HOTSPOT + ",12345678", null);
         ScreenHost.idle();
         assertTrue(loading.isFinishing());
+    }
+
+    @Test
+    public void connectMessageWhileAwayClosesItOnReturn() {
+        AppHost.launch();
+        MainActivity.unityWrapperHandler.Unity2Platform_SetRobotType(String.valueOf(RobotEnum.C1_1.getValue()), "1");
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+        loading.pause().stop();
+        DalmeliaService.service.connectRobotByQRCode(ScreenHost.HOTSPOT + ",12345678", null);
+        ScreenHost.idle();
+        loading.restart().resume();
+        ScreenHost.idle();
+        assertTrue(loading.get().isFinishing());
     }
 }

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.apdemo.util.Utils;
 import com.dalmelia.robot.RobotStandIn;
+import com.dratafen.dalmeliaOculus.AppHost;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -48,7 +51,7 @@ public class ScanActivityTest {
 
     @Test
     public void robotQrCodeConnectsAndTorchToggles() throws Exception {
-        ScanActivity scan = openScanner();
+        ScanActivity scan = openScanner().get();
         ScreenHost.view(scan.getWindow().getDecorView(), "scan_6_light_image").performClick();
         assertTrue(scan.getCameraManager().isTorchOn());
         ScreenHost.view(scan.getWindow().getDecorView(), "scan_6_light_image").performClick();
@@ -61,7 +64,7 @@ public class ScanActivityTest {
 
     @Test
     public void otherQrCodeIsRejectedAndScanningGoesOn() throws Exception {
-        ScanActivity scan = openScanner();
+        ScanActivity scan = openScanner().get();
         show(scan, "https://example.org/menu");
         ScreenHost.pumpUntil(() -> ShadowToast.getLatestToast() != null, 3000);
         assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(
@@ -70,14 +73,36 @@ public class ScanActivityTest {
         assertFalse(scan.isFinishing());
     }
 
+    @Test
+    public void quickPauseAndResumeKeepsTheNewCamera() throws Exception {
+        ActivityController<ScanActivity> controller = openScanner();
+        ScanActivity scan = controller.get();
+        Camera first = camera(scan);
+        show(scan, "https://example.org/menu"); // a frame is being decoded as the screen pauses
+        controller.pause().resume();
+        assertTrue("camera opened again", ScreenHost.pumpUntil(() -> scan.getHandler() != null, 5000));
+        ScreenHost.pumpUntil(() -> false, 1000);
+        assertTrue("the paused camera is released", shadowOf(first).isReleased());
+        assertTrue("the new camera stays open", scan.getCameraManager().isOpen());
+    }
+
+    @Test
+    public void backBeforeTheServiceIsBoundIsTaken() {
+        AppHost.launch();
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class)).setup().get();
+        assertTrue(scan.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    }
+
     /** Opens the scanner from the Brain B Wi-Fi guide and lets its camera start. */
-    private static ScanActivity openScanner() throws Exception {
+    private static ActivityController<ScanActivity> openScanner() throws Exception {
         Intent guide = ScreenHost.startScanFromUnity(RobotEnum.C1_1.getValue());
         BrainBSettingWifiActivity activity = Robolectric.buildActivity(BrainBSettingWifiActivity.class, guide).setup().get();
         ScreenHost.idle();
         ScreenHost.view(activity.getWindow().getDecorView(), "scan_6_start_scan").performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, started).setup().get();
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, started).setup();
+        ScanActivity scan = controller.get();
         SurfaceView preview = (SurfaceView) ScreenHost.view(scan.getWindow().getDecorView(), "preview_view");
         SurfaceHolder holder = preview.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
@@ -86,7 +111,7 @@ public class ScanActivityTest {
         assertTrue("camera opened", ScreenHost.pumpUntil(() -> scan.getHandler() != null, 5000));
         shadowOf(camera(scan).getParameters()).setSupportedFlashModes(
                 Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
-        return scan;
+        return controller;
     }
 
     /** Puts a QR code of text in front of the camera: an NV21 preview frame, dark modules on white. */

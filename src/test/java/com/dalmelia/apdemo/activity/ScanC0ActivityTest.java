@@ -3,21 +3,28 @@ package com.dalmelia.apdemo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dalmelia.apdemo.braind.Beans.RobotBean;
 import com.dalmelia.apdemo.braind.C0Constants;
+import com.dalmelia.apdemo.braind.adapters.RobotIpAdapter;
 import com.dalmelia.apdemo.braind.fragments.AddRobotConfirmFragment;
 import com.dalmelia.apdemo.braind.fragments.AddRobotInputWifiInfoFragment;
 import com.dalmelia.apdemo.braind.fragments.BrainDAddRobotConfirmHotspotFragment;
 import com.dalmelia.apdemo.braind.fragments.ScanResultFragment;
 import com.dalmelia.apdemo.enums.RobotEnum;
+import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.robot.RobotStandIn;
 import com.dratafen.dalmeliaOculus.AppHost;
 
@@ -27,6 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +76,62 @@ public class ScanC0ActivityTest {
         ScreenHost.pumpUntil(activity::isFinishing, 5000);
         assertTrue(robot.isCommandClientConnected());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void screenOffClosesTheConnectingDialog() throws Exception {
+        ScanC0Activity activity = Robolectric.buildActivity(ScanC0Activity.class,
+                ScreenHost.startScanFromUnity(RobotEnum.C1_2.getValue())).setup().get();
+        ListView list = (ListView) find(activity, "scan_6_collocate_result_listView");
+        assertTrue(ScreenHost.pumpUntil(() -> list.getChildCount() > 0, 3000));
+        robot.setSilent(true); // the robot does not answer the connect
+        ScreenHost.view(list.getChildAt(0), "id_btn_connect").performClick();
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        assertTrue(connecting.isShowing());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ScreenHost.idle();
+        assertFalse(connecting.isShowing());
+    }
+
+    @Test
+    public void searchGoesOnAfterTheScreenWasLeft() throws Exception {
+        robot.setSilent(true);
+        ActivityController<ScanC0Activity> controller = Robolectric.buildActivity(ScanC0Activity.class,
+                ScreenHost.startScanFromUnity(RobotEnum.C1_2.getValue())).setup();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        ScreenHost.advance(2000);
+        robot.setSilent(false);
+        controller.restart().resume();
+        ListView list = (ListView) find(controller.get(), "scan_6_collocate_result_listView");
+        assertTrue("robot listed", ScreenHost.pumpUntil(() -> list.getChildCount() > 0, 3000));
+    }
+
+    /** The list's rows are reused as it changes (a reply adds a robot, a new search clears it). */
+    @Test
+    public void reusedRowsFollowTheRobotTheyShow() throws Exception {
+        robot.setSilent(true);
+        ScanC0Activity activity = Robolectric.buildActivity(ScanC0Activity.class,
+                ScreenHost.startScanFromUnity(RobotEnum.C1_2.getValue())).setup().get();
+        ListView list = (ListView) find(activity, "scan_6_collocate_result_listView");
+        RobotIpAdapter adapter = (RobotIpAdapter) list.getAdapter();
+        int type = RobotEnum.C1_2.getValue();
+        GlobalConfig.ROBOT_IP = "127.0.0.9"; // the robot last reached by QR code is preselected
+        RobotBean reached = new RobotBean("127.0.0.9", 0, "", "", type);
+        adapter.addRobot(reached);
+        ScreenHost.idle();
+        adapter.addRobot(new RobotBean(AppHost.ROBOT_ADDRESS, 1, "", "", type));
+        ScreenHost.idle();
+        assertTrue("still selected", reached.isSelected);
+        assertTrue(((CheckBox) ScreenHost.view(list.getChildAt(0), "id_robot_checkbox")).isChecked());
+
+        adapter.clearList();
+        adapter.addRobot(new RobotBean(AppHost.ROBOT_ADDRESS, 1, "", "", type));
+        adapter.addRobot(new RobotBean("127.0.0.9", 0, "", "", type));
+        ScreenHost.idle();
+        assertTrue("free robot's connect", ScreenHost.view(list.getChildAt(1), "id_btn_connect").isEnabled());
+        robot.clearReceived();
+        ScreenHost.view(list.getChildAt(0), "id_robot_checkbox").performClick();
+        assertNull("no flash for a robot in use", robot.waitFor(0x00, 6, 1000));
     }
 
     @Test

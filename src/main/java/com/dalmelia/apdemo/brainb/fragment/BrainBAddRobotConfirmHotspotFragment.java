@@ -182,7 +182,7 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
         mViewPage.setCurrentItem(0);// 滚动首选项
 
         initOverlayView();
-        // Explicitly sets the arrows for the first page, after initViewPage has made both visible.
+        // Explicitly sets the arrows for the first page.
         left_move_btn.setVisibility(View.GONE);
         right_move_btn.setVisibility(View.VISIBLE);
         return view;
@@ -266,7 +266,8 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
                 Utils.getResourceIdByName("R.layout.scan_6_brain_b_hotspot_guide_2")
         };
         List<CollocateWifi> collocateWifis = new ArrayList<CollocateWifi>();
-        left_move_btn.setVisibility(View.VISIBLE);
+        // A new adapter puts the pager back on page 0, which has nothing to its left.
+        left_move_btn.setVisibility(View.GONE);
         right_move_btn.setVisibility(View.VISIBLE);
         plan_layout.setVisibility(View.VISIBLE);
         // Fixed at 3. It must not exceed the lengths of title, message, imageId and
@@ -499,13 +500,14 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
         public void onSuccess(int i, String s) {
 
             // Only while the activity is still open: clear the scan callback, remember the hotspot
-            // connection, then close the screen.
-            if (!getActivity().isFinishing()) {// 当前activity还没有结束
+            // connection, then close the screen. The activity from onAttach is used, as the
+            // fragment may be detached by now.
+            if (!brainBSettingWifiActivity.isFinishing()) {// 当前activity还没有结束
                 if (dalmeliaService != null) {
                     dalmeliaService.connStateCallback4Scan = null;
                 }
-                SharedPreferencesUtils.putBoolean(getActivity(), "is_connect_hotspot", true);
-                getActivity().finish();
+                SharedPreferencesUtils.putBoolean(brainBSettingWifiActivity, "is_connect_hotspot", true);
+                brainBSettingWifiActivity.finish();
             }
         }
 

@@ -184,11 +184,10 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
         initViewPage();
         initOverlayView();
         // setCurrentItem on the page already shown does not fire onPageSelected, so the arrow
-        // state for page 0 is set by hand here. This overrides the visibility initViewPage gave
-        // the left arrow.
+        // state for page 0 is set by hand here; the single offline page has no right arrow.
         this.mViewPage.setCurrentItem(0);
         this.left_move_btn.setVisibility(8);
-        this.right_move_btn.setVisibility(0);
+        this.right_move_btn.setVisibility(this.pageNumber > 1 ? 0 : 8);
         return inflate;
     }
 
@@ -281,7 +280,8 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
         // A missing Wi-Fi admin is treated as connected and gets the three-page guide. When not
         // connected, a single Wi-Fi setup page is shown with no arrows or dots.
         if (this.mWifiAdmin == null || this.mWifiAdmin.isConnectWifi()) {
-            this.left_move_btn.setVisibility(0);
+            // The rebuild below puts the pager back on page 0, which has nothing to its left.
+            this.left_move_btn.setVisibility(8);
             this.right_move_btn.setVisibility(0);
             this.plan_layout.setVisibility(0);
             this.pageNumber = 3;
@@ -383,6 +383,7 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
     public void onResume() {
         super.onResume();
         if (this.isToSetting) {
+            this.isToSetting = false;
             initViewPage();
         }
         // Once the keep-alive connection is up, the connection is recorded so the guide is skipped

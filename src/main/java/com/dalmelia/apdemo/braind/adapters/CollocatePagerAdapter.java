@@ -96,9 +96,9 @@ public class CollocatePagerAdapter extends PagerAdapter {
 					.findViewById(Utils.getResourceIdByName("R.id.scan_6_index_title_prompt_text"));
 			viewHodler.relativeLayoutGoSetting = (RelativeLayout) convertView
 					.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_go_to_setting_layout"));
-			view.setTag(viewHodler);
+			convertView.setTag(viewHodler);
 		} else {
-			viewHodler = (ViewHolder) view.getTag();
+			viewHodler = (ViewHolder) convertView.getTag();
 		}
 		CollocateWifi collocateWifi = collocateWifis.get(position);
 		if (collocateWifi.getPageType().equals(

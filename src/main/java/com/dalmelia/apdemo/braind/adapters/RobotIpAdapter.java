@@ -158,6 +158,7 @@ public class RobotIpAdapter extends BaseAdapter {
                 //由扫码连接过来的机器人，首次在列表中默认选中
                 if (robot.getIp().equals(ScanQRAsyncTask.getAsyncTask().getRobotIP()) && isFirst == true) {
                     setCurrentCheckBox(mCheckBox);
+                    robot.setSelected(true);
                     animationUtils.startAnimation(connectButton);
                     connectButton.setBackgroundResource(Utils.getResourceIdByName("R.drawable.scan_6_connect_bg_true"));
                     isFirst = false;
@@ -170,10 +171,15 @@ public class RobotIpAdapter extends BaseAdapter {
                     connectButton.setBackgroundResource(Utils.getResourceIdByName("R.drawable.scan_6_connect_bg_false"));
                 }
                 icon.setImageResource(getIconIdByType(robot.getType()));
-                // A status of 1 disables connect and attaches none of the click handlers below.
+                // A status of 1 disables connect and clears the click handlers a recycled row may
+                // still hold from an earlier robot.
                 if (robot.status == 1) {
                     connectButton.setEnabled(false);
+                    connectButton.setOnClickListener(null);
+                    mCheckBox.setOnClickListener(null);
+                    contentLayout.setOnClickListener(null);
                 } else {
+                    connectButton.setEnabled(true);
                     connectButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {

@@ -162,9 +162,9 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
         right_move_btn.setOnClickListener(this);
         initViewPage();
         registerTouchListener(mScanActivity);
-        // These run after initViewPage, so they override the arrow visibility it chose.
+        // The arrows for page 0; the single offline page has no right arrow.
         left_move_btn.setVisibility(View.GONE);
-        right_move_btn.setVisibility(View.VISIBLE);
+        right_move_btn.setVisibility(pageNumber > 1 ? View.VISIBLE : View.GONE);
         return view;
     }
 
@@ -253,7 +253,8 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
             plan_layout.setVisibility(View.GONE);
             mBtnNext.setVisibility(View.GONE);
         } else {
-            left_move_btn.setVisibility(View.VISIBLE);
+            // The new adapter below puts the pager back on page 0, which has nothing to its left.
+            left_move_btn.setVisibility(View.GONE);
             right_move_btn.setVisibility(View.VISIBLE);
             plan_layout.setVisibility(View.VISIBLE);
             mBtnNext.setVisibility(View.VISIBLE);
@@ -327,6 +328,8 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	// Ends the blinking chain, which otherwise reposts itself for ever.
+    	handler.removeMessages(1);
     	// The listener is removed from the service passed to setDalmeliaService and also from the
     	// activity's service, covering whichever one it was added to.
     	if (dalmeliaService != null) {
@@ -369,7 +372,8 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_result_add_robot")) {
         	if (mWifiAdmin != null && !mWifiAdmin.isConnectWifi()) {
         		// While offline, next does not advance. After 300 ms it starts the blinking
-        		// handled by handler below.
+        		// handled by handler below; a chain already running is replaced, not doubled.
+        		handler.removeMessages(1);
         		handler.sendEmptyMessageDelayed(1, 300);
 			}else{
 				((ScanC0Activity) getActivity()).switchFragment(1005, null);
@@ -402,8 +406,8 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
 			super.handleMessage(msg);
 			if (msg.what == 1) {
 				// collocatePagerAdapter is set by initViewPage in onCreateView, before any click
-				// can post this message. The chain stops on its own once the adapter returns no
-				// layout.
+				// can post this message. The chain stops once the adapter returns no layout, or
+				// at onDestroy.
 				RelativeLayout relativeLayout = collocatePagerAdapter.getGoSettingRelativeLayout();
 				if (relativeLayout != null) {
 					if (relativeLayout.getVisibility() == View.GONE) {

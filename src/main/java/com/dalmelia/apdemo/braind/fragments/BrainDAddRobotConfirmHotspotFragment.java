@@ -178,8 +178,7 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
         //默认显示第一页
         mViewPage.setCurrentItem(0);
         initOverlayView();
-        // initViewPage made both arrows visible. The first page has nothing to its left, so the
-        // left arrow is hidden.
+        // The arrows for the first page: nothing to its left.
         left_move_btn.setVisibility(View.GONE);
         right_move_btn.setVisibility(View.VISIBLE);
         return view;
@@ -297,7 +296,8 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
         // Each call replaces the page list, so goToSearch always reads the pages of the current
         // adapter.
         collocateWifis = new ArrayList<CollocateWifi>();
-        left_move_btn.setVisibility(View.VISIBLE);
+        // A new adapter puts the pager back on page 0, which has nothing to its left.
+        left_move_btn.setVisibility(View.GONE);
         right_move_btn.setVisibility(View.VISIBLE);
         plan_layout.setVisibility(View.VISIBLE);
         // title, message, imageId and isShowGuideTag are all indexed by page, so each needs at

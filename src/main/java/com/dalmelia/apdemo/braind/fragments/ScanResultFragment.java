@@ -269,11 +269,23 @@ public class ScanResultFragment extends Fragment implements View.OnClickListener
     };
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+        // What onSaveInstanceState and onStop stopped starts again on return: the search, and the
+        // replies (a registered callback is not added twice).
+        if (!isAttached)
+        {
+            doSearchRobot();
+        }
+        UDPAsyncTask.getAsyncTask().addUDPResultCallback(udpResultCallback);
+    }
+
+    @Override
     public void onStop()
     {
         super.onStop();
-        // The callback is registered again only in doSearchRobot, which runs from onAttach or on
-        // timeout. A fragment restarted without reattaching gets no further replies.
+        // The callback is registered again in onStart.
         UDPAsyncTask.getAsyncTask().removeUDPResultCallback(udpResultCallback);
     }
 
@@ -349,7 +361,7 @@ public class ScanResultFragment extends Fragment implements View.OnClickListener
                 // attempt.
                 if (robotBean.status == 1)
                 {
-                    Toast.makeText(mScanActivity, getText(Utils.getResourceIdByName("R.id.txt_inavailable")),
+                    Toast.makeText(mScanActivity, getText(Utils.getResourceIdByName("R.string.txt_inavailable")),
                             Toast.LENGTH_LONG).show();
                 }
                 else
