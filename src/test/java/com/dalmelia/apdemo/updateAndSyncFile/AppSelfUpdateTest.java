@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +71,30 @@ public class AppSelfUpdateTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.length, new File(PathUtils.APP_UPGRADE, "2.apk").length());
+	}
+
+	@Test
+	public void promptRecreatedByTheSystemStillShowsTheUpdate() throws Exception {
+		UpdateHost.put(root, APP + "2.apk", new byte[10]);
+		UpdateHost.put(root, APP + "2.txt", "Faster robot search".getBytes(StandardCharsets.UTF_8));
+
+		AppHost.launch();
+		ActivityController<FragmentDialogActivity> controller = UpdateHost.openDialogController(DialogFragmentConstants.FRAGMENT_APP_UPDATE, 5000);
+		assertNotNull(controller);
+		FragmentDialogActivity dialog = controller.recreate().get();
+		assertEquals("Faster robot search", ((TextView) find(dialog, "tv_content")).getText().toString());
+	}
+
+	@Test
+	public void buildGoneFromTheServerClosesThePromptAndEndsTheTask() throws Exception {
+		File build = UpdateHost.put(root, APP + "2.apk", new byte[10]);
+
+		AppHost.launch();
+		final FragmentDialogActivity dialog = UpdateHost.openDialog(DialogFragmentConstants.FRAGMENT_APP_UPDATE, 5000);
+		assertNotNull(dialog);
+		build.delete();
+		find(dialog, "tv_update_show").performClick();
+		assertTrue(UpdateHost.await(() -> dialog.isFinishing() && TaskManager.getTaskManager().getCurrentTask() == null, 5000));
 	}
 
 	@Test

@@ -139,6 +139,12 @@ final class UpdateHost {
 
 	/** Opens the dialog activity the app started with the given action, as the system would. */
 	static FragmentDialogActivity openDialog(int action, long ms) throws Exception {
+		ActivityController<FragmentDialogActivity> controller = openDialogController(action, ms);
+		return controller == null ? null : controller.get();
+	}
+
+	/** As openDialog, giving its controller (e.g. to recreate it as the system does on rotation). */
+	static ActivityController<FragmentDialogActivity> openDialogController(int action, long ms) throws Exception {
 		Intent intent;
 		while ((intent = nextStarted(ms)) != null) {
 			if (intent.getComponent() != null
@@ -146,7 +152,7 @@ final class UpdateHost {
 					&& intent.getIntExtra(DialogFragmentConstants.DIALOG_FRAGMENT_ACTION, 0) == action) {
 				ActivityController<FragmentDialogActivity> controller = Robolectric.buildActivity(FragmentDialogActivity.class, intent);
 				dialogs.add(controller);
-				return controller.setup().get();
+				return controller.setup();
 			}
 		}
 		return null;

@@ -132,6 +132,10 @@ public class AppUpdateThreadUtils extends Thread {
             @Override
             public void onDetectUrlFileFailed(String url,
                                               DetectBigUrlFileFailReason failReason) {
+                // No download starts: its listener is dropped, the prompt closes and the task ends.
+                FileDownloader.unregisterDownloadStatusListener(mOnFileDownloadStatusListener);
+                ((Activity) context).finish();
+                TaskManager.getTaskManager().endTask();
             }
         });
     }

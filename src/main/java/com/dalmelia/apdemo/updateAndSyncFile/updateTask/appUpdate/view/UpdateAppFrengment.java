@@ -37,12 +37,14 @@ public class UpdateAppFrengment extends Fragment {
     }
 
     /**
-     * Use this factory rather than the no-arg constructor, because only the factory fills args and
-     * updateInfo.
+     * Use this factory rather than the no-arg constructor: args travel in the fragment's arguments,
+     * which the system gives back to a fragment it recreates, and onCreate reads them from there.
      */
     public static UpdateAppFrengment newInstance(String args) {
         UpdateAppFrengment newFragment = new UpdateAppFrengment();
-        newFragment.initDate(args);
+        Bundle bundle = new Bundle();
+        bundle.putString("args", args);
+        newFragment.setArguments(bundle);
         return newFragment;
     }
 
@@ -54,6 +56,7 @@ public class UpdateAppFrengment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initDate(getArguments().getString("args"));
     }
 
 
@@ -99,8 +102,8 @@ public class UpdateAppFrengment extends Fragment {
         tv_update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each click creates and starts a new download thread, so repeated clicks start
-                // more than one.
+                // The button is disabled by its first click, so one download thread is started.
+                v.setEnabled(false);
                 AppUpdateThreadUtils downLoadThreadUtils = new AppUpdateThreadUtils(getActivity(), updateInfo);
                 downLoadThreadUtils.start();
 
