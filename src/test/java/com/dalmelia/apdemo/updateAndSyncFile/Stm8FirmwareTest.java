@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.dalmelia.apdemo.activity.FragmentDialogActivity;
+import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.updateAndSyncFile.enums.TaskEnum;
 import com.dalmelia.apdemo.updateAndSyncFile.task.Task;
 import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
@@ -16,6 +17,7 @@ import com.dalmelia.apdemo.util.DialogFragmentConstants;
 import com.dalmelia.apdemo.util.Utils;
 import com.dalmelia.robot.RobotStandIn;
 import com.dalmelia.updateserver.UpdateServer;
+import com.dratafen.dalmeliaOculus.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,5 +68,23 @@ public class Stm8FirmwareTest {
 				return held.length() == firmware.length && (current == null || current.getTaskType() != TaskEnum.STM8);
 			}, 10000));
 		assertArrayEquals(firmware, Files.readAllBytes(held.toPath()));
+	}
+
+	@Test
+	public void fileArrivingAfterTheRobotLeftEndsTheTask() throws Exception {
+		File root = UpdateHost.folder();
+		UpdateHost.put(root, "stmfile/H0_STM8_RGB_1.0.1.bin", new byte[1024]);
+		server = UpdateHost.server(root);
+		robot = UpdateHost.robot("1.0.3.0");
+		UpdateHost.launchAndConnect();
+		assertTrue(UpdateHost.await(() -> server.requests().contains("/api/v1/stm/file/sync/version")
+				&& TaskManager.getTaskManager().getCurrentTask() == null, 10000));
+		MainActivity.unityWrapperHandler.Unity2Platform_DisConnect();
+		assertTrue(UpdateHost.await(() -> !TCPAsyncTask.getAsyncTask().getKeepLiveConnetState(), 5000));
+
+		TaskManager.getTaskManager().addTask(new Stm8UpdateTask(TaskEnum.STM8));
+		TaskManager.getTaskManager().startDoTask();
+		assertTrue(UpdateHost.await(() -> server.requests().contains("/stmfile/H0_STM8_RGB_1.0.1.bin")
+				&& TaskManager.getTaskManager().getCurrentTask() == null, 10000));
 	}
 }

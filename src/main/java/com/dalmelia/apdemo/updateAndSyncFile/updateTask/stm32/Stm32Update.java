@@ -119,7 +119,7 @@ public class Stm32Update {
 
     /**
      * On a download error the task ends here. On success the task stays open, and the dialog
-     * decides whether the file is sent or the task is ended.
+     * decides whether the file is sent or the task is ended; with no dialog it ends here.
      */
     private DownloadEventCallback downloadEventCallback = new DownloadEventCallback() {
 
@@ -165,11 +165,15 @@ public class Stm32Update {
                                 DialogFragmentUtils.startActivity(action_data, context);
                             }
                         });
+                        return;
                     }
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
             }
+            // No dialog can be shown, so nothing else would end the task.
+            TaskManager.getTaskManager()
+                       .endTask();
         }
     };
 }

@@ -110,7 +110,7 @@ public class Stm8Update {
 
     /**
      * On a download error the task ends here. On success the task stays open until the user
-     * answers the update dialog.
+     * answers the update dialog, or ends here when no dialog can be shown.
      */
     private DownloadEventCallback downloadEventCallback = new DownloadEventCallback() {
 
@@ -156,11 +156,15 @@ public class Stm8Update {
                                 DialogFragmentUtils.startActivity(action_data, context);
                             }
                         });
+                        return;
                     }
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
             }
+            // No dialog can be shown, so nothing else would end the task.
+            TaskManager.getTaskManager()
+                       .endTask();
         }
     };
 }

@@ -93,9 +93,9 @@ public class Stm8UpdateFragment extends Fragment {
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only cancel resets isUpdateStm32 and ends the current TaskManager task. Submit
+                // Only cancel resets isUpdateStm8 and ends the current TaskManager task. Submit
                 // does neither.
-                ActivityConfigs.isUpdateStm32 = false;
+                ActivityConfigs.isUpdateStm8 = false;
                 TaskManager.getTaskManager().endTask();
                 getActivity().finish();
             }
