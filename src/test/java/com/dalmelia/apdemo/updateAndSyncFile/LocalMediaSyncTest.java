@@ -12,6 +12,7 @@ import com.dalmelia.apdemo.updateAndSyncFile.task.TaskManager;
 import com.dalmelia.apdemo.updateAndSyncFile.updateTask.fileSync.LocalFileSyncTask;
 import com.dalmelia.apdemo.updateAndSyncFile.utils.PathUtils;
 import com.dalmelia.apdemo.util.DialogFragmentConstants;
+import com.dalmelia.apdemo.util.FileUtils;
 import com.dalmelia.robot.RobotStandIn;
 
 import org.junit.After;
@@ -58,5 +59,18 @@ public class LocalMediaSyncTest {
 				return robot.getJsonVersion() == 1 && (task == null || task.getTaskType() != TaskEnum.LOCAL_FILE_SYNC);
 			}, 5000));
 		assertEquals("en", robot.getJsonLanguage());
+	}
+
+	@Test
+	public void offlineWithoutTheDefaultSetEndsTheTask() throws Exception {
+		robot = UpdateHost.robot("1.0.5.0").jsonVersion(0);
+		UpdateHost.launch();
+		FileUtils.deleteAll(PathUtils.FILE_SYNC);
+		UpdateHost.connect("1.0.5.0");
+
+		TaskManager.getTaskManager().addTask(new LocalFileSyncTask(TaskEnum.LOCAL_FILE_SYNC));
+		TaskManager.getTaskManager().startDoTask();
+		assertTrue(UpdateHost.await(() -> TaskManager.getTaskManager().getCurrentTask() == null
+				&& TaskManager.getTaskManager().getTaskQueue().isEmpty(), 10000));
 	}
 }

@@ -102,7 +102,8 @@ public class LocalFileSyncTask extends Task {
 
     /**
      * Gives way to the STM32 update dialog by ending the task. Otherwise the sync fragment is
-     * shown only when PathUtils.FILE_SYNC + fileDirs exists and lists at least one file.
+     * shown only when PathUtils.FILE_SYNC + fileDirs exists and lists at least one file; without
+     * such files the task ends.
      */
     public void syncLocalMediaFile(Context mContext,String fileDirs) {
         boolean isStm32UpdateDialogShowing = VersionUpdator.getInstance(mContext).isStm32UpdateDialogShowing();
@@ -116,8 +117,10 @@ public class LocalFileSyncTask extends Task {
                 //如果没有文件 不需要执行下面的操作
                 if (fileInfo != null && !fileInfo.isEmpty()) {
                     ServiceCtrl.showDefaultSyncFragment(mContext,mediaFiles);
+                    return;
                 }
             }
+            TaskManager.getTaskManager().endTask();
         }
     }
 }

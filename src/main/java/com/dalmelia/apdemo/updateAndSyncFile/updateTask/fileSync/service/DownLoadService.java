@@ -10,8 +10,6 @@ import android.view.View;
 import com.dalmelia.apdemo.updateAndSyncFile.utils.DownLoadUtils;
 import com.dalmelia.apdemo.util.LogMgr;
 
-import java.util.concurrent.Executors;
-
 import org.wlf.filedownloader.DownloadFileInfo;
 import org.wlf.filedownloader.FileDownloader;
 import org.wlf.filedownloader.listener.OnDownloadFileChangeListener;
@@ -132,9 +130,9 @@ public class DownLoadService extends Service implements OnRetryableFileDownloadS
         if (downloadFileInfo.getStatus() == 8) {
             DownLoadUtils.statrLoad(downloadFileInfo.getUrl(), null, null);
         } else {
-            // Every other completion hands the file info to SetFileAsync on a new pool of three
-            // threads.
-            new SetFileAsync(downloadFileInfo).executeOnExecutor(Executors.newFixedThreadPool(3));
+            // Every other completion hands the file info to SetFileAsync on AsyncTask's shared
+            // pool.
+            new SetFileAsync(downloadFileInfo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

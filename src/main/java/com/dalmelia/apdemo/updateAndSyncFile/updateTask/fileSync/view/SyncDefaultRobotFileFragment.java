@@ -355,11 +355,12 @@ public class SyncDefaultRobotFileFragment extends Fragment {
                                 } else {
                                     // The version and language read from the JSON file are written
                                     // to the robot only after the last file. If that write fails,
-                                    // it is logged and no result message is posted.
+                                    // it is logged and the sync ends as failed.
                                     if (SendFileUtils.setRobotJsonVersion(version, language)) {
                                         sendMessage(true);
                                     } else {
                                         LogMgr.d("设置json版本出错了 ");
+                                        sendMessage(false);
                                     }
                                 }
                             } else {
@@ -407,6 +408,7 @@ public class SyncDefaultRobotFileFragment extends Fragment {
                             sendMessage(true);
                         } else {
                             LogMgr.d("设置json版本出错了 ");
+                            sendMessage(false);
                         }
                     } else {
                         File mediaFile = taskQueue.remove();
@@ -416,12 +418,13 @@ public class SyncDefaultRobotFileFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int index, String message) {
+            public void onFailure(int failType, String message) {
                 LogMgr.d("sendFileToRobot--onFailure>" + message.toString());
-                // Failure code 2 resends the same file, with no limit on the number of tries.
-                if (index == 2) {
+                // Failure code 2 resends the same file with the same index, with no limit on the
+                // number of tries.
+                if (failType == 2) {
                     sendFileToRobot(index, filePath, fileName);
-                } else if (index == 21){
+                } else if (failType == 21){
                     boolean isSuccess = SendFileUtils.sendFormatCommand();
                     if (isSuccess) {
                         startFormatRobot();

@@ -289,7 +289,7 @@ public class SyncRobotFileFragment extends Fragment {
             } else {
                 list = JsonUtil.toObject(date, new TypeToken<List<String>>() {
                 }.getType());
-                listLenght = list.size();
+                listLenght = list == null ? 0 : list.size();
                 if (list == null || list.size() <= 0) {//只有这个条件才表示错误
                     isSucceed = false;
                 } else {
@@ -351,7 +351,7 @@ public class SyncRobotFileFragment extends Fragment {
 
         @Override
         public void onFileDownloadStatusPrepared(DownloadFileInfo downloadFileInfo) {
-            //动态添加文件
+            // Not entered yet (setMapPut enters finished downloads only).
             System.out.println("down-Url-2->" + downloadFileInfo.getUrl() + "-->" + downloadFileInfo.getStatus());
             setMapPut(downloadFileInfo,DownLoadStatus.DOWN_LOADING.getValue());
             initDownLoadUrl(false);
@@ -418,8 +418,10 @@ public class SyncRobotFileFragment extends Fragment {
         if (downloadFileInfo.getFilePath() == null) {
             LogMgr.d("setMapPut-->" + downloadFileInfo.getFilePath());
         }
-        // The entry is always stored with status NOT_DOWNLOAD whatever status is passed in.
-        putLoadFileInfoToMap(UrlInfo,downloadFileInfo);
+        // Only a finished download is entered, so the map counts the files ready to send.
+        if (status == DownLoadStatus.DOWNLOAD_FINISH.getValue()) {
+            putLoadFileInfoToMap(UrlInfo,downloadFileInfo);
+        }
         LogMgr.d("downLoadMap.size()-->" + downLoadMap.size() + "list.size()" + list.size() + "--->" + UrlInfo);
         sendFile();
     }
@@ -575,14 +577,14 @@ public class SyncRobotFileFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int type, String string) {
-                LogMgr.d("onFailure-->" + type + "--->" + string);
-                // Type 2 sends the same file again with no limit on attempts. Type 21 asks the
-                // robot to format and shows the countdown if the command went out. Any other type
-                // ends the sync as failed.
-                if (type == 2) {//重新发送
+            public void onFailure(int failType, String string) {
+                LogMgr.d("onFailure-->" + failType + "--->" + string);
+                // Failure 2 sends the same file again, with the same send type, with no limit on
+                // attempts. Failure 21 asks the robot to format and shows the countdown if the
+                // command went out. Any other failure ends the sync as failed.
+                if (failType == 2) {//重新发送
                     sendFileToRobot(type, url, filePath, fileName);
-                } else if (type == 21) {
+                } else if (failType == 21) {
                     if (SendFileUtils.sendFormatCommand()) {
                         startFormatRobot();
                     } else {
@@ -649,8 +651,8 @@ public class SyncRobotFileFragment extends Fragment {
                 }
             }
         }else{
-            // downLoadMap is keyed by URL, so Prepared and Completed for the same file count once.
-            // index keeps each batch from being queued twice.
+            // downLoadMap holds the finished downloads, keyed by URL, so a batch is queued once the
+            // one before it has finished. index keeps each batch from being queued twice.
             currentIndex = downLoadMap.size()/loadMaxNumber;
             if( currentIndex> index){
                 index=currentIndex;
