@@ -115,6 +115,14 @@ public class LoginActivity extends MyBaseActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (mIsServiceBind && mInfoFromBDloaction == null && mLocationInfo == 0) { // 回到前台时仍未定位,重新绑定
+            startBDlocation();
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // 检查Toke有效性

@@ -20,6 +20,14 @@ public class MyBaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mYzmCountTimesDown != null) {
+            mYzmCountTimesDown.cancel();
+        }
+    }
     
     /**
      * 获取验证码后的倒计时功能

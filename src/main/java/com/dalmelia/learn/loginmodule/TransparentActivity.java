@@ -270,6 +270,10 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
                     initData();
                 } else {
                     Utils.showToast(this, getResources().getText(R.string.lm_no_get_sd_card_permision).toString(), Toast.LENGTH_LONG);
+                    Intent i = new Intent();
+                    i.putExtra(LOGIN_RESULT, "0");
+                    setResult(RESULT_OK, i);
+                    finish();
                 }
             default:
                 if (Build.VERSION.SDK_INT >= 23) {

@@ -1,14 +1,20 @@
 package com.dalmelia.learn.loginmodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalmelia.accountserver.AccountServer;
 import com.dalmelia.learn.loginmodule.bean.Country;
@@ -69,6 +75,14 @@ public class EmailAccountTest {
         assertTrue(first == 0 || !((Country) list.getItemAtPosition(first - 1)).getPinYin().toUpperCase().startsWith("F"));
         list.performItemClick(list.getChildAt(0), first, first);
         Screens.back(countries, 1000);
+        View overlay = null; // the letter shown over the list while the index is touched
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            overlay = v instanceof TextView && "F".contentEquals(((TextView) v).getText()) ? v : overlay;
+        }
+        assertNotNull(overlay);
+        Screens.controller(countries).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(overlay.isAttachedToWindow());
         assertEquals(f.getName(), Screens.text(reg, R.id.tv_country_list));
 
         Screens.type(reg, R.id.edt_uesr_email, EMAIL);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.dalmelia.accountserver.AccountServer;
 import com.dalmelia.learn.loginmodule.center.MyCenterActivity;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Job 1: the login gate as the app opens it when Unity hides the splash. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +84,20 @@ public class LoginGateTest {
         MainActivity.unityWrapperHandler.Unity2Platform_GotoUserCenter();
         AppHost.pump(0);
         Screens.open(main, MyCenterActivity.class);
+    }
+
+    @Test
+    public void storageRefusedGateAnswersZero() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = AppHost.launch().get();
+        MainActivity.unityWrapperHandler.Unity2Platform_HideSplash();
+        AppHost.pump(100);
+        TransparentActivity gate = Screens.open(main, TransparentActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(gate).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        gate.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Activity.RESULT_OK, Screens.back(gate, 1000));
+        assertEquals("0", Screens.loginState(gate));
     }
 }

@@ -32,6 +32,7 @@ import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,7 @@ import java.util.function.BooleanSupplier;
 final class Screens {
 
     private static final Map<Activity, Object[]> opener = new IdentityHashMap<>();
+    private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
     /** The app's activity of the last gate(). */
     static MainActivity main;
 
@@ -67,6 +69,7 @@ final class Screens {
         new File(UserData.USER_DATA_DIR, "cp.dat").delete();
         LocationPlace.clearCheckBoxState();
         opener.clear();
+        controllers.clear();
         AccountServer server = new AccountServer();
         server.start();
         return server;
@@ -77,6 +80,7 @@ final class Screens {
         TCPAsyncTask.getAsyncTask().close();
         MyOkHttpUtils.getInstance().getClient().connectionPool().evictAll();
         opener.clear();
+        controllers.clear();
     }
 
     /** Runs the main looper until done says so (or ms pass). */
@@ -91,9 +95,17 @@ final class Screens {
         assertNotNull(cls.getSimpleName() + " not started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         shadowOf(from).getNextStartedActivity();
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        T activity = controller.get();
         opener.put(activity, new Object[]{from, intent});
+        controllers.put(activity, controller);
         return activity;
+    }
+
+    /** The controller of an activity open() opened: to rotate, pause, stop or destroy it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> controller(T activity) {
+        return (ActivityController<T>) controllers.get(activity);
     }
 
     /** Waits until child finishes, hands its result to the activity that opened it; the result code. */

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.DatePicker;
@@ -30,12 +32,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 
 /** Job 6: the user centre as the app opens it for a signed-in user. */
@@ -135,5 +140,53 @@ public class UserCentreTest {
         assertTrue(again.isFinishing());
         assertEquals("", UserData.getLoginData(again).strToken);
         assertFalse(LoginUtils.isUserLogin(again));
+    }
+
+    @Test
+    public void centreBearsTurningBackgroundNoAvatarAndPanesLeftWhileWaiting() throws Exception {
+        int id = Integer.parseInt(Screens.signedIn(server, PHONE, "pass1234"));
+        server.account(id).avatar = null; // no picture uploaded yet
+        server.account(id).birthday = "2015-03-07";
+        MainActivity main = AppHost.launch().get();
+        MainActivity.unityWrapperHandler.Unity2Platform_GotoUserCenter();
+        AppHost.pump(0);
+        ActivityController<MyCenterActivity> opened = Robolectric.buildActivity(MyCenterActivity.class,
+                shadowOf(main).getNextStartedActivity()).create().start().resume();
+        Thread.sleep(500); // the profile on its way, not yet shown
+        MyCenterActivity centre = opened.recreate().get(); // turned while loading
+        Screens.waitFor(() -> centre.findViewById(R.id.rl_left).getVisibility() == View.VISIBLE, 3000);
+        Screens.waitFor(() -> false, 1000); // the avatar query answers
+        assertFalse(centre.isFinishing());
+
+        // The profile sent, the app put in the background before the answer: shown on return.
+        Screens.type(centre, R.id.edt_child_name, "Kiki");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        centre.findViewById(R.id.btn_submit).performClick();
+        opened.pause().stop().saveInstanceState(new Bundle());
+        Screens.waitFor(() -> false, 1000);
+        opened.restart().resume();
+        assertNotNull(centre.findViewById(R.id.tv_tip));
+        Screens.click(centre, R.id.ll_user_info);
+
+        // Each pane's request sent, its loading dialog put away and the other pane chosen before the answer.
+        Screens.type(centre, R.id.edt_child_name, "Momo");
+        submitThenSwitch(centre, R.id.ll_modify_pwd);
+        Screens.waitFor(() -> false, 1000);
+        assertEquals("Momo", new String(Base64.getMimeDecoder().decode(server.account(id).nickname), StandardCharsets.UTF_8));
+        Screens.type(centre, R.id.et_old_pwd, "pass1234");
+        Screens.type(centre, R.id.et_new_pwd, "pass5678");
+        Screens.type(centre, R.id.et_new_pwd_confirm, "pass5678");
+        server.expireTokens(id);
+        submitThenSwitch(centre, R.id.ll_user_info);
+        Screens.waitFor(() -> false, 1000);
+        assertEquals("Momo", Screens.text(centre, R.id.edt_child_name));
+    }
+
+    private static void submitThenSwitch(MyCenterActivity centre, int pane) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // not a double click
+        centre.findViewById(R.id.btn_submit).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        centre.findViewById(pane).performClick();
+        centre.getFragmentManager().executePendingTransactions();
     }
 }

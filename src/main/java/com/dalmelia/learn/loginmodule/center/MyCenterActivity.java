@@ -99,6 +99,7 @@ public class MyCenterActivity extends MyBaseActivity {
             UserData.LoginData ld = UserData.getLoginData(MyCenterActivity.this);
             mCurrentToken = ld.strToken;
         } else {
+            mCurrentToken = savedInstanceState.getString("mCurrentToken", "");
             if (!checkTokenValidity()) {
                 return;
             }
@@ -182,7 +183,7 @@ public class MyCenterActivity extends MyBaseActivity {
         bundle.putSerializable("USER_INFO", m_userInfo);
         m_rightFragment = new MyCenterRightUserInfoFragment();
         m_rightFragment.setArguments(bundle);
-        getFragmentManager().beginTransaction().replace(R.id.fl_right, m_rightFragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.fl_right, m_rightFragment).commitAllowingStateLoss();
         m_vPersonalInfo.setBackgroundResource(R.drawable.lm_my_center_left_item_selected_bg);
         m_vModifyPwd.setBackgroundResource(0);
     }
@@ -205,6 +206,12 @@ public class MyCenterActivity extends MyBaseActivity {
     protected void onResume() {
         super.onResume();
         checkTokenValidity();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentToken", mCurrentToken);
     }
 
     private boolean checkTokenValidity() {
@@ -356,7 +363,7 @@ public class MyCenterActivity extends MyBaseActivity {
                     }
                 } else {
                     String urlString = result.getData().getAvatar();
-                    if (!oldUrlString.equals(String.valueOf(urlString.hashCode()))) {
+                    if (urlString != null && !oldUrlString.equals(String.valueOf(urlString.hashCode()))) {
                         downLoadPhoto(urlString);
                     }
                 }

@@ -158,13 +158,16 @@ public class MyCenterRightModifyPwdFragment extends Fragment {
                     @Override
                     public void getText(ChangePasswordBean result) {
                         LoadingDialogUtils.closeDialog(mChangePasswordDialog);
+                        if (!isAdded()) {// 已离开本页面
+                            return;
+                        }
                         if (result.getCode() == 0) {
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("USER_INFO", m_userInfo);
                             bundle.putString("FROM", "PASSWORD");
                             Fragment rightFragment = new MyCenterRightModifySuccessFragment();
                             rightFragment.setArguments(bundle);
-                            m_activity.getFragmentManager().beginTransaction().replace(R.id.fl_right, rightFragment).commit();
+                            m_activity.getFragmentManager().beginTransaction().replace(R.id.fl_right, rightFragment).commitAllowingStateLoss();
                         } else {
                             if (result.getCode() == 99997) {
                                 UserData.clearUserToken(m_activity);
@@ -182,6 +185,9 @@ public class MyCenterRightModifyPwdFragment extends Fragment {
                     @Override
                     public void fail() {
                         LoadingDialogUtils.closeDialog(mChangePasswordDialog);
+                        if (!isAdded()) {// 已离开本页面
+                            return;
+                        }
                         Utils.showToast(m_activity,
                                 getResources().getString(R.string.lm_check_net));
                     }

@@ -261,6 +261,9 @@ public class MyCenterRightUserInfoFragment extends Fragment {
                             m_userInfo.getData().setNickname(mChildName.getText().toString());
                             m_userInfo.getData().setSex(checkRadioButtonStates());
                             m_userInfo.getData().setBirthday(mChildBirthday.getText().toString());
+                            if (m_activity == null) {// 已离开本页面
+                                return;
+                            }
                             ((MyCenterActivity) m_activity).updateUserInfo(m_userInfo);
 
                             Bundle bundle = new Bundle();
@@ -269,7 +272,9 @@ public class MyCenterRightUserInfoFragment extends Fragment {
                             Fragment rightFragment = new MyCenterRightModifySuccessFragment();
                             rightFragment.setArguments(bundle);
                             FragmentTransaction transaction = m_activity.getFragmentManager().beginTransaction();
-                            transaction.replace(R.id.fl_right, rightFragment).commit();
+                            transaction.replace(R.id.fl_right, rightFragment).commitAllowingStateLoss();
+                        } else if (m_activity == null) {// 已离开本页面
+                            return;
                         } else if (result.getCode() == 99997) {
                             UserData.clearUserToken(m_activity);
                             Utils.showToast(m_activity, getResources().getString(R.string.lm_token_invalid), Toast.LENGTH_LONG);
@@ -288,6 +293,9 @@ public class MyCenterRightUserInfoFragment extends Fragment {
                     @Override
                     public void fail() {
                         LoadingDialogUtils.closeDialog(mChangeUserInfoDialog);
+                        if (m_activity == null) {// 已离开本页面
+                            return;
+                        }
                         Utils.showToast(m_activity, getResources().getString(R.string.lm_check_net));
                     }
                 });

@@ -133,6 +133,11 @@ public class CountryListActivity extends Activity {
 		super.onResume();
 	}
 
+	protected void onDestroy() {
+		super.onDestroy();
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mOverlay);
+	}
+
 	private void initListener() {
 		mLetterListView
 				.setOnTouchingLetterChangedListener(new MyLetterListView.OnTouchingLetterChangedListener() {

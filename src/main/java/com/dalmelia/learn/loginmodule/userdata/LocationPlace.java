@@ -55,6 +55,7 @@ public class LocationPlace {
 			if (line != null && !line.isEmpty()) {
 				locationData.locationWhere = line;
 			}
+			reader.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -104,6 +105,7 @@ public class LocationPlace {
             if (line != null && !line.isEmpty()) {
                 locationData.mCheckBoxState = line;
             }
+            reader.close();
 
         } catch (IOException e) {
             e.printStackTrace();

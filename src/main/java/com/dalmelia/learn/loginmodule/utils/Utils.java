@@ -50,9 +50,6 @@ public class Utils {
         toast.setView(vToast);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
-        if (!"main".equals(strThreadName)) {
-            Looper.loop();
-        }
         // 通过延时取消控制toast显示的时长
         final int timeFlag = 2000;
 
@@ -60,8 +57,14 @@ public class Utils {
             @Override
             public void run() {
                 toast.cancel();
+                if (!"main".equals(strThreadName)) {
+                    Looper.myLooper().quit();
+                }
             }
         }, duration == Toast.LENGTH_SHORT ? timeFlag - 1000 : timeFlag);
+        if (!"main".equals(strThreadName)) {
+            Looper.loop();
+        }
 
 
     }
