@@ -25,6 +25,7 @@ import com.dalmelia.learn.loginmodule.utils.GetPostObject;
 import com.dalmelia.learn.loginmodule.utils.LoadingDialogUtils;
 import com.dalmelia.learn.loginmodule.utils.MainUtils;
 import com.dalmelia.learn.loginmodule.utils.MatchEditText;
+import com.dalmelia.learn.loginmodule.utils.MyConstant;
 import com.dalmelia.learn.loginmodule.utils.MyOkHttpUtils;
 import com.dalmelia.learn.loginmodule.utils.NoDoubleClickListener;
 import com.dalmelia.learn.loginmodule.utils.ServerReturnMessageHelper;
@@ -191,7 +192,7 @@ public class LoginActivity extends MyBaseActivity {
                 UserData.LoginData ld = UserData.getLoginData(LoginActivity.this);
                 ld.strToken = "";
                 UserData.setLoginData(LoginActivity.this, ld.strUserId, ld.strUserName, ld.strToken);
-                setResult(102);
+                setResult(MyConstant.SKIP_LOGIN_BUTTON);
                 finish();
             }
         });
@@ -200,7 +201,7 @@ public class LoginActivity extends MyBaseActivity {
             @Override
             protected void onNoDoubleClick(View v) {
                 Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
-                startActivityForResult(intent, 99);
+                startActivityForResult(intent, MyConstant.INLOGIN_TO_REGISTER);
             }
         });
         // 登陆按钮监听
@@ -240,7 +241,7 @@ public class LoginActivity extends MyBaseActivity {
                     Intent intent = new Intent(LoginActivity.this, ForeignLoginActivity.class);
                     intent.putExtra("isINtoOUTtf", true);
                     intent.putExtra("foreignlogin_show_skip_btn", mLocationInfo);
-                    startActivityForResult(intent, 97);
+                    startActivityForResult(intent, MyConstant.INLOGIN_TO_OUTLOGIN);
                 }
             }
         });
@@ -354,7 +355,7 @@ public class LoginActivity extends MyBaseActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(102);
+        setResult(MyConstant.SKIP_LOGIN_BUTTON);
         finish();
     }
 
@@ -368,24 +369,24 @@ public class LoginActivity extends MyBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 97:
+            case MyConstant.INLOGIN_TO_OUTLOGIN:
                 if (resultCode == RESULT_OK) { // 离开登陆界面
                     String finishflag = data.getStringExtra(STRKEY);
                     settingRestultData(STRKEY, finishflag, RESULT_OK);
                     finish();
                 }
-                if (resultCode == 102) {
-                    setResult(102); // 跳过登陆
+                if (resultCode == MyConstant.SKIP_LOGIN_BUTTON) {
+                    setResult(MyConstant.SKIP_LOGIN_BUTTON); // 跳过登陆
                     finish();
                 }
                 break;
-            case 99:
+            case MyConstant.INLOGIN_TO_REGISTER:
                 if (resultCode == RESULT_OK) {
                     String usr = UserData.getLoginData(this).strUserName;
                     mAccountPhoneNum.setText(usr);
                 }
                 break;
-            case 100:
+            case MyConstant.INLOGIN_TO_SELECTMESSAGE:
                 if (resultCode == RESULT_OK) {
                     // 第三方注册登陆
                     settingRestultData(STRKEY, "1", RESULT_OK);

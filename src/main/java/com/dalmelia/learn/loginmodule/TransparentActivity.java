@@ -27,6 +27,7 @@ import com.dalmelia.learn.loginmodule.userdata.LocationPlace;
 import com.dalmelia.learn.loginmodule.userdata.UserData;
 import com.dalmelia.learn.loginmodule.utils.GetPostObject;
 import com.dalmelia.learn.loginmodule.utils.LoadingDialogUtils;
+import com.dalmelia.learn.loginmodule.utils.MyConstant;
 import com.dalmelia.learn.loginmodule.utils.MyOkHttpUtils;
 import com.dalmelia.learn.loginmodule.utils.Utils;
 
@@ -233,7 +234,7 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
                     setResult(RESULT_OK, i);
                     finish();
                 }
-                if (resultCode == 102) {
+                if (resultCode == MyConstant.SKIP_LOGIN_BUTTON) {
                     Intent i = new Intent();
                     i.putExtra("loginState", "0");
                     setResult(RESULT_OK, i);
@@ -249,7 +250,7 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
                     setResult(RESULT_OK, i);
                     finish();
                 }
-                if (resultCode == 102) {
+                if (resultCode == MyConstant.SKIP_LOGIN_BUTTON) {
                     Intent i = new Intent();
                     i.putExtra("loginState", "0");
                     setResult(RESULT_OK, i);

@@ -42,6 +42,7 @@ import com.dalmelia.learn.loginmodule.utils.GetPostObject;
 import com.dalmelia.learn.loginmodule.utils.LoadingDialogUtils;
 import com.dalmelia.learn.loginmodule.utils.MainUtils;
 import com.dalmelia.learn.loginmodule.utils.MatchEditText;
+import com.dalmelia.learn.loginmodule.utils.MyConstant;
 import com.dalmelia.learn.loginmodule.utils.MyOkHttpUtils;
 import com.dalmelia.learn.loginmodule.utils.NoDoubleClickListener;
 import com.dalmelia.learn.loginmodule.utils.PictureUtils;
@@ -348,7 +349,7 @@ public class MyCenterActivity extends MyBaseActivity {
 
     private void tokenExpiredSkipToActivity() {
         Intent intentChina = new Intent(this, LoginActivity.class);
-        startActivityForResult(intentChina, 93);
+        startActivityForResult(intentChina, MyConstant.MYCENTER_TO_LOGIN);
     }
 
     private void getUserData(HashMap<String, String> maps, String oldUrlString) {
@@ -431,33 +432,33 @@ public class MyCenterActivity extends MyBaseActivity {
             mHandler.obtainMessage(0).sendToTarget();
         }
         switch (requestCode) {
-            case 91:
+            case MyConstant.MYCENTER_TO_CHANGE_USER_MSG:
                 if (resultCode == -1) {
                     String loginStateFromUserMsg = data.getStringExtra("loginState");
                     tokenExpired(loginStateFromUserMsg);
                 }
                 break;
-            case 92:
+            case MyConstant.MYCENTER_TO_CHANGE_PWD:
                 if (resultCode == -1) {
                     String loginStateFromPwd = data.getStringExtra("loginState");
                     tokenExpired(loginStateFromPwd);
                 }
                 break;
-            case 93://个人中心再次进入登录
+            case MyConstant.MYCENTER_TO_LOGIN://个人中心再次进入登录
                 if (resultCode == -1) {
                     String loginState = data.getStringExtra("loginState");
                     tokenExpired(loginState);
                 }
                 break;
-            case 94:
-            case 95:
+            case MyConstant.CHANGE_USER_MSG_TO_LOGIN:
+            case MyConstant.CHANGE_PWD_TO_LOGIN:
                 if (resultCode == -1) {
                     String str_value = data.getStringExtra("loginState");
                     tokenExpired(str_value);
                 }
                 break;
         }
-        if (resultCode == 102) {
+        if (resultCode == MyConstant.SKIP_LOGIN_BUTTON) {
             finish();
         }
     }

@@ -21,6 +21,7 @@ import com.dalmelia.learn.loginmodule.userdata.UserData;
 import com.dalmelia.learn.loginmodule.utils.GetPostObject;
 import com.dalmelia.learn.loginmodule.utils.LoadingDialogUtils;
 import com.dalmelia.learn.loginmodule.utils.MatchEditText;
+import com.dalmelia.learn.loginmodule.utils.MyConstant;
 import com.dalmelia.learn.loginmodule.utils.MyOkHttpUtils;
 import com.dalmelia.learn.loginmodule.utils.NoDoubleClickListener;
 import com.dalmelia.learn.loginmodule.utils.ServerReturnMessageHelper;
@@ -175,7 +176,7 @@ public class MyCenterRightModifyPwdFragment extends Fragment {
                                         .getString(R.string.lm_token_invalid), Toast.LENGTH_LONG);
                                 Intent intentChina = new Intent(m_activity, LoginActivity.class);
                                 startActivityForResult(intentChina,
-                                        95);
+                                        MyConstant.CHANGE_PWD_TO_LOGIN);
                             } else {
                                 ServerReturnMessageHelper.showServerMessage(m_activity, result.getCode(), result.getMsg());
                             }

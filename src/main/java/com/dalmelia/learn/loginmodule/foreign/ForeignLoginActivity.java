@@ -24,6 +24,7 @@ import com.dalmelia.learn.loginmodule.utils.GetPostObject;
 import com.dalmelia.learn.loginmodule.utils.LoadingDialogUtils;
 import com.dalmelia.learn.loginmodule.utils.MainUtils;
 import com.dalmelia.learn.loginmodule.utils.MatchEditText;
+import com.dalmelia.learn.loginmodule.utils.MyConstant;
 import com.dalmelia.learn.loginmodule.utils.MyOkHttpUtils;
 import com.dalmelia.learn.loginmodule.utils.NoDoubleClickListener;
 import com.dalmelia.learn.loginmodule.utils.ServerReturnMessageHelper;
@@ -85,7 +86,7 @@ public class ForeignLoginActivity extends MyBaseActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(102);
+        setResult(MyConstant.SKIP_LOGIN_BUTTON);
         finish();
     }
 
@@ -101,7 +102,7 @@ public class ForeignLoginActivity extends MyBaseActivity {
                 UserData.LoginData ld = UserData.getLoginData(ForeignLoginActivity.this);
                 ld.strToken = "";
                 UserData.setLoginData(ForeignLoginActivity.this, ld.strUserId, ld.strUserName, ld.strToken);
-                setResult(102);
+                setResult(MyConstant.SKIP_LOGIN_BUTTON);
                 finish();
             }
         });
@@ -110,7 +111,7 @@ public class ForeignLoginActivity extends MyBaseActivity {
             @Override
             protected void onNoDoubleClick(View v) {
                 Intent intent = new Intent(ForeignLoginActivity.this, ForeignRegisterActivity.class);
-                startActivityForResult(intent, 98);
+                startActivityForResult(intent, MyConstant.OUTLOGIN_TO_REGISTER);
             }
         });
 
@@ -156,7 +157,7 @@ public class ForeignLoginActivity extends MyBaseActivity {
                 }else {
                     Intent intent = new Intent(ForeignLoginActivity.this, LoginActivity.class);
                     intent.putExtra("isOUTtoINtf", true);
-                    startActivityForResult(intent, 96);
+                    startActivityForResult(intent, MyConstant.OUTLOGIN_TO_INLOGIN);
                 }
 
             }
@@ -225,22 +226,22 @@ public class ForeignLoginActivity extends MyBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 96:
+            case MyConstant.OUTLOGIN_TO_INLOGIN:
                 if (resultCode == Activity.RESULT_OK) {
                     settingRestultData(STRKEY, data.getStringExtra("loginState"), RESULT_OK);
                     finish();
                 }
-                if (resultCode == 102) {
-                    setResult(102);
+                if (resultCode == MyConstant.SKIP_LOGIN_BUTTON) {
+                    setResult(MyConstant.SKIP_LOGIN_BUTTON);
                     finish();
                 }
                 break;
-            case 98:
+            case MyConstant.OUTLOGIN_TO_REGISTER:
                 if (resultCode == Activity.RESULT_OK) {
                     mUserEmail.setText(data.getStringExtra("LAST_USER"));
                 }
                 break;
-            case 101:
+            case MyConstant.OUTLOGIN_TO_SELECTMESSAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     settingRestultData(STRKEY, "1", RESULT_OK);
                     finish();
