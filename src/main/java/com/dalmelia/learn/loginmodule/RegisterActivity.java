@@ -101,7 +101,7 @@ public class RegisterActivity extends MyBaseActivity {
      * initView
      */
     private void initView() {
-        mPreferences = getSharedPreferences("prefone.txt", 0);
+        mPreferences = getSharedPreferences("prefone.txt", MODE_PRIVATE);
         // header define
         mBack = (View) findViewById(R.id.head_iv_back);
         mRegisterTitle = (TextView) findViewById(R.id.head_tv);

@@ -262,7 +262,7 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
 
     @Override
     @SuppressLint("Override")
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
@@ -277,7 +277,7 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
                     finish();
                 }
             default:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 }
                 break;

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalmelia.learn.loginmodule.LoginActivity;
 import com.dalmelia.learn.loginmodule.MyBaseActivity;
@@ -273,7 +274,7 @@ public class MyCenterActivity extends MyBaseActivity {
                     }
                     if (userInfo.getCode() == 99997) {
                         UserData.clearUserToken(MyCenterActivity.this);
-                        Utils.showToast(MyCenterActivity.this, MyCenterActivity.this.getResources().getString(R.string.lm_token_invalid), 1);
+                        Utils.showToast(MyCenterActivity.this, MyCenterActivity.this.getResources().getString(R.string.lm_token_invalid), Toast.LENGTH_LONG);
                         tokenExpiredSkipToActivity();
                     }
                 }
@@ -359,7 +360,7 @@ public class MyCenterActivity extends MyBaseActivity {
                 if (result.getCode() != 0) {
                     if (result.getCode() == 99997) {
                         UserData.clearUserToken(MyCenterActivity.this);
-                        Utils.showToast(MyCenterActivity.this, MyCenterActivity.this.getResources().getString(R.string.lm_token_invalid), 1);
+                        Utils.showToast(MyCenterActivity.this, MyCenterActivity.this.getResources().getString(R.string.lm_token_invalid), Toast.LENGTH_LONG);
                         tokenExpiredSkipToActivity();
                     }
                 } else {
@@ -418,41 +419,41 @@ public class MyCenterActivity extends MyBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PHOTO && resultCode == -1) {
+        if (requestCode == PHOTO && resultCode == RESULT_OK) {
             File out = new File("/mnt/sdcard/commander/Photo" + photoName);
             Uri uri = Uri.fromFile(out);
             startPhotoZoom(uri);
 
         }
-        if (requestCode == PIC && resultCode == -1) {
+        if (requestCode == PIC && resultCode == RESULT_OK) {
             Uri imgUri = data.getData();
             startPhotoZoom(imgUri);
         }
-        if (requestCode == PHOTO_CODE && resultCode == -1) {
+        if (requestCode == PHOTO_CODE && resultCode == RESULT_OK) {
             mHandler.obtainMessage(0).sendToTarget();
         }
         switch (requestCode) {
             case MyConstant.MYCENTER_TO_CHANGE_USER_MSG:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String loginStateFromUserMsg = data.getStringExtra("loginState");
                     tokenExpired(loginStateFromUserMsg);
                 }
                 break;
             case MyConstant.MYCENTER_TO_CHANGE_PWD:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String loginStateFromPwd = data.getStringExtra("loginState");
                     tokenExpired(loginStateFromPwd);
                 }
                 break;
             case MyConstant.MYCENTER_TO_LOGIN://个人中心再次进入登录
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String loginState = data.getStringExtra("loginState");
                     tokenExpired(loginState);
                 }
                 break;
             case MyConstant.CHANGE_USER_MSG_TO_LOGIN:
             case MyConstant.CHANGE_PWD_TO_LOGIN:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String str_value = data.getStringExtra("loginState");
                     tokenExpired(str_value);
                 }
@@ -493,7 +494,7 @@ public class MyCenterActivity extends MyBaseActivity {
                         if (nCode != 0) {
                             if (nCode == 99997) {
                                 UserData.clearUserToken(MyCenterActivity.this);
-                                Utils.showToast(MyCenterActivity.this, MyCenterActivity.this.getResources().getString(R.string.lm_token_invalid), 1);
+                                Utils.showToast(MyCenterActivity.this, MyCenterActivity.this.getResources().getString(R.string.lm_token_invalid), Toast.LENGTH_LONG);
                                 tokenExpiredSkipToActivity();
                                 return;
                             }
@@ -604,7 +605,7 @@ public class MyCenterActivity extends MyBaseActivity {
         bt1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(MyCenterActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(MyCenterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         TakePhoto();
                     } else {
@@ -622,7 +623,7 @@ public class MyCenterActivity extends MyBaseActivity {
         bt2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(MyCenterActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(MyCenterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         SelectPic();
                     } else {

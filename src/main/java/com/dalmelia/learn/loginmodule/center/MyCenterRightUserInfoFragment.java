@@ -75,7 +75,7 @@ public class MyCenterRightUserInfoFragment extends Fragment {
                 mBabyIsBoy = false;
             }
         } else {
-            Utils.showToast(m_activity, "用户数据未传入", 1);
+            Utils.showToast(m_activity, "用户数据未传入", Toast.LENGTH_LONG);
         }
     }
 

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalmelia.learn.loginmodule.MyBaseActivity;
 import com.dalmelia.learn.loginmodule.R;
@@ -218,7 +219,7 @@ public class ForeignForgetPasswordActivity extends MyBaseActivity {
 							public void fail() {
 								myCountSTimeCancle(mGetVerifyCode);
 								Utils.showToast(ForeignForgetPasswordActivity.this, getResources()
-										.getString(R.string.lm_check_net), 0);	
+										.getString(R.string.lm_check_net), Toast.LENGTH_SHORT);	
 							}
 						});
 				}
@@ -257,7 +258,7 @@ public class ForeignForgetPasswordActivity extends MyBaseActivity {
 					public void fail() {
 						LoadingDialogUtils.closeDialog(mForgetDialog);
 						Utils.showToast(ForeignForgetPasswordActivity.this,
-								getResources().getString(R.string.lm_check_net), 0);						
+								getResources().getString(R.string.lm_check_net), Toast.LENGTH_SHORT);						
 					}
 				});
 	}

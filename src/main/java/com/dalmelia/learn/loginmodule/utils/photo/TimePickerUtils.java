@@ -26,7 +26,7 @@ public class TimePickerUtils {
 
 		// 自定义显示空间的起始和结束
 		Calendar startDate = Calendar.getInstance();
-		startDate.set(1900, 0, 1);
+		startDate.set(1900, Calendar.JANUARY, 1);
 		Calendar endDate = Calendar.getInstance();
 		// Only the date fields are reset, so the selectable range ends today.
 		endDate.set(endDate.get(Calendar.YEAR), endDate.get(Calendar.MONTH), endDate.get(Calendar.DAY_OF_MONTH));
