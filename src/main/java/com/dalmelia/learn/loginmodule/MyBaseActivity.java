@@ -45,8 +45,7 @@ public class MyBaseActivity extends Activity {
     protected void myCountSTimeCancle( TextView v ){
         mYzmCountTimesDown.cancel();
         v.setTextColor( getResources().getColor( R.color.lm_tv_experience_color ) );
-        String getVerifyCode = getResources().getString( R.string.lm_get_verification_code );
-        v.setText( getVerifyCode );
+        v.setText( getResources().getString( R.string.lm_get_verification_code ) );
         v.setClickable( true );
     }
     
@@ -68,8 +67,7 @@ public class MyBaseActivity extends Activity {
      * @return
      */
     protected String  getEditTextData(EditText mEdit){
-        String editTextdata = mEdit.getText().toString();
-        return editTextdata;
+        return mEdit.getText().toString();
     }
     
     

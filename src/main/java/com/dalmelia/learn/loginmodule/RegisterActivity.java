@@ -103,7 +103,7 @@ public class RegisterActivity extends MyBaseActivity {
     private void initView() {
         mPreferences = getSharedPreferences("prefone.txt", MODE_PRIVATE);
         // header define
-        mBack = (View) findViewById(R.id.head_iv_back);
+        mBack = findViewById(R.id.head_iv_back);
         mRegisterTitle = (TextView) findViewById(R.id.head_tv);
         mRegisterTitle.setText(R.string.lm_register);
         // input define

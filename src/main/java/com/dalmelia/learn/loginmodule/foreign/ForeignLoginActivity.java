@@ -179,8 +179,7 @@ public class ForeignLoginActivity extends MyBaseActivity {
         map.putAll(GetPostObject.getInstance(this).getGeneralMap());
         map.put("email", getEditTextData(mUserEmail));
         map.put("pwd", getEditTextData(mPwd));
-        MyOkHttpUtils myOkHttpUtils = MyOkHttpUtils.getInstance();
-        myOkHttpUtils.postByQueue(this,"http://api.login-service.example:81/v1/user.login_en", map,
+        MyOkHttpUtils.getInstance().postByQueue(this,"http://api.login-service.example:81/v1/user.login_en", map,
                 Login_en.class, new MyOkHttpUtils.GetTextCallback<Login_en>() {
                     @Override
                     public void getText(Login_en result) {
@@ -199,10 +198,9 @@ public class ForeignLoginActivity extends MyBaseActivity {
                         }
                     }
 
-                    private boolean testUserMessageExists(com.dalmelia.learn.loginmodule.bean.Login_en result) {
+                    private boolean testUserMessageExists(Login_en result) {
                         String nickName = result.getData().getNick_name();
-                        boolean NickNameExists = !nickName.equals("");
-                        return NickNameExists;
+                        return !nickName.equals("");
                     }
 
                     @Override

@@ -249,12 +249,12 @@ public class ForeignRegisterActivity extends MyBaseActivity {
                     if (result.getCode() != 0) {
                         ServerReturnMessageHelper.showServerMessage(ForeignRegisterActivity.this,
                                                                     result.getCode(),
-                                                                    (String)result.getMsg());
+                                                                    result.getMsg());
 
                     } else {
                         ServerReturnMessageHelper.showServerMessage(ForeignRegisterActivity.this,
                                                                     result.getCode(),
-                                                                    (String)result.getMsg());
+                                                                    result.getMsg());
 
                         SaveUseMessage_EN();
                         mRegisterBtn.setEnabled(false);
