@@ -322,8 +322,8 @@ public class RegisterActivity extends MyBaseActivity {
     class BDlocationInfo implements ServiceConnection{
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            MapLocationService.MapDataBinder mBinderper = (MapLocationService.MapDataBinder)service;
-            mBinderper.setMapData(new MapLocationService.MapData() {
+            MapLocationService.MapDataBinder binder = (MapLocationService.MapDataBinder)service;
+            binder.setMapData(new MapLocationService.MapData() {
                 @Override   //获取国家，省/州，市
                 public void getMapData(double Latitude, double Longitude, String provinceID,
                         String areaID, String countryCode, String country, String cityID, String city) {
@@ -338,9 +338,9 @@ public class RegisterActivity extends MyBaseActivity {
                 
             
                 @Override
-                public void getInOrForeign(int i) {
-                    if(i!=0){
-                        LocationPlace.setLocation(RegisterActivity.this,String.valueOf(i));
+                public void getInOrForeign(int localPlace) {
+                    if(localPlace!=0){
+                        LocationPlace.setLocation(RegisterActivity.this,String.valueOf(localPlace));
                     }
                 }
             }) ;

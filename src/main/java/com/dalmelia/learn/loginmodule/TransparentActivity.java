@@ -286,7 +286,7 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
 
     class BDlocationInfo implements ServiceConnection {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             MapLocationService.MapDataBinder binder = (MapLocationService.MapDataBinder) service;
             binder.setMapData(new MapLocationService.MapData() {
                 @Override
@@ -314,7 +314,7 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
         }
     }

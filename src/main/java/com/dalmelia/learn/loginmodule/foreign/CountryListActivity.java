@@ -122,7 +122,7 @@ public class CountryListActivity extends Activity {
 		mBtn_Country_Back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();				
 			}
 		});
@@ -160,11 +160,11 @@ public class CountryListActivity extends Activity {
 		mCountryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent it = new Intent();
-				String city = mShowCity_Lists.get(arg2).getName();
-				String english=mShowCity_Lists.get(arg2).getEnglish();
+				String city = mShowCity_Lists.get(position).getName();
+				String english=mShowCity_Lists.get(position).getEnglish();
 				it.putExtra("city", city);
 				it.putExtra("english", english);
 				setResult(Activity.RESULT_OK, it);

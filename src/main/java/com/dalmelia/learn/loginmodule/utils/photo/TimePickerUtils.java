@@ -103,24 +103,24 @@ public class TimePickerUtils {
 		Calendar calendar = Calendar.getInstance();
 
 		String savedTime = savedBirthTime[0] + savedBirthTime[1] + savedBirthTime[2];
-		String saved20000101 = "19000101";
+		String earliestTime = "19000101";
 		SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMdd");
-		long milionSeconds = 0;
-		long seconds20000101 = 0;
+		long savedMillis = 0;
+		long earliestMillis = 0;
 		// If either parse fails, its value stays 0, and the range check below then rejects the
 		// saved date.
 		try {
-			milionSeconds = dataFormat.parse(savedTime).getTime();
+			savedMillis = dataFormat.parse(savedTime).getTime();
 			// One millisecond is subtracted so that a saved date of exactly 1900-01-01 still
 			// passes the strict greater-than check below.
-			seconds20000101 = dataFormat.parse(saved20000101).getTime()- 1;
+			earliestMillis = dataFormat.parse(earliestTime).getTime()- 1;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
 		// 仅当保存的日期在 1900-01-01 与当前时间之间时才使用
-		if(milionSeconds != 0 &&(milionSeconds < Calendar.getInstance().getTimeInMillis())
-				&& seconds20000101 != 0 &&milionSeconds > seconds20000101)
+		if(savedMillis != 0 &&(savedMillis < Calendar.getInstance().getTimeInMillis())
+				&& earliestMillis != 0 &&savedMillis > earliestMillis)
 		{
 			// Calendar months are zero-based, so "2015-03-07" becomes set(2015, 2, 7).
 			calendar.set(year,month-1,day);
