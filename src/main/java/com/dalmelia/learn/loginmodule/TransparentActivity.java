@@ -27,6 +27,7 @@ import com.dalmelia.learn.loginmodule.userdata.LocationPlace;
 import com.dalmelia.learn.loginmodule.userdata.UserData;
 import com.dalmelia.learn.loginmodule.utils.GetPostObject;
 import com.dalmelia.learn.loginmodule.utils.LoadingDialogUtils;
+import com.dalmelia.learn.loginmodule.utils.MyConstant;
 import com.dalmelia.learn.loginmodule.utils.MyOkHttpUtils;
 import com.dalmelia.learn.loginmodule.utils.Utils;
 
@@ -233,7 +234,7 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
                     setResult(RESULT_OK, i);
                     finish();
                 }
-                if (resultCode == 102) {
+                if (resultCode == MyConstant.SKIP_LOGIN_BUTTON) {
                     Intent i = new Intent();
                     i.putExtra("loginState", "0");
                     setResult(RESULT_OK, i);
@@ -249,7 +250,7 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
                     setResult(RESULT_OK, i);
                     finish();
                 }
-                if (resultCode == 102) {
+                if (resultCode == MyConstant.SKIP_LOGIN_BUTTON) {
                     Intent i = new Intent();
                     i.putExtra("loginState", "0");
                     setResult(RESULT_OK, i);
@@ -261,7 +262,7 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
 
     @Override
     @SuppressLint("Override")
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
@@ -276,7 +277,7 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
                     finish();
                 }
             default:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 }
                 break;
@@ -285,7 +286,7 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
 
     class BDlocationInfo implements ServiceConnection {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             MapLocationService.MapDataBinder binder = (MapLocationService.MapDataBinder) service;
             binder.setMapData(new MapLocationService.MapData() {
                 @Override
@@ -313,7 +314,7 @@ public class TransparentActivity extends Activity implements ActivityCompat.OnRe
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
         }
     }
