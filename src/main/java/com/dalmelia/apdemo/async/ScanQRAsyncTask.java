@@ -225,7 +225,7 @@ public class ScanQRAsyncTask{
 	public void onSuccess(int code, String msg) {  
 		setCheckBrainDUpdate(true);
 		// The serial number request is skipped when APP_TYPE is 3.
-		if (GlobalConfig.APP_TYPE != 3 ) {
+		if (GlobalConfig.APP_TYPE != GlobalConfig.APP_TYPE_3 ) {
 			sendGetRobotSNCommd();
 		}
 		// Tasks are queued on every success, but they only start from onKeepLive, on a brain D
@@ -684,8 +684,8 @@ public class ScanQRAsyncTask{
 				LogMgr.d(">>>> sendCloseMsg time = "+i);
 				UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(
 						GlobalConfig.ROBOT_IP, 
-						9999, 
-						9999, 
+						GlobalConfig.UDP_CONTROL_PORT, 
+						GlobalConfig.UDP_CONTROL_PORT, 
 						sock, 
 						GlobalConfig.BRAIN_TYPE, 
 						0, 
@@ -712,8 +712,8 @@ public class ScanQRAsyncTask{
 				  LogMgr.d(">>>> sendUdpMsg time = "+(i+1));
 				  UDPAsyncTask.getAsyncTask().sendOnceBroadcast(
 						  GlobalConfig.ROBOT_IP, 
-						  9999, 
-						  9999, 
+						  GlobalConfig.UDP_CONTROL_PORT, 
+						  GlobalConfig.UDP_CONTROL_PORT, 
 						  data, 
 						  GlobalConfig.BRAIN_TYPE, 
 						  which, 
@@ -863,8 +863,8 @@ public class ScanQRAsyncTask{
 						}
 						UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(
 								GlobalConfig.ROBOT_IP,
-								9999,
-								9999,
+								GlobalConfig.UDP_CONTROL_PORT,
+								GlobalConfig.UDP_CONTROL_PORT,
 								data,
 								getConnectedRobotType(),
 								17,

@@ -57,7 +57,7 @@ public class UDPAsyncTask {
     public void sendOnceBroadcast(byte[] mIp, int brainType, int cmd1, int cmd2) {
         // Port 7777 always passes the connection check, so this overload sends even before a TCP
         // connection exists.
-        sendOnceBroadcast(7777,9999,mIp,brainType, cmd1, cmd2);
+        sendOnceBroadcast(GlobalConfig.UDP_BROADCAST_PORT,GlobalConfig.UDP_CONTROL_PORT,mIp,brainType, cmd1, cmd2);
     }
 
     /**
@@ -106,7 +106,7 @@ public class UDPAsyncTask {
     public void sendOnceBroadcast(String host,int sendPort, int receivePort, byte[] mIp, int timeout) {
         // Sends to port 7777 go out even without a live TCP keep-alive connection; any other port
         // needs one, otherwise the command is only logged and dropped.
-        if(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()|| 7777 == sendPort){
+        if(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()|| GlobalConfig.UDP_BROADCAST_PORT == sendPort){
             SendBroadcastThread.getBroadcastThread().sendOnce(host, sendPort, receivePort, mIp,timeout);
         }else {
             LogMgr.e("没有和机器人建立连接，不能发送命令");
@@ -150,7 +150,7 @@ public class UDPAsyncTask {
      * 发送广播,接受多个数据
      */
     public void sendOnceReceiveMore(String host, int sendPort, int receivePort, byte[] mIp, int timeout) {
-        if(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()|| 7777 == sendPort){
+        if(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()|| GlobalConfig.UDP_BROADCAST_PORT == sendPort){
             SendBroadcastThread.getBroadcastThread().receiveMore(host, sendPort, receivePort, mIp, timeout);
         }else {
             LogMgr.e("没有和机器人建立连接，不能发送命令");
@@ -183,7 +183,7 @@ public class UDPAsyncTask {
      * 发送多次,不接受广播
      */
     public void sendMore(String host, int sendPort, int receivePort, byte[] mIp, int timeout) {
-        if(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() || 7777 == sendPort){
+        if(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() || GlobalConfig.UDP_BROADCAST_PORT == sendPort){
             SendBroadcastThread.getBroadcastThread().sendMore(host, sendPort, receivePort, mIp, timeout);
         }else {
             LogMgr.e("没有和机器人建立连接，不能发送命令");
@@ -262,7 +262,7 @@ public class UDPAsyncTask {
      */
     private boolean isSameUdpPackage(byte[] data) {
         boolean isSame = false;
-        if(data!=null && data.length>=11 && (data[0] ==(byte)0xaa && data[1] == (byte)0x55)){
+        if(data!=null && data.length>=11 && (data[0] ==DataProcess.HEAD_0 && data[1] == DataProcess.HEAD_1)){
             byte index = data[10];
             int dataIndex = Utils.byte2Int(index);
             LogMgr.d(">>>> isSameUdpPackage data= "+Utils.bytesToString(data,20)+"  dataIndex = "+dataIndex+"  PACKAGE_INDEX = "+PACKAGE_INDEX);
@@ -293,7 +293,7 @@ public class UDPAsyncTask {
         LogMgr.d(">>>> notifyOnSuccess  " + callbacks.size());
 
         // 视频端口的数据只交给视频传输的监听
-        if (port == 40004) {
+        if (port == GlobalConfig.UDP_PORT_TYPE_CAMERA) {
             if (mCamaraListener != null)
                 mCamaraListener.onSuccess(ip, port, msg);
             return;

@@ -459,12 +459,12 @@ public class ClientDataProcess {
 		int brainVersion = TCPAsyncTask.getAsyncTask().getBrainVersion();
 
 		/** 判断版本号 **/
-		if (GlobalConfig.BRAIN_TYPE == 1 && brainVersion < 40) {
+		if (GlobalConfig.BRAIN_TYPE == GlobalConfig.ROBOT_TYPE_C && brainVersion < 40) {
 			/** 旧版本心跳，不参与校验 **/
 			return false;
-		} else if (GlobalConfig.BRAIN_TYPE == 2 && brainVersion < 30) {
+		} else if (GlobalConfig.BRAIN_TYPE == GlobalConfig.ROBOT_TYPE_M && brainVersion < 30) {
 			return false;
-		} else if (GlobalConfig.BRAIN_TYPE == 3 && brainVersion < 12) {
+		} else if (GlobalConfig.BRAIN_TYPE == GlobalConfig.ROBOT_TYPE_H && brainVersion < 12) {
 			return false;
 		} else {
 			return true;

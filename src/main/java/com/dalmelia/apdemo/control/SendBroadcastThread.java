@@ -222,7 +222,7 @@ public class SendBroadcastThread {
         LogMgr.d("receiveSocket:" + receiveSocket);
         // For send port 7777 the current receive socket is closed before the receive side is set
         // up again.
-        if (receiveSocket != null && sendPort == 7777) {
+        if (receiveSocket != null && sendPort == GlobalConfig.UDP_BROADCAST_PORT) {
             receiveSocket.close();
             receiveSocket = null;
         }
@@ -362,7 +362,7 @@ public class SendBroadcastThread {
         // Frames starting 0xAA 0x55 are expanded by getFullData. Bytes 5 and 6 of 0xA0 0x04, 0xA0
         // 0x00 or 0xA0 0xFF count as a reply and stop the retry ticks. Any other packet is cut to
         // its first 60 bytes, which fits because receive buffers are 2048 bytes.
-        if (bs[0] == (byte) 0xaa && bs[1] == 0x55) {
+        if (bs[0] == DataProcess.HEAD_0 && bs[1] == DataProcess.HEAD_1) {
             bs = DataProcess.getFullData(receivePacket.getData());
             if (bs[5] == (byte) 0xa0 && bs[6] == 0x04 ||
                     bs[5] == (byte) 0xa0 && bs[6] == 0x00 ||
@@ -396,7 +396,7 @@ public class SendBroadcastThread {
                     case 1:
                         DatagramPacket receivePacket = (DatagramPacket) msg.obj;
                         byte[] bs = receivePacket.getData();
-                        if (bs[0] == (byte) 0xaa && bs[1] == 0x55) {
+                        if (bs[0] == DataProcess.HEAD_0 && bs[1] == DataProcess.HEAD_1) {
                             bs = DataProcess.getFullData(receivePacket.getData());
                             if (bs[5] == (byte) 0xa0 && bs[6] == 0x04 ||
                                     bs[5] == (byte) 0xa0 && bs[6] == 0x00 ||
@@ -675,7 +675,7 @@ public class SendBroadcastThread {
                     } else if (receivePacket.getData().length > 0) {
                         // Packets whose source port is 40004 skip frame handling and are passed on
                         // with the whole 2048-byte buffer.
-                        if (receivePacket.getPort() == 40004) {
+                        if (receivePacket.getPort() == GlobalConfig.UDP_PORT_TYPE_CAMERA) {
                             doProcessUDPData(receivePacket, receivePacket.getPort());
                             continue;
                         }

@@ -448,18 +448,18 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 		System.arraycopy(bs, bs.length - fileLength, second, 0, fileLength);
 		// Content is sent in 10240-byte pieces, so 25000 bytes go as 10240, 10240 and 4520, then
 		// the end command. Sending stops once sendSuccess is false.
-		if(second.length > 10240){
-			for (int i = 0; i < (second.length / 10240); i++) {
+		if(second.length > GlobalConfig.TCP_BAG_MAX_SIZE){
+			for (int i = 0; i < (second.length / GlobalConfig.TCP_BAG_MAX_SIZE); i++) {
 				if(!sendSuccess){
 					return;
 				}
-				byte[] b = new byte[10240];
-				System.arraycopy(second, i*10240, b, 0, 10240);
+				byte[] b = new byte[GlobalConfig.TCP_BAG_MAX_SIZE];
+				System.arraycopy(second, i*GlobalConfig.TCP_BAG_MAX_SIZE, b, 0, GlobalConfig.TCP_BAG_MAX_SIZE);
 				startSendFile(b, 1, 3, null);
 			}
-			if(second.length % 10240 > 0 && sendSuccess){
-				byte[] b = new byte[second.length % 10240];
-				System.arraycopy(second, second.length - second.length%10240, b, 0, second.length % 10240);
+			if(second.length % GlobalConfig.TCP_BAG_MAX_SIZE > 0 && sendSuccess){
+				byte[] b = new byte[second.length % GlobalConfig.TCP_BAG_MAX_SIZE];
+				System.arraycopy(second, second.length - second.length%GlobalConfig.TCP_BAG_MAX_SIZE, b, 0, second.length % GlobalConfig.TCP_BAG_MAX_SIZE);
 				startSendFile(b, 1, 3, null);
 			}
 		}else{
@@ -562,7 +562,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
             try {
                 // The stream is opened before the header goes out, as the robot's reply may come
                 // back at once. Chunks are read from it only when a 0x01 reply triggers 1/3.
-                bs = new byte[10240];
+                bs = new byte[GlobalConfig.TCP_BAG_MAX_SIZE];
                 byteOffset = 0;
                 in = new FileInputStream(sendFile2C0);
             } catch (FileNotFoundException e) {
@@ -860,11 +860,11 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 			} else {
 				in = new FileInputStream(file);
 				i = 0;
-				max = (int) (file.length() / 10240);
+				max = (int) (file.length() / GlobalConfig.TCP_BAG_MAX_SIZE);
 				if (breakpoint != 0) {
 					// The chunk counter restarts at the breakpoint's 10240-byte chunk so progress
 					// continues from there. A breakpoint of 25000 gives i = 2.
-					i = breakpoint / 10240;
+					i = breakpoint / GlobalConfig.TCP_BAG_MAX_SIZE;
 					int skipByteCount = breakpoint;
 					// skip() may skip fewer bytes than asked, so this loops until the whole
 					// breakpoint offset is consumed.
@@ -878,7 +878,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 
 					}
 				}
-				bs = new byte[10240];
+				bs = new byte[GlobalConfig.TCP_BAG_MAX_SIZE];
 				sendFileContent();
 			}
 		} catch (FileNotFoundException e) {
@@ -902,7 +902,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 			if ((byteCount = in.read(bs)) >= 0 && sendSuccess) {
 				// A short read is taken as the last packet: it is sent, the end command follows at
 				// once, and the stream is closed.
-				if (byteCount < 10240) {
+				if (byteCount < GlobalConfig.TCP_BAG_MAX_SIZE) {
 					LogMgr.d("sendFile() 文件传输最后一包数据byteCount：" + byteCount);
 					byte[] bs2 = new byte[byteCount];
 					System.arraycopy(bs, 0, bs2, 0, byteCount);
@@ -1136,7 +1136,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                     TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
                     // APP_TYPE 8 closes the TCPAsyncTask connection; other app types close
                     // FileThread's channel.
-                    if (GlobalConfig.APP_TYPE == 8) {
+                    if (GlobalConfig.APP_TYPE == GlobalConfig.APP_TYPE_8) {
                         TCPAsyncTask.getAsyncTask().close();
                     }else{
                         FileThread.closeChannel();
@@ -1251,7 +1251,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
         LogMgr.e("#### sendFileMsg 发送失败");
         //链接出现问题，先恢复C0链接。
         TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
-        if (GlobalConfig.APP_TYPE == 8) {
+        if (GlobalConfig.APP_TYPE == GlobalConfig.APP_TYPE_8) {
             TCPAsyncTask.getAsyncTask().close();
         }else{
             FileThread.closeChannel();

@@ -12,11 +12,13 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.dalmelia.ane.threeExtensionContext;
 import com.dalmelia.apdemo.activity.DialogActivity;
@@ -490,7 +492,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 				LogMgr.d("wifi加密类型:" + security);
 				if (security == 0) {
 					startQRScan();
-				} else if (Utils.getSystemVersion()<23) {
+				} else if (Utils.getSystemVersion()<Build.VERSION_CODES.M) {
 					chainingWIFIV5();
 				}else{
 					chainingWIFIV6();
@@ -807,7 +809,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	UDPAsyncTask.UDPResultCallback resultCallback = new UDPAsyncTask.UDPResultCallback() {
 
 		public void onSuccess(final InetAddress address, int port, byte[] data) {
-		if (port==40004 || port == 8686) {
+		if (port==GlobalConfig.UDP_PORT_TYPE_CAMERA || port == GlobalConfig.UDP_PORT_TYPE_DISPLAYWINDOW) {
 				return;
 			}
 			if (data == null || data.length < 7) {
@@ -1139,10 +1141,10 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 				LogMgr.d(">>>> reconnect2 braind cmd1 = " + type1 + " cmd2 ="
 						+ type2 + " localIp = " + Utils.getLocalHostIp());
 				UDPAsyncTask.getAsyncTask()
-						.sendOnceBroadcast(GlobalConfig.ROBOT_IP, 7777, 9999, localHostIp, GlobalConfig.BRAIN_TYPE, type1, type2);
+						.sendOnceBroadcast(GlobalConfig.ROBOT_IP, GlobalConfig.UDP_BROADCAST_PORT, GlobalConfig.UDP_CONTROL_PORT, localHostIp, GlobalConfig.BRAIN_TYPE, type1, type2);
 			} else {
 
-				UDPAsyncTask.getAsyncTask().sendOnceBroadcast(GlobalConfig.ROBOT_IP, 7777, 9999, newAppFlag, GlobalConfig.BRAIN_TYPE, type1, type2);
+				UDPAsyncTask.getAsyncTask().sendOnceBroadcast(GlobalConfig.ROBOT_IP, GlobalConfig.UDP_BROADCAST_PORT, GlobalConfig.UDP_CONTROL_PORT, newAppFlag, GlobalConfig.BRAIN_TYPE, type1, type2);
 			}
 			notifyOnStartConnect();
 		}
@@ -1260,28 +1262,28 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		switch (type) {
 		case 5:  //WIFI热点没有找到
 			MyToast.makeText(this,
-					getResources().getString(Utils.getResourceIdByName("R.string.hotspot_not_find")), 1).show();
+					getResources().getString(Utils.getResourceIdByName("R.string.hotspot_not_find")), Toast.LENGTH_LONG).show();
 			break;
 		case 7:
 			LogMgr.e("取消扫码");
 			break;
 		case 8:  //已有设备连接
 			MyToast.makeText(this,
-					getResources().getString(Utils.getResourceIdByName("R.string.connect_repeat")), 1).show();
+					getResources().getString(Utils.getResourceIdByName("R.string.connect_repeat")), Toast.LENGTH_LONG).show();
 			break;
 		case 9:  //机器人类型不匹配
 			MyToast.makeText(this,
-					getResources().getString(Utils.getResourceIdByName("R.string.type_mismatching")), 1).show();
+					getResources().getString(Utils.getResourceIdByName("R.string.type_mismatching")), Toast.LENGTH_LONG).show();
 			ActivityUtils.sendBroadCast(this,
 					ActivityConfigs.BROADCAST_EVENT_ANEW_SCAN_ACTIVITY, null);
 			break;
 		case 10:
 			MyToast.makeText(this,
-					getResources().getString(Utils.getResourceIdByName("R.string.not_support_c")), 1).show();
+					getResources().getString(Utils.getResourceIdByName("R.string.not_support_c")), Toast.LENGTH_LONG).show();
 			break;
 		case 11:  //未检测到机器人wifi热点
 			MyToast.makeText(this,
-					getResources().getString(Utils.getResourceIdByName("R.string.text_6_not_find_robot_hotspot")), 1).show();
+					getResources().getString(Utils.getResourceIdByName("R.string.text_6_not_find_robot_hotspot")), Toast.LENGTH_LONG).show();
 			ActivityUtils.sendBroadCast(this,ActivityConfigs.BROADCAST_EVENT_ANEW_SCAN_ACTIVITY, null);
 			break;
 		default:

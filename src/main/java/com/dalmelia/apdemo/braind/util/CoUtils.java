@@ -41,7 +41,7 @@ public class CoUtils {
 		RobotEnum robotEnum = RobotClass.getSendRobotType(GlobalConfig.BRAIN_TYPE);
 		
 		LogMgr.d(">>>> BRAIN_TYPE = "+robotEnum.getValue());
-		UDPAsyncTask.getAsyncTask().sendMore(GlobalConfig.BROADCAST_IP, 7777, 9999, localIP, robotEnum.getValue(), group, command);
+		UDPAsyncTask.getAsyncTask().sendMore(GlobalConfig.BROADCAST_IP, GlobalConfig.UDP_BROADCAST_PORT, GlobalConfig.UDP_CONTROL_PORT, localIP, robotEnum.getValue(), group, command);
 	}
 	
 	/**
