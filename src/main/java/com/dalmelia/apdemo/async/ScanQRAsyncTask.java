@@ -438,8 +438,7 @@ public class ScanQRAsyncTask{
 	public String getBrainDMediaVersion(Context context){
 		LogMgr.d("#### getBrainDMediaVersion mMediaVersion = "+mMediaVersion);
 		// mMediaVersion stays null until setBrainDMediaVersion is called.
-		String version = ServiceCtrl.getJsonVersion(context,mMediaVersion);
-		return version ;
+		return ServiceCtrl.getJsonVersion(context,mMediaVersion);
 	}
 	/**
 	 * 设置是否自动连接*/
@@ -626,8 +625,7 @@ public class ScanQRAsyncTask{
 		GlobalConfig.IS_CANCEL_CONNECT = false;
 		Intent intent = new Intent();
 		intent.setAction("send_offline_connect_message");
-		final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-		broadcastManager.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	/**
 	 * 获取Robot的ip
@@ -650,8 +648,7 @@ public class ScanQRAsyncTask{
 	 * @return 热点SSID
 	 */
 	public String getHotSpotSSID() {
-		String ssid = SharedPreferencesUtils.getString(mContext, "hot_spot_ssid", "");
-		return ssid;
+		return SharedPreferencesUtils.getString(mContext, "hot_spot_ssid", "");
 	}
 
 	/**

@@ -263,8 +263,7 @@ public class UDPAsyncTask {
     private boolean isSameUdpPackage(byte[] data) {
         boolean isSame = false;
         if(data!=null && data.length>=11 && (data[0] ==DataProcess.HEAD_0 && data[1] == DataProcess.HEAD_1)){
-            byte index = data[10];
-            int dataIndex = Utils.byte2Int(index);
+            int dataIndex = Utils.byte2Int(data[10]);
             LogMgr.d(">>>> isSameUdpPackage data= "+Utils.bytesToString(data,20)+"  dataIndex = "+dataIndex+"  PACKAGE_INDEX = "+PACKAGE_INDEX);
             if(dataIndex != 0 && dataIndex == PACKAGE_INDEX){
                 isSame = true;

@@ -366,7 +366,7 @@ public class SendBroadcastThread {
             bs = DataProcess.getFullData(receivePacket.getData());
             if (bs[5] == (byte) 0xa0 && bs[6] == 0x04 ||
                     bs[5] == (byte) 0xa0 && bs[6] == 0x00 ||
-                    bs[5] == (byte) 0xa0 && bs[6] == (byte) (0xff & 0xff)) {
+                    bs[5] == (byte) 0xa0 && bs[6] == (byte) 0xff) {
                 receivedResponse = true;
             }
         } else {
@@ -400,7 +400,7 @@ public class SendBroadcastThread {
                             bs = DataProcess.getFullData(receivePacket.getData());
                             if (bs[5] == (byte) 0xa0 && bs[6] == 0x04 ||
                                     bs[5] == (byte) 0xa0 && bs[6] == 0x00 ||
-                                    bs[5] == (byte) 0xa0 && bs[6] == (byte) (0xff & 0xff)) {
+                                    bs[5] == (byte) 0xa0 && bs[6] == (byte) 0xff) {
                                 receivedResponse = true;
                             }
                         } else {

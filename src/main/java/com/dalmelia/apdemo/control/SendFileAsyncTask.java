@@ -626,8 +626,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                     e.printStackTrace();
                 }
             }
-            byte[] data = new byte[0];
-            sendFileData2C0(data, cmd1, cmd2, sendFileCallBack);
+            sendFileData2C0(new byte[0], cmd1, cmd2, sendFileCallBack);
         }else if (cmd1 == 1 && cmd2 == 8) {
             final File file = new File(filePath);
             byte[] first = new byte[fileName.getBytes().length + 10]; //第一次发送e命令的时候需要发送文件信息
@@ -1011,8 +1010,6 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 		// 使用连接的type
         int sendRobotType = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
         byte[] tmp = DataProcess.buildProtocol((byte) sendRobotType, (byte) cmd1, (byte) cmd2, data);
-        byte[] header = new byte[11];
-        System.arraycopy(tmp, 0, header, 0, 11);
 		ClientDataProcess.getDataProcess().sendFileMsg(tmp, callback);
 	}
 
@@ -1022,8 +1019,6 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
         int sendRobotType = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
         LogMgr.d("#### GlobalConfig.BRAIN_TYPE = " + GlobalConfig.BRAIN_TYPE + "  sendRobotType = " + sendRobotType + "  userSetType = " + type);
         byte[] tmp = DataProcess.buildProtocol((byte) sendRobotType, (byte) cmd1, (byte) cmd2, data);
-        byte[] header = new byte[11];
-        System.arraycopy(tmp, 0, header, 0, 11);
         // At most the first 16 bytes of the frame are logged.
         if (tmp.length > 16) {
             LogMgr.d(">>>> #### startSendFile2C0  data = " + Utils.bytesToString(tmp, 16));
@@ -1105,7 +1100,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 					if (isBrainDUpdateCmd(type)) ScanQRAsyncTask.getAsyncTask().closeUpgradeDialog(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_FAILED);
 
 					if (callBack != null) {
-						LogMgr.d(">>>> callBack.onFailure  msg = " + (String) msg.obj);
+						LogMgr.d(">>>> callBack.onFailure  msg = " + msg.obj);
 						callBack.onFailure(msg.arg1, (String) msg.obj);
 						LogMgr.d(">>>> callBack.onFailure");
                         // The listener is dropped after a failure, so the next request must supply

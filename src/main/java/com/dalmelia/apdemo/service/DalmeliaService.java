@@ -245,7 +245,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 				ScanQRAsyncTask.getAsyncTask().getVersionUpdator()
 						.checkF12Update();
 				if (isConnect) {
-					NetworkInfo info = (NetworkInfo) intent
+					NetworkInfo info = intent
 							.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 					if (info != null) {
 						boolean isReSendMessage = true;
@@ -376,8 +376,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			isConnect = true;
 			ssidQR = re[0];
 			pasQR = re[1];
-			boolean b = checkRobotType(ssidQR);
-			if (b) {
+			if (checkRobotType(ssidQR)) {
 				if (re.length == 2) {
 					getPadWIFIRobotNoWIFI(re);
 				} else if (re.length == 3) {
@@ -642,7 +641,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 
 	private void networkChange(Intent intent) {
 		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-			NetworkInfo info = (NetworkInfo) intent
+			NetworkInfo info = intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			if (info != null && NetworkInfo.State.CONNECTED == info.getState()) {
 
@@ -720,8 +719,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			ssidQR = pasQR = null; // no earlier scan's hotspot: the check below fails with 11
 		}
 
-		boolean result = checkRobotType(ssidQR);
-		if(result) {
+		if(checkRobotType(ssidQR)) {
 		MessageHandler.isReceive = false;
 		MessageThread.isScanConnectByUser = true;
 		GlobalConfig.IS_CANCEL_CONNECT = false;
@@ -849,7 +847,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			if (bs == null || bs.length < 1 || !Utils.isValidateData(data)) {
 				return;
 			}
-			int robotType = (int) data[4];
+			int robotType = data[4];
 			ScanQRAsyncTask.getAsyncTask().setConnectedRobotType(robotType);
 			LogMgr.d("#### UDPResultCallback onSuccess  data = " + Utils.bytesToString(data));
 			if(RobotClass.isBranDRobot(robotType)) {
@@ -981,7 +979,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		if (data == null || data.length < 5) {
 			return;
 		}
-		int robotType = (int) data[4];
+		int robotType = data[4];
 		LogMgr.d(">>>> resetRobotType setType1 = " + data[4]);
 		if (ScanQRAsyncTask.getAsyncTask().getConnectedRobotType() != robotType) {
 			LogMgr.d(">>>> resetRobotType setType2 = " + data[4]);
@@ -1223,7 +1221,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	private void notifyOnScanDiscontinue(int index) {
 		Message message = new Message();
 		message.what = HANDLER_5;
-		message.obj = (Integer) index;
+		message.obj = index;
 		handler.sendMessage(message);
 		if (null != connStateCallback4Scan) {
 			connStateCallback4Scan.onDiscontinue(index);

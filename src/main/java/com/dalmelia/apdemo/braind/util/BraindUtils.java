@@ -17,7 +17,7 @@ public class BraindUtils {
 	 * passing isBranCRobot get their own layout and background.
 	 */
 	public static View addTitleIView (Context context,View view,boolean isShowBg) {
-		LinearLayout layout = (LinearLayout) view.findViewById(Utils.getResourceIdByName("R.id.scan_6_title_layout"));
+		LinearLayout layout = view.findViewById(Utils.getResourceIdByName("R.id.scan_6_title_layout"));
 		// Cleared first so repeated calls don't stack navigation bars.
 		layout.removeAllViews();
 		
