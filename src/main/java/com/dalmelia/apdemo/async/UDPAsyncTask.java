@@ -47,30 +47,30 @@ public class UDPAsyncTask {
     /**
      * 发送广播,不接收数据
      */
-    public void sendOnceBroadcast(int sendPort,int receivePort, byte[] mIp) {
-        sendOnceBroadcast(GlobalConfig.BROADCAST_IP, sendPort,receivePort, mIp);
+    public void sendOnceBroadcast(int sendPort,int receivePort, byte[] data) {
+        sendOnceBroadcast(GlobalConfig.BROADCAST_IP, sendPort,receivePort, data);
     }
 
     /**
      * 发送广播,不接收数据
      */
-    public void sendOnceBroadcast(byte[] mIp, int brainType, int cmd1, int cmd2) {
+    public void sendOnceBroadcast(byte[] payload, int brainType, int cmd1, int cmd2) {
         // Port 7777 always passes the connection check, so this overload sends even before a TCP
         // connection exists.
-        sendOnceBroadcast(GlobalConfig.UDP_BROADCAST_PORT,GlobalConfig.UDP_CONTROL_PORT,mIp,brainType, cmd1, cmd2);
+        sendOnceBroadcast(GlobalConfig.UDP_BROADCAST_PORT,GlobalConfig.UDP_CONTROL_PORT,payload,brainType, cmd1, cmd2);
     }
 
     /**
      * 发送广播,不接收数据
      */
-    public void sendOnceBroadcast(int sendPort,int receivePort,byte[] mIp, int brainType, int cmd1, int cmd2) {
-        sendOnceBroadcast(GlobalConfig.BROADCAST_IP,sendPort, receivePort,mIp,brainType,cmd1,cmd2);
+    public void sendOnceBroadcast(int sendPort,int receivePort,byte[] payload, int brainType, int cmd1, int cmd2) {
+        sendOnceBroadcast(GlobalConfig.BROADCAST_IP,sendPort, receivePort,payload,brainType,cmd1,cmd2);
     }
 
     /**
      * 发送广播,不接收数据
      */
-    public void sendOnceBroadcast(String host,int sendPort, int receivePort, byte[] mIp, int brainType, int cmd1, int cmd2) {
+    public void sendOnceBroadcast(String host,int sendPort, int receivePort, byte[] payload, int brainType, int cmd1, int cmd2) {
         // Only this overload maps brainType through RobotClass; the other builders cast brainType
         // straight to the main-type byte.
         RobotEnum sendRobotEmun = RobotClass.getSendRobotType(brainType);
@@ -79,7 +79,7 @@ public class UDPAsyncTask {
             int mainType = sendRobotEmun.getValue();
             LogMgr.d(">>>> sendOnceBroadcast mainType =" + mainType);
             // Each byte cast keeps only the low 8 bits, so a mainType of 0x1A5 is sent as 0xA5.
-            byte[] bytesToSend = DataProcess.buildProtocol((byte) mainType, (byte) cmd1, (byte) cmd2, mIp);
+            byte[] bytesToSend = DataProcess.buildProtocol((byte) mainType, (byte) cmd1, (byte) cmd2, payload);
             LogMgr.d(">>>> sendOnceBroadcast bytesToSend =" + Utils.bytesToString(bytesToSend));
             sendOnceBroadcast(host, sendPort,receivePort, bytesToSend);
         } else {
@@ -90,8 +90,8 @@ public class UDPAsyncTask {
     /**
      * 发送广播的方法,默认2000ms,不接收数据
      */
-    public void sendOnceBroadcast(String host,int sendPort, int receivePort, byte[] mIp) {
-        sendOnceBroadcast(host, sendPort, receivePort, mIp, TIMEOUT);
+    public void sendOnceBroadcast(String host,int sendPort, int receivePort, byte[] data) {
+        sendOnceBroadcast(host, sendPort, receivePort, data, TIMEOUT);
     }
 
     /**
@@ -103,11 +103,11 @@ public class UDPAsyncTask {
      * @param sendPort     目的地址的port
      * @param receivePort 监听的端口
      */
-    public void sendOnceBroadcast(String host,int sendPort, int receivePort, byte[] mIp, int timeout) {
+    public void sendOnceBroadcast(String host,int sendPort, int receivePort, byte[] data, int timeout) {
         // Sends to port 7777 go out even without a live TCP keep-alive connection; any other port
         // needs one, otherwise the command is only logged and dropped.
         if(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()|| GlobalConfig.UDP_BROADCAST_PORT == sendPort){
-            SendBroadcastThread.getBroadcastThread().sendOnce(host, sendPort, receivePort, mIp,timeout);
+            SendBroadcastThread.getBroadcastThread().sendOnce(host, sendPort, receivePort, data,timeout);
         }else {
             LogMgr.e("没有和机器人建立连接，不能发送命令");
         }
@@ -116,42 +116,42 @@ public class UDPAsyncTask {
     /**
      * 发送广播,接受多个数据
      */
-    public void sendOnceReceiveMore(int sendPort, int receivePort, byte[] mIp, int brainType, int cmd1, int cmd2) {
-        sendOnceReceiveMore(GlobalConfig.BROADCAST_IP, sendPort, receivePort, mIp, brainType, cmd1, cmd2);
+    public void sendOnceReceiveMore(int sendPort, int receivePort, byte[] payload, int brainType, int cmd1, int cmd2) {
+        sendOnceReceiveMore(GlobalConfig.BROADCAST_IP, sendPort, receivePort, payload, brainType, cmd1, cmd2);
     }
 
     /**
      * 发送广播,接受多个数据
      */
-    public void sendOnceReceiveMore(String host, int sendPort, int receivePort, byte[] mIp, int brainType,
+    public void sendOnceReceiveMore(String host, int sendPort, int receivePort, byte[] payload, int brainType,
                                     int cmd1, int cmd2, int timeout) {
         // brainType goes in as the main-type byte unmapped, unlike the overload that maps it
         // through RobotClass.
-        byte[] bytesToSend = DataProcess.buildProtocol((byte) brainType, (byte) cmd1, (byte) cmd2, mIp);
+        byte[] bytesToSend = DataProcess.buildProtocol((byte) brainType, (byte) cmd1, (byte) cmd2, payload);
         sendOnceReceiveMore(host, sendPort, receivePort, bytesToSend, timeout);
     }
 
     /**
      * 发送广播,接受多个数据,默认2000ms
      */
-    public void sendOnceReceiveMore(String host, int sendPort, int receivePort, byte[] mIp, int brainType, int cmd1, int cmd2) {
-        byte[] bytesToSend = DataProcess.buildProtocol((byte) brainType, (byte) cmd1, (byte) cmd2, mIp);
+    public void sendOnceReceiveMore(String host, int sendPort, int receivePort, byte[] payload, int brainType, int cmd1, int cmd2) {
+        byte[] bytesToSend = DataProcess.buildProtocol((byte) brainType, (byte) cmd1, (byte) cmd2, payload);
         sendOnceReceiveMore(host, sendPort, receivePort, bytesToSend);
     }
 
     /**
      * 发送广播,接受多个数据,默认2000ms
      */
-    public void sendOnceReceiveMore(String host, int sendPort, int receivePort, byte[] mIp) {
-        sendOnceReceiveMore(host, sendPort, receivePort, mIp, TIMEOUT);
+    public void sendOnceReceiveMore(String host, int sendPort, int receivePort, byte[] data) {
+        sendOnceReceiveMore(host, sendPort, receivePort, data, TIMEOUT);
     }
 
     /**
      * 发送广播,接受多个数据
      */
-    public void sendOnceReceiveMore(String host, int sendPort, int receivePort, byte[] mIp, int timeout) {
+    public void sendOnceReceiveMore(String host, int sendPort, int receivePort, byte[] data, int timeout) {
         if(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()|| GlobalConfig.UDP_BROADCAST_PORT == sendPort){
-            SendBroadcastThread.getBroadcastThread().receiveMore(host, sendPort, receivePort, mIp, timeout);
+            SendBroadcastThread.getBroadcastThread().receiveMore(host, sendPort, receivePort, data, timeout);
         }else {
             LogMgr.e("没有和机器人建立连接，不能发送命令");
         }
@@ -160,31 +160,31 @@ public class UDPAsyncTask {
     /**
      * 发送多次,不接受广播
      */
-    public void sendMore(byte[] mIp, int sendPort, int receivePort, int brainType, int cmd1, int cmd2) {
-        sendMore(GlobalConfig.BROADCAST_IP, sendPort, receivePort, mIp, brainType, cmd1, cmd2);
+    public void sendMore(byte[] payload, int sendPort, int receivePort, int brainType, int cmd1, int cmd2) {
+        sendMore(GlobalConfig.BROADCAST_IP, sendPort, receivePort, payload, brainType, cmd1, cmd2);
     }
 
     /**
      * 发送多次,不接受广播, 默认2000ms
      */
-    public void sendMore(String host, int sendPort, int receivePort, byte[] mIp, int brainType, int cmd1, int cmd2) {
-        byte[] bytesToSend = DataProcess.buildProtocol((byte) brainType, (byte) cmd1, (byte) cmd2, mIp);
+    public void sendMore(String host, int sendPort, int receivePort, byte[] payload, int brainType, int cmd1, int cmd2) {
+        byte[] bytesToSend = DataProcess.buildProtocol((byte) brainType, (byte) cmd1, (byte) cmd2, payload);
         sendMore(host, sendPort, receivePort, bytesToSend);
     }
 
     /**
      * 发送多次,不接受广播, 默认2000ms
      */
-    public void sendMore(String host, int sendPort, int receivePort, byte[] mIp) {
-        sendMore(host, sendPort, receivePort, mIp, TIMEOUT);
+    public void sendMore(String host, int sendPort, int receivePort, byte[] data) {
+        sendMore(host, sendPort, receivePort, data, TIMEOUT);
     }
 
     /**
      * 发送多次,不接受广播
      */
-    public void sendMore(String host, int sendPort, int receivePort, byte[] mIp, int timeout) {
+    public void sendMore(String host, int sendPort, int receivePort, byte[] data, int timeout) {
         if(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() || GlobalConfig.UDP_BROADCAST_PORT == sendPort){
-            SendBroadcastThread.getBroadcastThread().sendMore(host, sendPort, receivePort, mIp, timeout);
+            SendBroadcastThread.getBroadcastThread().sendMore(host, sendPort, receivePort, data, timeout);
         }else {
             LogMgr.e("没有和机器人建立连接，不能发送命令");
         }

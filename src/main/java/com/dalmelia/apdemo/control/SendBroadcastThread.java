@@ -193,16 +193,16 @@ public class SendBroadcastThread {
     /**
      * Sends through the retry loop with UDPAsyncTask.MAX_TIME ticks.
      */
-    public void sendOnce(String host, int sendPort, int receivePort, final byte[] mIp, int timeout) {
-        sendMsg(host, sendPort, receivePort, mIp, UDPAsyncTask.MAX_TIME, timeout);
+    public void sendOnce(String host, int sendPort, int receivePort, final byte[] data, int timeout) {
+        sendMsg(host, sendPort, receivePort, data, UDPAsyncTask.MAX_TIME, timeout);
     }
 
-    public void sendMore(String host, final int sendPort, final int receivePort, final byte[] mIp, int timeout) {
-        LogMgr.d(">>>> sendMore data = " + Utils.bytesToString(mIp));
-        receiveMoreMessage(host, sendPort, receivePort, mIp, timeout);
+    public void sendMore(String host, final int sendPort, final int receivePort, final byte[] data, int timeout) {
+        LogMgr.d(">>>> sendMore data = " + Utils.bytesToString(data));
+        receiveMoreMessage(host, sendPort, receivePort, data, timeout);
     }
 
-    private void sendMsg(final String host, final int sendPort, final int receivePort, final byte[] mIp, int time, int timeout) {
+    private void sendMsg(final String host, final int sendPort, final int receivePort, final byte[] data, int time, int timeout) {
         final DatagramSocket taken = sendSocket = getSendScoket();
         // Waits up to sendNumber × 500 ms (4 × 500 = 2 s) for the handler thread and sockets.
         // sendNumber goes back to 4 only when a queued send actually runs.
@@ -244,7 +244,7 @@ public class SendBroadcastThread {
             public void run() {
                 try {
                     sendNumber = 4;
-                    LogMgr.d("发送数据:" + Utils.bytesToString(mIp, mIp.length));
+                    LogMgr.d("发送数据:" + Utils.bytesToString(data, data.length));
                     InetAddress serverAddress;
                     // The broadcast host string is turned into a fixed address through
                     // GlobalConfig.QUADS with getByAddress, which does no name lookup.
@@ -256,7 +256,7 @@ public class SendBroadcastThread {
                     LogMgr.d(">>>> WIFITEST: getHostAddress =" + serverAddress.getHostAddress() + " getHostName= " + serverAddress.getHostName());
                     if (socket != null) {
                         LogMgr.d(">>>> serverAddress:" + serverAddress + "  isBound= " + socket.isBound() + " isClosed = " + socket.isClosed() + "  isConnected = " + socket.isConnected());
-                        DatagramPacket sendPacket = new DatagramPacket(mIp, mIp.length, serverAddress, sendPort);
+                        DatagramPacket sendPacket = new DatagramPacket(data, data.length, serverAddress, sendPort);
                         socket.send(sendPacket);
                         LogMgr.d("send success:");
                     }
@@ -295,11 +295,11 @@ public class SendBroadcastThread {
         handler.sendEmptyMessage(3);
     }
 
-    public void receiveMore(String host, int sendPort, int receivePort, byte[] mIp, int timeout) {
-        receiveMoreMessage(host, sendPort, receivePort, mIp, timeout);
+    public void receiveMore(String host, int sendPort, int receivePort, byte[] data, int timeout) {
+        receiveMoreMessage(host, sendPort, receivePort, data, timeout);
     }
 
-    private void receiveMoreMessage(final String host, final int sendPort, int receivePort, final byte[] mIp, int timeout) {
+    private void receiveMoreMessage(final String host, final int sendPort, int receivePort, final byte[] data, int timeout) {
         final DatagramSocket socket = sendSocket = getSendScoket(); // a close meanwhile nulls the field
         // Blocks the caller with no upper limit until the handler thread's looper is ready.
         while (threadHandler == null) {
@@ -323,9 +323,9 @@ public class SendBroadcastThread {
                         serverAddress = InetAddress.getByName(host);
                     }
                     LogMgr.e("serverAddress:" + serverAddress);
-                    DatagramPacket sendPacket = new DatagramPacket(mIp, mIp.length, serverAddress, sendPort);
+                    DatagramPacket sendPacket = new DatagramPacket(data, data.length, serverAddress, sendPort);
                     socket.send(sendPacket);
-                    LogMgr.d("send: " + Utils.bytesToString(mIp));
+                    LogMgr.d("send: " + Utils.bytesToString(data));
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                     LogMgr.e("发送消息出错UnknownHostException：" + e);

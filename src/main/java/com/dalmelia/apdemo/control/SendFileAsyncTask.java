@@ -377,10 +377,10 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
         callBack = listener;
 	}
 	
-	public void sendFile(byte[] mIp,int length, SendFileCallBack callBack){
+	public void sendFile(byte[] fileBuffer,int length, SendFileCallBack callBack){
 		this.action = ACTION_SEND_FILE;
 		LogMgr.d("#### sendFileCallBack setAction action =" + action);
-		this.mIp = mIp;
+		this.fileBuffer = fileBuffer;
 		if (callBack != null) {
 			this.callBack = callBack;
 		}
@@ -403,7 +403,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 			// A non-zero length selects the prebuilt buffer given to sendFile(byte[], int, ...).
 			// Otherwise the header is built from filePath and fileName.
 			if(length != 0){
-				sendFileFirst(mIp,length);
+				sendFileFirst(fileBuffer,length);
 			}else{
 				sendFileFirst();
 			}
@@ -711,7 +711,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 	
 	private int           byteCount;
 	
-	private byte[] mIp;
+	private byte[] fileBuffer;
 	
 	/**
 	 * This dispatches on data[6] when data[5] is 0xa0, so data must hold at least 7 bytes. Codes

@@ -746,23 +746,23 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		isOffLine = false;
 		sendFirst = false;
 		testLog("lz", "开始进行通讯");
-		byte[] mIp = null;
+		byte[] payload = null;
 		if (type == 0 && handlerType == 0) {
 			if (ssid.equals("") && pas.equals("")) {
-				mIp = new byte[] {};
+				payload = new byte[] {};
 			} else {
-				mIp = new byte[ssid.getBytes().length + 1 + 1
+				payload = new byte[ssid.getBytes().length + 1 + 1
 						+ pas.getBytes().length];
-				mIp[0] = (byte) ssid.getBytes().length;
-				System.arraycopy(ssid.getBytes(), 0, mIp, 1, ssid.getBytes().length);
-				mIp[ssid.getBytes().length + 1] = (byte) pas
+				payload[0] = (byte) ssid.getBytes().length;
+				System.arraycopy(ssid.getBytes(), 0, payload, 1, ssid.getBytes().length);
+				payload[ssid.getBytes().length + 1] = (byte) pas
 						.getBytes().length;
-				System.arraycopy(pas.getBytes(), 0, mIp,
+				System.arraycopy(pas.getBytes(), 0, payload,
 						ssid.getBytes().length + 2, pas.getBytes().length);
 			}
 		}
 		if (handlerType == 0 && type == 1) {
-			mIp = (ssid + "," + pas).getBytes();
+			payload = (ssid + "," + pas).getBytes();
 			byte[] newAppFlag = new byte[8];
 			newAppFlag[0] = (byte) 0xff;
 			newAppFlag[1] = (byte) 0xfe;
@@ -771,9 +771,9 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			byte[] buf2 = DataProcess.versionToByte4("2.1.1.25");
 			System.arraycopy(buf2, 0, newAppFlag, 3, buf2.length);
 			newAppFlag[7] = (byte) 0x00;
-			mIp = Utils.byteMerger(mIp, newAppFlag);
+			payload = Utils.byteMerger(payload, newAppFlag);
 		}
-		UDPAsyncTask.getAsyncTask().sendOnceBroadcast(mIp, GlobalConfig.BRAIN_TYPE,
+		UDPAsyncTask.getAsyncTask().sendOnceBroadcast(payload, GlobalConfig.BRAIN_TYPE,
 				handlerType, type);// 发送二维码
 		ActivityUtils.sendBroadCast(this, ActivityConfigs.BROADCAST_EVENT_SHOW_LOADINGACTIVITY, null);
 		notifyOnStartConnect();
