@@ -55,30 +55,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DalmeliaService extends Service implements MessageHandler.TCPConnectState {
-	private final static int HANDLER_1 = 1;
-	private final static int HANDLER_2 = 2;
+	private final static int HANDLER_WIFI_CONNECT_FAILED = 1;
+	private final static int HANDLER_HOTSPOT_NOT_FOUND = 2;
 	private final static int HANDLER_3 = 3;
 	private final static int HANDLER_4 = 4;
-	private final static int HANDLER_5 = 5;
+	private final static int HANDLER_DISCONTINUE = 5;
 	private final static int HANDLER_6 = 6;
 	private final static int HANDLER_7 = 7;
-	private final static int HANDLER_8 = 8;
-	private final static int HANDLER_9 = 9;
-	private final static int HANDLER_10 = 10;
-	private final static int HANDLER_11 = 11;
-	private final static int HANDLER_12 = 12;
+	private final static int HANDLER_ENABLE_WIFI = 8;
+	private final static int HANDLER_RECONNECT_TIMEOUT = 9;
+	private final static int HANDLER_CONNECT_SUCCESS = 10;
+	private final static int HANDLER_CONNECT_FAILURE = 11;
+	private final static int HANDLER_WIFI_NOT_FOUND = 12;
 	private final static int HANDLER_14 = 14;
 	private final static int HANDLER_MSG_NOTIFY_SCRATCH_CONN_SUCCESS = 13;
 	private final static int TYPE_1 = 1;
 	private final static int TYPE_2 = 2;
 	private final static int TYPE_3 = 3;
 	private WifiManager wifiManager;
-	private int wifiIsOpen;
+	private int wifiNotFoundCount;
 	private String ssidQR;
 	private String pasQR;
 	private String ssid;
 	private String pas;
-	private boolean boo = false;
+	private boolean isRouterWifiSent = false;
 	private boolean firstChaining = false;
 	private boolean isProcWifiScanResult = false;
 	private boolean isConnect = true;
@@ -273,8 +273,8 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 						}
 						LogMgr.d(">>>> isReSendMessage =" + isReSendMessage);
 						if (isReSendMessage) {
-							handler.removeMessages(HANDLER_8);
-							handler.sendEmptyMessage(HANDLER_8);
+							handler.removeMessages(HANDLER_ENABLE_WIFI);
+							handler.sendEmptyMessage(HANDLER_ENABLE_WIFI);
 						}
 					}
 
@@ -306,7 +306,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 						return;
 					}
 				}
-				handler.sendEmptyMessage(HANDLER_12);
+				handler.sendEmptyMessage(HANDLER_WIFI_NOT_FOUND);
 
 			}
 		}
@@ -371,7 +371,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		SendBroadcastThread.getBroadcastThread().closeHandler();
 		ActivityConfigs.isNext = true;
 		String[] re = qrContent.split(",");
-		wifiIsOpen = 0;
+		wifiNotFoundCount = 0;
 		if (re.length >= 2) {
 			isConnect = true;
 			ssidQR = re[0];
@@ -468,7 +468,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 					wifiType = WIFIUtils
 							.getCurrentSecurity(getApplicationContext());
 					wifiNetType = 2;
-					boo = false;
+					isRouterWifiSent = false;
 					showWIFIDialog(wifiName);
 				}
 
@@ -499,12 +499,12 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			}
 
 		}).start();
-		handler.removeMessages(HANDLER_1);
-		handler.sendEmptyMessageDelayed(HANDLER_1, 40000);
+		handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
+		handler.sendEmptyMessageDelayed(HANDLER_WIFI_CONNECT_FAILED, 40000);
 	}
 	
 	public void cancelWifi40STimeout(){
-		handler.removeMessages(HANDLER_1);
+		handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
 	}
 
 	private void startQRScan() {
@@ -523,7 +523,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		LogMgr.d("wifiIsAdd:" + wifiIsAdd);
 		wifiManager.saveConfiguration();
 		if (wifiIsAdd < 0) {
-			handler.sendEmptyMessage(HANDLER_1);
+			handler.sendEmptyMessage(HANDLER_WIFI_CONNECT_FAILED);
 		} else {
 			wifiManager.enableNetwork(wifiIsAdd, true);
 		}
@@ -557,20 +557,20 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			public void handleMessage(Message msg) {
 				int type = 0;
 				switch (msg.what) {
-				case HANDLER_1:
+				case HANDLER_WIFI_CONNECT_FAILED:
 					notifyOnScanQRFailure(4,
 							"WIFI连接失败,请重新操作");
 					isProcWifiScanResult = false;
-					handler.removeMessages(HANDLER_1);
-					handler.removeMessages(HANDLER_8);
+					handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
+					handler.removeMessages(HANDLER_ENABLE_WIFI);
 					break;
-				case HANDLER_2:
+				case HANDLER_HOTSPOT_NOT_FOUND:
 					notifyOnScanQRFailure(5,"WIFI热点没有找到");
-					handler.removeMessages(HANDLER_1);
-					handler.removeMessages(HANDLER_8);
+					handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
+					handler.removeMessages(HANDLER_ENABLE_WIFI);
 					break;
 
-				case HANDLER_5:
+				case HANDLER_DISCONTINUE:
 					if (ActivityConfigs.isCancel) {
 						closeDialog();
 					}
@@ -580,13 +580,13 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 					
 					break;
 
-				case HANDLER_8:
-					handler.removeMessages(HANDLER_8);
+				case HANDLER_ENABLE_WIFI:
+					handler.removeMessages(HANDLER_ENABLE_WIFI);
 					wifiManager.enableNetwork(wifiIsAdd, true);
 					LogMgr.d("正在连接WIFI：" + ssid + " wifiIsAdd:" + wifiIsAdd);
 
 					break;
-				case HANDLER_9:
+				case HANDLER_RECONNECT_TIMEOUT:
 					if (!GlobalConfig.IS_RECONNECT) {
 						LogMgr.d("不需要5秒重连");
 						return;
@@ -599,7 +599,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 						TCPAsyncTask.getAsyncTask().close();
 					}
 					break;
-				case HANDLER_10:
+				case HANDLER_CONNECT_SUCCESS:
 					// 连接成功进入主页面
 					String serviceName = (String) msg.obj;
 					LogMgr.d("####  connect Success = APP_TYPE2 = " + GlobalConfig.APP_TYPE);
@@ -608,16 +608,16 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 					SendBroadcastThread.getBroadcastThread().closeHandler();
 					ScanQRAsyncTask.getAsyncTask().onSuccess(msg.arg1,serviceName);
 					break;
-				case HANDLER_11:
+				case HANDLER_CONNECT_FAILURE:
 					onRobotDismatch(msg);
 					break;
-				case HANDLER_12:
-					wifiIsOpen++;
-					LogMgr.e("第" + wifiIsOpen + "次没有找到WIFI");
-					if (wifiIsOpen > 1) {
-						wifiIsOpen = 0;
-						handler.removeMessages(HANDLER_12);
-						handler.sendEmptyMessage(HANDLER_2);
+				case HANDLER_WIFI_NOT_FOUND:
+					wifiNotFoundCount++;
+					LogMgr.e("第" + wifiNotFoundCount + "次没有找到WIFI");
+					if (wifiNotFoundCount > 1) {
+						wifiNotFoundCount = 0;
+						handler.removeMessages(HANDLER_WIFI_NOT_FOUND);
+						handler.sendEmptyMessage(HANDLER_HOTSPOT_NOT_FOUND);
 					}
 					break;
 				}
@@ -673,20 +673,20 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	 */
 	private void sendMessage2Robot() {
 		isProcWifiScanResult = false;
-		handler.removeMessages(HANDLER_12);
-		handler.removeMessages(HANDLER_8);
+		handler.removeMessages(HANDLER_WIFI_NOT_FOUND);
+		handler.removeMessages(HANDLER_ENABLE_WIFI);
 		LogMgr.d("connected type:" + wifiNetType);
-		wifiIsOpen = 0;
+		wifiNotFoundCount = 0;
 		if (wifiNetType == 1) {
 			sendMessage("", "", 0, 0);
 		} else if (wifiNetType == 2) {
-			LogMgr.d("boo:" + boo);
+			LogMgr.d("isRouterWifiSent:" + isRouterWifiSent);
 			String s = wifiManager.getConnectionInfo().getSSID()
 					.replace("\"", "");
 			if (!s.equals(ssid)) {
 				chainingWIFI(ssid, pas);
 			} else {
-				if (boo) {
+				if (isRouterWifiSent) {
 					sendMessage(ssidQR, pasQR, 0, 1);
 				} else {
 					sendMessage(wifiName, wifiPas, 0, 0);
@@ -710,7 +710,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		LogMgr.d("SEND_QR_MESSAGE");
 		connStateCallback4Scan = callback;
 		String[] re = qrContent.split(",");
-		wifiIsOpen = 0;
+		wifiNotFoundCount = 0;
 		if (re.length >= 2) {
 			isConnect = true;
 			ssidQR = re[0];
@@ -831,7 +831,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			}
 			
 			if (data[5]==(byte)0xA1) {
-				transferData2Sctarch(data);
+				transferData2Scratch(data);
 				return;
 			}
 			if (data[5]==(byte)0xF0) {
@@ -858,7 +858,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 								LogMgr.d("C0已有设备连接:");
 								MessageHandler.isReceive = true;
 								notifyOnScanQRFailure(8, "已有设备连接");
-								handler.removeMessages(HANDLER_1);
+								handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
 								return;
 							}
 						}
@@ -877,7 +877,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 								LogMgr.d("已有设备连接:");
 								MessageHandler.isReceive = true;
 								notifyOnScanQRFailure(8, "已有设备连接");
-								handler.removeMessages(HANDLER_1);
+								handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
 								return;
 							}
 						}
@@ -895,10 +895,10 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			}
 
 			if (wifiNetType == 2) {
-				handler.removeMessages(HANDLER_1);
+				handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
 				if (data[5] == (byte) 0xA0 && data[6] == (byte) 0x00) {
 					testLog("address", wifiNetType + "  address:" + address);
-					boo = true;
+					isRouterWifiSent = true;
 					chainingWIFI(wifiName, wifiPas);
 				} else if (data[5] == (byte) 0xA0 && data[6] == (byte) 0xFF) {
 					testLog("type", wifiNetType + "  开始进行TCP通讯");
@@ -906,7 +906,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 					sendTCPKeepLiveMessage(address.getHostAddress());
 				}
 			} else {
-				handler.removeMessages(HANDLER_1);
+				handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
 				if (data[5] == (byte) 0xA0 && data[6] == (byte) 0x00) {
 					testLog("type", wifiNetType + "  直接链接热点，开始进行TCP通讯");
 					MessageThread.isScanConnectByUser = false;
@@ -923,7 +923,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 					LogMgr.e("重连失败，已经有tcp连接");
 				} else {
 					LogMgr.d("重连成功");
-					handler.removeMessages(HANDLER_9);
+					handler.removeMessages(HANDLER_RECONNECT_TIMEOUT);
 					MessageThread.isScanConnectByUser = false;
 					sendTCPKeepLiveMessage(GlobalConfig.ROBOT_IP);
 				}
@@ -937,7 +937,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 				if (data[5] == (byte) 0xA0 && (data[6] == (byte) 0x05 || data[6] == (byte) 0x10 || data[6] == (byte) 0x20 || data[6] == (byte) 0x50 )) {
 					if (bs.length > 4 && bs[4] == (byte) 0x00) {
 						LogMgr.d("重连成功");
-						handler.removeMessages(HANDLER_9);
+						handler.removeMessages(HANDLER_RECONNECT_TIMEOUT);
 						MessageThread.isScanConnectByUser = false;
 						isfirst = true;
 						sendTCPKeepLiveMessage(GlobalConfig.ROBOT_IP);
@@ -956,14 +956,14 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			if (!isOffLine) {
 				isOffLine = true;
 				notifyOnScanQRFailure(2, error);
-				handler.removeMessages(HANDLER_1);
+				handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
 			} else {
 				return;
 			}
 		}
 	};
 
-	private void transferData2Sctarch(byte[] data){
+	private void transferData2Scratch(byte[] data){
 		if (data.length>=19) {
 			int top = Utils.bytesToInt2(data, 11);
 			int dwn = Utils.bytesToInt2(data, 15);
@@ -1028,9 +1028,9 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	}
 
 	public void inOffLine() {
-		handler.removeMessages(HANDLER_8);
-		handler.removeMessages(HANDLER_1);
-		handler.removeMessages(HANDLER_2);
+		handler.removeMessages(HANDLER_ENABLE_WIFI);
+		handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
+		handler.removeMessages(HANDLER_HOTSPOT_NOT_FOUND);
 		inOffLine = true;
 		LogMgr.d(">>>> inOffLine = " + inOffLine);
 	}
@@ -1050,8 +1050,8 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		isOffLine = true;
 	}
 
-	public void saveBrainVersion(int brainType) {
-		SharedPreferencesUtils.putInt(getApplication(), "version", brainType);
+	public void saveBrainVersion(int brainVersion) {
+		SharedPreferencesUtils.putInt(getApplication(), "version", brainVersion);
 	}
 
 	public void fiveSecondReconnect() {
@@ -1068,8 +1068,8 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			LogMgr.d("开始5秒重连");
 			GlobalConfig.IS_CONNECT_AGAIN = true;
 			GlobalConfig.IS_CARRY_OUT_OFF = false;
-			handler.removeMessages(HANDLER_9);
-			handler.sendEmptyMessageDelayed(HANDLER_9, 5000);
+			handler.removeMessages(HANDLER_RECONNECT_TIMEOUT);
+			handler.sendEmptyMessageDelayed(HANDLER_RECONNECT_TIMEOUT, 5000);
 			offLineConnect();
 		}
 	}
@@ -1117,32 +1117,32 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			System.arraycopy(buf2, 0, newAppFlag, 0, buf2.length);
 			newAppFlag[4] = (byte) 0x00;
 			LogMgr.d("#### newAppFlag = " + Utils.bytesToString(newAppFlag, newAppFlag.length));
-			int type1 = 0;
-			int type2 = 3;
+			int cmd1 = 0;
+			int cmd2 = 3;
 			int connectedRobot = GlobalConfig.BRAIN_TYPE;
 			if(RobotClass.isBranDRobot(connectedRobot)) {
 				if(RobotClass.isCBranDRobot(connectedRobot)){
-					type1 = 0;
-					type2 = 5;
+					cmd1 = 0;
+					cmd2 = 5;
 				}else if(RobotClass.isMBranDRobot(connectedRobot)){
-					type1 = 0;
-					type2 = 16;
+					cmd1 = 0;
+					cmd2 = 16;
 				}else if(RobotClass.isSBranDRobot(connectedRobot)){
-					type1 = 0;
-					type2 = 32;
+					cmd1 = 0;
+					cmd2 = 32;
 				}else if(RobotClass.isCOMMBranDRobot(GlobalConfig.BRAIN_TYPE)) {
-					type1 = 0;
-					type2 = 80;
+					cmd1 = 0;
+					cmd2 = 80;
 				}
 				
 				byte[] localHostIp = Utils.getLocalIp();
-				LogMgr.d(">>>> reconnect2 braind cmd1 = " + type1 + " cmd2 ="
-						+ type2 + " localIp = " + Utils.getLocalHostIp());
+				LogMgr.d(">>>> reconnect2 braind cmd1 = " + cmd1 + " cmd2 ="
+						+ cmd2 + " localIp = " + Utils.getLocalHostIp());
 				UDPAsyncTask.getAsyncTask()
-						.sendOnceBroadcast(GlobalConfig.ROBOT_IP, GlobalConfig.UDP_BROADCAST_PORT, GlobalConfig.UDP_CONTROL_PORT, localHostIp, GlobalConfig.BRAIN_TYPE, type1, type2);
+						.sendOnceBroadcast(GlobalConfig.ROBOT_IP, GlobalConfig.UDP_BROADCAST_PORT, GlobalConfig.UDP_CONTROL_PORT, localHostIp, GlobalConfig.BRAIN_TYPE, cmd1, cmd2);
 			} else {
 
-				UDPAsyncTask.getAsyncTask().sendOnceBroadcast(GlobalConfig.ROBOT_IP, GlobalConfig.UDP_BROADCAST_PORT, GlobalConfig.UDP_CONTROL_PORT, newAppFlag, GlobalConfig.BRAIN_TYPE, type1, type2);
+				UDPAsyncTask.getAsyncTask().sendOnceBroadcast(GlobalConfig.ROBOT_IP, GlobalConfig.UDP_BROADCAST_PORT, GlobalConfig.UDP_CONTROL_PORT, newAppFlag, GlobalConfig.BRAIN_TYPE, cmd1, cmd2);
 			}
 			notifyOnStartConnect();
 		}
@@ -1156,7 +1156,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	}
 
 	@Override
-	public void channelActiveTCP(int index) {
+	public void channelActiveTCP(int port) {
 		SendBroadcastThread.getBroadcastThread().closeAllSocketSyn();
 		ScanQRAsyncTask.getAsyncTask().setAutoReconnect(true);
 		GlobalConfig.IS_RECONNECT = true;
@@ -1174,7 +1174,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			LogMgr.d(">>>> DalmeliaService = 非主动连接无需关闭窗口 " + MessageThread.isScanConnectByUser);
 		} else {
 			TCPAsyncTask.getAsyncTask().sendKeepLiveConfirmMessage();// 发送心跳包
-			handler.removeMessages(HANDLER_9);
+			handler.removeMessages(HANDLER_RECONNECT_TIMEOUT);
 			if (null != ssidQR) {
 				SharedPreferencesUtils.putString(getApplicationContext(), "hot_spot_ssid", ssidQR);
 			}
@@ -1184,13 +1184,13 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	}
 
 	@Override
-	public void channelInactiveTCP(int index) {
+	public void channelInactiveTCP(int port) {
 		LogMgr.d(">>>> channelInactiveTCP BRAIND_HEARDBEAT_INDEX = " + GlobalConfig.BRAIND_HEARDBEAT_INDEX);
 		UDPAsyncTask.PACKAGE_INDEX = -1;
 		GlobalConfig.ROBOT_SN = null;
 		TCPAsyncTask.getAsyncTask().setSendFileCallback(null);
-		notifyOnScanDiscontinue(index);
-		LogMgr.e("连接中断:" + index);
+		notifyOnScanDiscontinue(port);
+		LogMgr.e("连接中断:" + port);
 		fiveSecondReconnect();
 		if (!RobotClass.isBranDRobot(GlobalConfig.BRAIN_TYPE)) {
 			// 非brainD主板
@@ -1206,7 +1206,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	private void notifyOnScanQRSuccess(int index, String sdkVersion) {
 
 		Message message = new Message();
-		message.what = HANDLER_10;
+		message.what = HANDLER_CONNECT_SUCCESS;
 		message.arg1 = index;
 		message.obj = sdkVersion;
 		handler.sendMessage(message);
@@ -1220,7 +1220,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	 */
 	private void notifyOnScanDiscontinue(int index) {
 		Message message = new Message();
-		message.what = HANDLER_5;
+		message.what = HANDLER_DISCONTINUE;
 		message.obj = index;
 		handler.sendMessage(message);
 		if (null != connStateCallback4Scan) {
@@ -1234,7 +1234,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	 */
 	public void notifyOnScanQRFailure(int index, String msg) {
 		Message message = new Message();
-		message.what = HANDLER_11;
+		message.what = HANDLER_CONNECT_FAILURE;
 		message.arg1 = index;
 		message.obj = msg;
 		handler.sendMessage(message);
