@@ -293,10 +293,10 @@ public class ScanQRAsyncTask{
 		if (back != null)
 			back.onKeepLive(data);
 		int type = getConnectedRobotType();
-		boolean mRobotType = RobotClass.isBranDRobot(type);
+		boolean isBrainD = RobotClass.isBranDRobot(type);
 		// onSuccess re-arms this flag. The first heartbeat from a brain D robot clears it, so
 		// queued tasks start once per connection and never for other robot types.
-		if (isCheckBrainDUpdate && mRobotType) {
+		if (isCheckBrainDUpdate && isBrainD) {
 			/*只有脑D各类型HearBeat才去检查升级。*/
 			setCheckBrainDUpdate(false);
 			taskManager.startDoTask();
@@ -542,15 +542,15 @@ public class ScanQRAsyncTask{
 		GlobalConfig.APP_VERSION = versionByAPP;
 		GlobalConfig.IS_CARRY_OUT_OFF = false;
 		SharedPreferencesUtils.putString(mContext, "app_version", GlobalConfig.APP_VERSION);
-		Intent intent2 = new Intent(mContext, ScanC0Activity.class);
+		Intent intent = new Intent(mContext, ScanC0Activity.class);
 		if (!(mContext instanceof Activity)) {
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		Bundle _bundle = new Bundle();
-		_bundle.putInt("activity_action", 1003);
-		intent2.putExtras(_bundle);
+		Bundle bundle = new Bundle();
+		bundle.putInt("activity_action", 1003);
+		intent.putExtras(bundle);
 		setScanQRCallBack(callBack);
-		mContext.startActivity(intent2);
+		mContext.startActivity(intent);
 	}
 
 	/**
@@ -675,7 +675,7 @@ public class ScanQRAsyncTask{
 		// Sent only when the connected type is brain D and an IP is known. Three sends 100 ms
 		// apart, with a sleep after the last one too, block the caller for about 300 ms.
 		if(RobotClass.isBranDRobot(getConnectedRobotType()) && GlobalConfig.ROBOT_IP != null && !"".equals(GlobalConfig.ROBOT_IP)){
-			byte[] sock = Utils.getLocalIp();
+			byte[] localIp = Utils.getLocalIp();
 			int i = 0;
 			while(i < 3){
 				LogMgr.d(">>>> sendCloseMsg time = "+i);
@@ -683,7 +683,7 @@ public class ScanQRAsyncTask{
 						GlobalConfig.ROBOT_IP, 
 						GlobalConfig.UDP_CONTROL_PORT, 
 						GlobalConfig.UDP_CONTROL_PORT, 
-						sock, 
+						localIp, 
 						GlobalConfig.BRAIN_TYPE, 
 						0, 
 						64);
@@ -793,14 +793,14 @@ public class ScanQRAsyncTask{
 	 * 作用：显示升级对话框。
 	 */
 	public void showUpgradeDialog(){
-		Intent intent2 = new Intent(mContext, ScanC0Activity.class);
+		Intent intent = new Intent(mContext, ScanC0Activity.class);
 		if (!(mContext instanceof Activity)) {
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		Bundle _bundle = new Bundle();
-		_bundle.putInt("activity_action", 1011);
-		intent2.putExtras(_bundle);
-		mContext.startActivity(intent2);
+		Bundle bundle = new Bundle();
+		bundle.putInt("activity_action", 1011);
+		intent.putExtras(bundle);
+		mContext.startActivity(intent);
 	}
 	
 	/**

@@ -44,16 +44,16 @@ public class MessageHandler extends ChannelHandlerAdapter {
 		socket = (InetSocketAddress) address;
 
 		ByteBuf result = null;
-		byte[] resultString = null;
+		byte[] bytes = null;
 		try {
 			result = (ByteBuf) msg;
 
-			resultString = new byte[result.readableBytes()];
-			result.readBytes(resultString);
+			bytes = new byte[result.readableBytes()];
+			result.readBytes(bytes);
 			// Frame routing runs before first-heartbeat handling for the same bytes. The received
 			// message is released in finally whether or not routing throws.
-			ClientDataProcess.getDataProcess().messageData(resultString);
-			connetSuccess(resultString);
+			ClientDataProcess.getDataProcess().messageData(bytes);
+			connetSuccess(bytes);
 
 		} catch (Exception e) {
 			e.printStackTrace();
