@@ -357,7 +357,7 @@ public class ClientDataProcess {
 		LogMgr.d("接收心跳：" + Utils.bytesToString(data, data.length));
 
 		// -96 is (byte) 0xA0. Command 4 takes the general heartbeat path; 6, 18 (0x12), 0x22 and
-		// 0x52 take the BrainD path. Keep this set in step with MessageHandler.isHeartBearResp.
+		// 0x52 take the BrainD path. Keep this set in step with MessageHandler.isHeartBeatResp.
 		if (data[5] == -96 && data[6] == 4) {
 			processHeartBeatResp(data);
 		} else if (data[5] == -96 && data[6] == 6) {

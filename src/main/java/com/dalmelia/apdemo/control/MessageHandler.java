@@ -53,7 +53,7 @@ public class MessageHandler extends ChannelHandlerAdapter {
 			// Frame routing runs before first-heartbeat handling for the same bytes. The received
 			// message is released in finally whether or not routing throws.
 			ClientDataProcess.getDataProcess().messageData(bytes);
-			connetSuccess(bytes);
+			connectSuccess(bytes);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -123,7 +123,7 @@ public class MessageHandler extends ChannelHandlerAdapter {
 
 	/**
 	 * isFirstConnect makes the first heartbeat reply of this connection start the timer in
-	 * connetSuccess.
+	 * connectSuccess.
 	 */
 	@Override
 	public void channelActive(ChannelHandlerContext ctx) throws Exception {
@@ -158,9 +158,9 @@ public class MessageHandler extends ChannelHandlerAdapter {
 	 * 
 	 * @param data
 	 */
-	private void connetSuccess(byte[] data) {
+	private void connectSuccess(byte[] data) {
 		// Runs once per connection. Old firmware gets no timeout timer at all.
-		if (isFirstConnect && data != null && isHeartBearResp(data)) {
+		if (isFirstConnect && data != null && isHeartBeatResp(data)) {
 			isFirstConnect = false;
 			// 保存连接版本
 			DalmeliaService.service.saveBrainVersion(GlobalConfig.BRAIN_VERSION);
@@ -175,7 +175,7 @@ public class MessageHandler extends ChannelHandlerAdapter {
 	}
 
 	/** 收到心跳回复 **/
-	private boolean isHeartBearResp(byte[] data) {
+	private boolean isHeartBeatResp(byte[] data) {
 		// 0xA0 with 0x04, 0x06, 0x12, 0x22 or 0x52 is the same set that getProgrammeStyle handles.
 		// Requires at least 7 bytes.
 		return (data[5] == (byte) 0xa0 && data[6] == 0x04) || (data[5] == (byte) 0xa0 && data[6] == 0x06) || (data[5] == (byte) 0xa0 && data[6] == (byte) 0x12) || (data[5] == (byte) 0xa0 && data[6] == (byte) 0x22)

@@ -82,7 +82,7 @@ public class SendBroadcastThread {
      * Returns a new socket when the current one is null or closed, otherwise the current one. If
      * creation fails, the old null or closed value comes back.
      */
-    private DatagramSocket getSendScoket() {
+    private DatagramSocket getSendSocket() {
         try {
             if (sendSocket == null || sendSocket.isClosed()) {
                 return new DatagramSocket();
@@ -97,7 +97,7 @@ public class SendBroadcastThread {
      * Reuses a registered socket bound to this port. Otherwise it makes sure a receiving
      * SocketThread exists for the port.
      */
-    private synchronized void getScoket(int receivePort, int timeout) {
+    private synchronized void getSocket(int receivePort, int timeout) {
         for (DatagramSocket socket : datagramSockets) {
             if (receivePort == socket.getLocalPort()) {
                 receiveSocket = socket;
@@ -107,7 +107,7 @@ public class SendBroadcastThread {
         setSocket(receivePort, timeout);
     }
 
-    private synchronized void removeScoket(int receivePort) {
+    private synchronized void removeSocket(int receivePort) {
         try {
             if (receiveSocket != null && receiveSocket.getLocalPort() == receivePort) { // another port's socket is left to its own thread
                 receiveSocket.disconnect();
@@ -125,7 +125,7 @@ public class SendBroadcastThread {
         DatagramSocket datagramSocket;
         try {
             LogMgr.d(">>>>> initReceiveSocket receivePort = " + receivePort);
-            removeScoket(receivePort);
+            removeSocket(receivePort);
             // The socket is created unbound so that SO_REUSEADDR can be set; it only takes effect
             // if set before bind().
             datagramSocket = new DatagramSocket(null);
@@ -203,7 +203,7 @@ public class SendBroadcastThread {
     }
 
     private void sendMsg(final String host, final int sendPort, final int receivePort, final byte[] data, int time, int timeout) {
-        final DatagramSocket taken = sendSocket = getSendScoket();
+        final DatagramSocket taken = sendSocket = getSendSocket();
         // Waits up to sendNumber × 500 ms (4 × 500 = 2 s) for the handler thread and sockets.
         // sendNumber goes back to 4 only when a queued send actually runs.
         while ((threadHandler == null || sendSocket == null || handler == null) && sendNumber > 0) {
@@ -284,7 +284,7 @@ public class SendBroadcastThread {
                     socket.disconnect();
                     socket.close();
                     sendSocket = null;
-                    socket = sendSocket = getSendScoket();
+                    socket = sendSocket = getSendSocket();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -300,7 +300,7 @@ public class SendBroadcastThread {
     }
 
     private void receiveMoreMessage(final String host, final int sendPort, int receivePort, final byte[] data, int timeout) {
-        final DatagramSocket socket = sendSocket = getSendScoket(); // a close meanwhile nulls the field
+        final DatagramSocket socket = sendSocket = getSendSocket(); // a close meanwhile nulls the field
         // Blocks the caller with no upper limit until the handler thread's looper is ready.
         while (threadHandler == null) {
             try {
@@ -346,7 +346,7 @@ public class SendBroadcastThread {
     private void receiveMoreMessage(final int receivePort, int timeout) {
         // Sets the flag in UDPAsyncTask, not this class's own receivedResponse.
         UDPAsyncTask.receivedResponse = true;
-        getScoket(receivePort, timeout);
+        getSocket(receivePort, timeout);
     }
 
     /**

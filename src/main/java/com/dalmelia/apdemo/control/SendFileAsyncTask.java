@@ -58,7 +58,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 
 	private HandlerThread	handlerThread;
 
-	private Handler			handler2;
+	private Handler			connectHandler;
 	
 	/** 文件发送接口 */
 	public interface SendFileCallBack{
@@ -131,10 +131,10 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 	public void init() {
 		// This runs once; later calls keep the existing thread. Message 0x01 builds the file
 		// channel and 0x02 the message channel, both on this background thread.
-		if (handlerThread == null &&  handler2 == null) {
+		if (handlerThread == null &&  connectHandler == null) {
 			handlerThread = new HandlerThread("CopyOfSendFileAsyncTask");
 			handlerThread.start();
-			handler2 = new Handler(handlerThread.getLooper()){
+			connectHandler = new Handler(handlerThread.getLooper()){
 				@Override
 				public void handleMessage(Message msg) {
 				    switch (msg.what) {//根据不同的连接再进行切换
@@ -177,11 +177,11 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
             this.callBack = callBack;
         }
         this.isCompelRetransmission = isCompelRetransmission;
-        // When the file channel is closed, this posts a connect request to handler2 and
-        // channelActiveTCP sends once it is up. init() must have run first, because handler2 is
+        // When the file channel is closed, this posts a connect request to connectHandler and
+        // channelActiveTCP sends once it is up. init() must have run first, because connectHandler is
         // created only there.
         if (! FileThread.isOpen() )
-            handler2.sendEmptyMessage(0x01);
+            connectHandler.sendEmptyMessage(0x01);
         else
             sendFileMessage();
     }
@@ -206,7 +206,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 		}
 		this.isCompelRetransmission = isCompelRetransmission;
         if (! FileThread.isOpen() )
-            handler2.sendEmptyMessage(0x01);
+            connectHandler.sendEmptyMessage(0x01);
         else
             sendCheckFileExistCmmd();
 	}
@@ -366,7 +366,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 		this.length = 0;
 		this.isCompelRetransmission = isCompelRetransmission;
         if (! FileThread.isOpen() )
-            handler2.sendEmptyMessage(0x01);
+            connectHandler.sendEmptyMessage(0x01);
         else
     		sendFileMessage();
 	}
@@ -386,7 +386,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 		}
 		this.length = length;
         if (! FileThread.isOpen() )
-            handler2.sendEmptyMessage(0x01);
+            connectHandler.sendEmptyMessage(0x01);
         else
     		sendFileMessage();
 	}
@@ -1169,10 +1169,10 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 			@Override
 			public void run() {
                 LogMgr.d(">>>> 超时检测 retires = " + retires + " timeOut = " + timeOut);
-				long waiteTime = System.currentTimeMillis() - lastResponseTime;
+				long waitTime = System.currentTimeMillis() - lastResponseTime;
                 // This is checked before the retry branch, so any stall past 15 s ends in a
                 // reconnect and onFailure(8), however many repeats were sent.
-                if (waiteTime > 15000L) { //15秒
+                if (waitTime > 15000L) { //15秒
                     LogMgr.e("15秒没有接收回复，超时断开");
 					TCPAsyncTask.getAsyncTask().closeAndReconnect();
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
@@ -1186,7 +1186,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                         setSendFileListener(null);
 					}
 					retires = 0;
-                }else if (waiteTime >= timeOut * (retires + 1)){
+                }else if (waitTime >= timeOut * (retires + 1)){
                     retires++;
                     LogMgr.d(">>>> 超过3秒没有收到回复消息，直接继续发送 retires = " + retires);
                     if (retires > 2) {
