@@ -48,55 +48,55 @@ public class CoUtils {
 	 * Parses a reply and returns null unless it has at least 16 bytes (byte 15 is read below) and
 	 * matches the configured type.
 	 */
-	public static RobotBean getRobotInfo (InetAddress inetAddress,byte[] data1) {
+	public static RobotBean getRobotInfo (InetAddress inetAddress,byte[] frame) {
         RobotBean robotBean = null;
-		if (data1 == null || data1.length <= 15) {
+		if (frame == null || frame.length <= 15) {
 			return robotBean;
 		}
 		int type = GlobalConfig.BRAIN_TYPE;
         boolean isAddToList = false;
-        int len = 0;
-        int commandType = 0;
-        if (data1.length > 12) {
-        	len = Utils.byte2Int(data1[4]);
-        	commandType = len;
+        int typeByte = 0;
+        int robotType = 0;
+        if (frame.length > 12) {
+        	typeByte = Utils.byte2Int(frame[4]);
+        	robotType = typeByte;
         }
         // Every branch needs byte 5 to be 160 and byte 6 to match a per-type value. The M branch
         // also checks byte 4 against the type.
         if (RobotClass.isCBranDRobot(type)) {
-        	if (Utils.byte2Int(data1[5]) == 160 && Utils.byte2Int(data1[6]) == 5) {
+        	if (Utils.byte2Int(frame[5]) == 160 && Utils.byte2Int(frame[6]) == 5) {
             	isAddToList = true;
             }
         } else if (RobotClass.isMBranDRobot(type)) {
-        	if (Utils.byte2Int(data1[5]) == 160 && Utils.byte2Int(data1[6]) == 16) {
-        		if (RobotClass.matchRobotType(commandType, type)) {
+        	if (Utils.byte2Int(frame[5]) == 160 && Utils.byte2Int(frame[6]) == 16) {
+        		if (RobotClass.matchRobotType(robotType, type)) {
         			isAddToList = true;
         		}
             }
         } else if (RobotClass.isSBranDRobot(type)) {
-        	if (Utils.byte2Int(data1[5]) == 160 && Utils.byte2Int(data1[6]) == 32) {
+        	if (Utils.byte2Int(frame[5]) == 160 && Utils.byte2Int(frame[6]) == 32) {
         		isAddToList = true;
             }
         } else if (RobotClass.isHBranDRobot(type)) {
-        	if (Utils.byte2Int(data1[5]) == 160 && Utils.byte2Int(data1[6]) == 80) {
+        	if (Utils.byte2Int(frame[5]) == 160 && Utils.byte2Int(frame[6]) == 80) {
 				// A configured H0 accepts only H0 replies. H1 or H2 replies pass for any H type.
-				if (type == RobotEnum.H0.getValue() && commandType == RobotEnum.H0.getValue()) {
+				if (type == RobotEnum.H0.getValue() && robotType == RobotEnum.H0.getValue()) {
 					isAddToList = true;
-				} else if (commandType == RobotEnum.H1.getValue() || commandType == RobotEnum.H2.getValue()) {
+				} else if (robotType == RobotEnum.H1.getValue() || robotType == RobotEnum.H2.getValue()) {
 					isAddToList = true;
 				}
 
             }
         }
 		if (isAddToList) {
-			byte data[] = DataProcess.getData(data1);
+			byte data[] = DataProcess.getData(frame);
 			String version = "";
 			// The version needs more than four payload bytes, otherwise it stays empty.
 			if (data!= null && data.length > 4) {
 				byte[] vBytes = {data[0],data[1],data[2],data[3]};
 				version = DataProcess.byte4ToVersionFomart(vBytes);
 			}
-			robotBean = new RobotBean(inetAddress.getHostAddress(),Utils.byte2Int(data1[15]),version,"",commandType);
+			robotBean = new RobotBean(inetAddress.getHostAddress(),Utils.byte2Int(frame[15]),version,"",robotType);
 		}
 		return robotBean;
 	}
