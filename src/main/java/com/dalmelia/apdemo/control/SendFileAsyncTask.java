@@ -119,7 +119,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 	 * command (a 1/3 repeats the chunk it sent).
 	 */
 	HandlerUtils handler = new HandlerUtils(Looper.getMainLooper());
-	private int retires = 0;
+	private int retries = 0;
 	private int timeOut = 6000;
 	private long lastResponseTime;
     private TimerTask timerTask;
@@ -736,7 +736,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                     sendData2C0(1, 3);
                     updateReceivedTime();
                 }
-				retires = 0;
+				retries = 0;
 				
 			} else if (data[5] == (byte) 0xa0 && data[6] == 0x02) {
                 LogMgr.d("#### sendFileCallBack onSuccess data:文件CRC校验出错，请求重发文件 action =" + action);
@@ -766,7 +766,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                 }
 			} else if (data[5] == (byte) 0xa0 && data[6] == 0x03) {
 				LogMgr.d("#### sendFileCallBack onSuccess data:文件接收成功");
-				retires = 0;
+				retries = 0;
                 handler.removeMessages(4);
                 LogMgr.d("第三段返回数据：" + Utils.bytesToString(data));
 				updateProgress(100);
@@ -782,7 +782,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                 release();
 			} else if (data[5] == (byte) 0xa0 && data[6] == 4) {
 				LogMgr.d("#### File sendFileCallBack onSuccess data:通知上层从断点位置开始传输");
-				retires = 0;
+				retries = 0;
 				if(action == ACTION_PLAY_AUDIO){
 		 			ClientDataProcess.getDataProcess().setLastReceiveHeartTime(System.currentTimeMillis());
 		 			if (callBack != null) {
@@ -797,14 +797,14 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 					handler.sendEmptyMessage(5);
 				}
 			} else if (data[5] == (byte) 0xa0 && data[6] == 5) {
-				retires = 0;
+				retries = 0;
 				LogMgr.d("#### sendFileCallBack onSuccess data:暂停OK");
 			} else if (data[5] == (byte) 0xa0 && data[6] == 6) {
 				LogMgr.d("#### sendFileCallBack onSuccess data:取消OK");
-				retires = 0;
+				retries = 0;
 			} else if (data[5] == (byte) 0xa0 && data[6] == 7) {
 				LogMgr.d("#### File sendFileCallBack onSuccess data:通知上层文件是否存在" + Utils.bytesToString(data));
-				retires = 0;
+				retries = 0;
 				closeUpgreadTimer();
 				if (data != null) {
 					handler.removeMessages(4);
@@ -817,7 +817,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 					sendFailure(8, "返回数据格式错误");
 				}
 			} else if (data[5] == (byte) 0xa0 && data[6] == 0x08) {
-                retires = 0;
+                retries = 0;
                 if(callBack != null){
                     callBack.onSuccess(data);
                     LogMgr.d(">>>> callBack.onSuccess");
@@ -1096,7 +1096,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 				switch (msg.what) {
 				case 2:
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
-					retires = 0; // 用于超时重发次数 0（初始化为0）
+					retries = 0; // 用于超时重发次数 0（初始化为0）
 					if (isBrainDUpdateCmd(type)) ScanQRAsyncTask.getAsyncTask().closeUpgradeDialog(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_FAILED);
 
 					if (callBack != null) {
@@ -1110,7 +1110,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 					break;
 				case 1:
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
-					retires = 0; // 用于超时重发次数 0（初始化为0）
+					retries = 0; // 用于超时重发次数 0（初始化为0）
 					if (isBrainDUpdateCmd(type) && action == ACTION_SEND_FILE) ScanQRAsyncTask.getAsyncTask().closeUpgradeDialog(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_SUCCESS);
 
 					if (callBack != null) {
@@ -1168,7 +1168,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 
 			@Override
 			public void run() {
-                LogMgr.d(">>>> 超时检测 retires = " + retires + " timeOut = " + timeOut);
+                LogMgr.d(">>>> 超时检测 retries = " + retries + " timeOut = " + timeOut);
 				long waitTime = System.currentTimeMillis() - lastResponseTime;
                 // This is checked before the retry branch, so any stall past 15 s ends in a
                 // reconnect and onFailure(8), however many repeats were sent.
@@ -1185,11 +1185,11 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 						LogMgr.d(">>>> callBack.onFailure");
                         setSendFileListener(null);
 					}
-					retires = 0;
-                }else if (waitTime >= timeOut * (retires + 1)){
-                    retires++;
-                    LogMgr.d(">>>> 超过3秒没有收到回复消息，直接继续发送 retires = " + retires);
-                    if (retires > 2) {
+					retries = 0;
+                }else if (waitTime >= timeOut * (retries + 1)){
+                    retries++;
+                    LogMgr.d(">>>> 超过3秒没有收到回复消息，直接继续发送 retries = " + retries);
+                    if (retries > 2) {
                         stop();
                         if (callBack != null) {
                             callBack.onFailure(8, "超过15秒无响应");
