@@ -652,11 +652,11 @@ public class RobotStandIn {
 		Deflater deflater = new Deflater();
 		deflater.setInput(raw.toByteArray());
 		deflater.finish();
-		ByteArrayOutputStream z = new ByteArrayOutputStream();
+		ByteArrayOutputStream compressed = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		while (!deflater.finished()) {
 			int n = deflater.deflate(buf);
-			z.write(buf, 0, n);
+			compressed.write(buf, 0, n);
 		}
 		deflater.end();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -666,7 +666,7 @@ public class RobotStandIn {
 		ihdr.write(intBytes(h));
 		ihdr.write(new byte[] { 8, 2, 0, 0, 0 });
 		pngChunk(out, "IHDR", ihdr.toByteArray());
-		pngChunk(out, "IDAT", z.toByteArray());
+		pngChunk(out, "IDAT", compressed.toByteArray());
 		pngChunk(out, "IEND", new byte[0]);
 		return out.toByteArray();
 	}

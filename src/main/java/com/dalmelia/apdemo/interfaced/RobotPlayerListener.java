@@ -12,7 +12,7 @@ public interface RobotPlayerListener {
 	void onFileNotExist();
 
 	/** 传输进度 0..100 */
-	void onProgress(int i);
+	void onProgress(int progress);
 
 	void onPause();
 
@@ -25,7 +25,7 @@ public interface RobotPlayerListener {
 	void onEnd();
 
 	/** 出错：错误类型与说明 */
-	void onError(int i, String s);
+	void onError(int errorType, String message);
 
 	/** 开始向机器人传输 */
 	void onTransforStart();

@@ -21,19 +21,19 @@ public class BraindUtils {
 		// Cleared first so repeated calls don't stack navigation bars.
 		layout.removeAllViews();
 		
-		View view2 = LayoutInflater.from(context).inflate(
+		View navigationView = LayoutInflater.from(context).inflate(
 				Utils.getResourceIdByName("R.layout.scan_6_m_navigation_layout"), null);
 		int type = ScanQRAsyncTask.getAsyncTask().getType();
 		RobotEnum.getRobotType(type);
 		if (RobotClass.isBranCRobot(type)) {
-			view2 = LayoutInflater.from(context).inflate(
+			navigationView = LayoutInflater.from(context).inflate(
 							Utils.getResourceIdByName("R.layout.scan_6_c_navigation_layout"), null);
 			// The background goes on the passed view, not on the title layout.
 			view.setBackgroundResource(Utils.getResourceIdByName("R.drawable.scan_6_c_bg"));
 		}
 
-		layout.addView(view2);
-		return view2;
+		layout.addView(navigationView);
+		return navigationView;
 	}
 
 	public static void showHotspotText(View view) {
