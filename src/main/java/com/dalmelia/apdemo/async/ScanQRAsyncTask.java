@@ -225,7 +225,7 @@ public class ScanQRAsyncTask{
 	public void onSuccess(int code, String msg) {  
 		setCheckBrainDUpdate(true);
 		// The serial number request is skipped when APP_TYPE is 3.
-		if (GlobalConfig.APP_TYPE != 3 ) {
+		if (GlobalConfig.APP_TYPE != GlobalConfig.APP_TYPE_3 ) {
 			sendGetRobotSNCommd();
 		}
 		// Tasks are queued on every success, but they only start from onKeepLive, on a brain D
@@ -293,10 +293,10 @@ public class ScanQRAsyncTask{
 		if (back != null)
 			back.onKeepLive(data);
 		int type = getConnectedRobotType();
-		boolean mRobotType = RobotClass.isBranDRobot(type);
+		boolean isBrainD = RobotClass.isBranDRobot(type);
 		// onSuccess re-arms this flag. The first heartbeat from a brain D robot clears it, so
 		// queued tasks start once per connection and never for other robot types.
-		if (isCheckBrainDUpdate && mRobotType) {
+		if (isCheckBrainDUpdate && isBrainD) {
 			/*只有脑D各类型HearBeat才去检查升级。*/
 			setCheckBrainDUpdate(false);
 			taskManager.startDoTask();
@@ -438,8 +438,7 @@ public class ScanQRAsyncTask{
 	public String getBrainDMediaVersion(Context context){
 		LogMgr.d("#### getBrainDMediaVersion mMediaVersion = "+mMediaVersion);
 		// mMediaVersion stays null until setBrainDMediaVersion is called.
-		String version = ServiceCtrl.getJsonVersion(context,mMediaVersion);
-		return version ;
+		return ServiceCtrl.getJsonVersion(context,mMediaVersion);
 	}
 	/**
 	 * 设置是否自动连接*/
@@ -543,15 +542,15 @@ public class ScanQRAsyncTask{
 		GlobalConfig.APP_VERSION = versionByAPP;
 		GlobalConfig.IS_CARRY_OUT_OFF = false;
 		SharedPreferencesUtils.putString(mContext, "app_version", GlobalConfig.APP_VERSION);
-		Intent intent2 = new Intent(mContext, ScanC0Activity.class);
+		Intent intent = new Intent(mContext, ScanC0Activity.class);
 		if (!(mContext instanceof Activity)) {
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		Bundle _bundle = new Bundle();
-		_bundle.putInt("activity_action", 1003);
-		intent2.putExtras(_bundle);
+		Bundle bundle = new Bundle();
+		bundle.putInt("activity_action", 1003);
+		intent.putExtras(bundle);
 		setScanQRCallBack(callBack);
-		mContext.startActivity(intent2);
+		mContext.startActivity(intent);
 	}
 
 	/**
@@ -626,8 +625,7 @@ public class ScanQRAsyncTask{
 		GlobalConfig.IS_CANCEL_CONNECT = false;
 		Intent intent = new Intent();
 		intent.setAction("send_offline_connect_message");
-		final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-		broadcastManager.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	/**
 	 * 获取Robot的ip
@@ -650,8 +648,7 @@ public class ScanQRAsyncTask{
 	 * @return 热点SSID
 	 */
 	public String getHotSpotSSID() {
-		String ssid = SharedPreferencesUtils.getString(mContext, "hot_spot_ssid", "");
-		return ssid;
+		return SharedPreferencesUtils.getString(mContext, "hot_spot_ssid", "");
 	}
 
 	/**
@@ -678,15 +675,15 @@ public class ScanQRAsyncTask{
 		// Sent only when the connected type is brain D and an IP is known. Three sends 100 ms
 		// apart, with a sleep after the last one too, block the caller for about 300 ms.
 		if(RobotClass.isBranDRobot(getConnectedRobotType()) && GlobalConfig.ROBOT_IP != null && !"".equals(GlobalConfig.ROBOT_IP)){
-			byte[] sock = Utils.getLocalIp();
+			byte[] localIp = Utils.getLocalIp();
 			int i = 0;
 			while(i < 3){
 				LogMgr.d(">>>> sendCloseMsg time = "+i);
 				UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(
 						GlobalConfig.ROBOT_IP, 
-						9999, 
-						9999, 
-						sock, 
+						GlobalConfig.UDP_CONTROL_PORT, 
+						GlobalConfig.UDP_CONTROL_PORT, 
+						localIp, 
 						GlobalConfig.BRAIN_TYPE, 
 						0, 
 						64);
@@ -712,8 +709,8 @@ public class ScanQRAsyncTask{
 				  LogMgr.d(">>>> sendUdpMsg time = "+(i+1));
 				  UDPAsyncTask.getAsyncTask().sendOnceBroadcast(
 						  GlobalConfig.ROBOT_IP, 
-						  9999, 
-						  9999, 
+						  GlobalConfig.UDP_CONTROL_PORT, 
+						  GlobalConfig.UDP_CONTROL_PORT, 
 						  data, 
 						  GlobalConfig.BRAIN_TYPE, 
 						  which, 
@@ -796,14 +793,14 @@ public class ScanQRAsyncTask{
 	 * 作用：显示升级对话框。
 	 */
 	public void showUpgradeDialog(){
-		Intent intent2 = new Intent(mContext, ScanC0Activity.class);
+		Intent intent = new Intent(mContext, ScanC0Activity.class);
 		if (!(mContext instanceof Activity)) {
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		Bundle _bundle = new Bundle();
-		_bundle.putInt("activity_action", 1011);
-		intent2.putExtras(_bundle);
-		mContext.startActivity(intent2);
+		Bundle bundle = new Bundle();
+		bundle.putInt("activity_action", 1011);
+		intent.putExtras(bundle);
+		mContext.startActivity(intent);
 	}
 	
 	/**
@@ -863,8 +860,8 @@ public class ScanQRAsyncTask{
 						}
 						UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(
 								GlobalConfig.ROBOT_IP,
-								9999,
-								9999,
+								GlobalConfig.UDP_CONTROL_PORT,
+								GlobalConfig.UDP_CONTROL_PORT,
 								data,
 								getConnectedRobotType(),
 								17,

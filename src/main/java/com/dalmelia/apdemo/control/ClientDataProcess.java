@@ -357,7 +357,7 @@ public class ClientDataProcess {
 		LogMgr.d("接收心跳：" + Utils.bytesToString(data, data.length));
 
 		// -96 is (byte) 0xA0. Command 4 takes the general heartbeat path; 6, 18 (0x12), 0x22 and
-		// 0x52 take the BrainD path. Keep this set in step with MessageHandler.isHeartBearResp.
+		// 0x52 take the BrainD path. Keep this set in step with MessageHandler.isHeartBeatResp.
 		if (data[5] == -96 && data[6] == 4) {
 			processHeartBeatResp(data);
 		} else if (data[5] == -96 && data[6] == 6) {
@@ -459,12 +459,12 @@ public class ClientDataProcess {
 		int brainVersion = TCPAsyncTask.getAsyncTask().getBrainVersion();
 
 		/** 判断版本号 **/
-		if (GlobalConfig.BRAIN_TYPE == 1 && brainVersion < 40) {
+		if (GlobalConfig.BRAIN_TYPE == GlobalConfig.ROBOT_TYPE_C && brainVersion < 40) {
 			/** 旧版本心跳，不参与校验 **/
 			return false;
-		} else if (GlobalConfig.BRAIN_TYPE == 2 && brainVersion < 30) {
+		} else if (GlobalConfig.BRAIN_TYPE == GlobalConfig.ROBOT_TYPE_M && brainVersion < 30) {
 			return false;
-		} else if (GlobalConfig.BRAIN_TYPE == 3 && brainVersion < 12) {
+		} else if (GlobalConfig.BRAIN_TYPE == GlobalConfig.ROBOT_TYPE_H && brainVersion < 12) {
 			return false;
 		} else {
 			return true;

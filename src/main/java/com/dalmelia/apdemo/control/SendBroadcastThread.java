@@ -82,7 +82,7 @@ public class SendBroadcastThread {
      * Returns a new socket when the current one is null or closed, otherwise the current one. If
      * creation fails, the old null or closed value comes back.
      */
-    private DatagramSocket getSendScoket() {
+    private DatagramSocket getSendSocket() {
         try {
             if (sendSocket == null || sendSocket.isClosed()) {
                 return new DatagramSocket();
@@ -97,7 +97,7 @@ public class SendBroadcastThread {
      * Reuses a registered socket bound to this port. Otherwise it makes sure a receiving
      * SocketThread exists for the port.
      */
-    private synchronized void getScoket(int receivePort, int timeout) {
+    private synchronized void getSocket(int receivePort, int timeout) {
         for (DatagramSocket socket : datagramSockets) {
             if (receivePort == socket.getLocalPort()) {
                 receiveSocket = socket;
@@ -107,7 +107,7 @@ public class SendBroadcastThread {
         setSocket(receivePort, timeout);
     }
 
-    private synchronized void removeScoket(int receivePort) {
+    private synchronized void removeSocket(int receivePort) {
         try {
             if (receiveSocket != null && receiveSocket.getLocalPort() == receivePort) { // another port's socket is left to its own thread
                 receiveSocket.disconnect();
@@ -125,7 +125,7 @@ public class SendBroadcastThread {
         DatagramSocket datagramSocket;
         try {
             LogMgr.d(">>>>> initReceiveSocket receivePort = " + receivePort);
-            removeScoket(receivePort);
+            removeSocket(receivePort);
             // The socket is created unbound so that SO_REUSEADDR can be set; it only takes effect
             // if set before bind().
             datagramSocket = new DatagramSocket(null);
@@ -193,17 +193,17 @@ public class SendBroadcastThread {
     /**
      * Sends through the retry loop with UDPAsyncTask.MAX_TIME ticks.
      */
-    public void sendOnce(String host, int sendPort, int receivePort, final byte[] mIp, int timeout) {
-        sendMsg(host, sendPort, receivePort, mIp, UDPAsyncTask.MAX_TIME, timeout);
+    public void sendOnce(String host, int sendPort, int receivePort, final byte[] data, int timeout) {
+        sendMsg(host, sendPort, receivePort, data, UDPAsyncTask.MAX_TIME, timeout);
     }
 
-    public void sendMore(String host, final int sendPort, final int receivePort, final byte[] mIp, int timeout) {
-        LogMgr.d(">>>> sendMore data = " + Utils.bytesToString(mIp));
-        receiveMoreMessage(host, sendPort, receivePort, mIp, timeout);
+    public void sendMore(String host, final int sendPort, final int receivePort, final byte[] data, int timeout) {
+        LogMgr.d(">>>> sendMore data = " + Utils.bytesToString(data));
+        receiveMoreMessage(host, sendPort, receivePort, data, timeout);
     }
 
-    private void sendMsg(final String host, final int sendPort, final int receivePort, final byte[] mIp, int time, int timeout) {
-        final DatagramSocket taken = sendSocket = getSendScoket();
+    private void sendMsg(final String host, final int sendPort, final int receivePort, final byte[] data, int time, int timeout) {
+        final DatagramSocket taken = sendSocket = getSendSocket();
         // Waits up to sendNumber × 500 ms (4 × 500 = 2 s) for the handler thread and sockets.
         // sendNumber goes back to 4 only when a queued send actually runs.
         while ((threadHandler == null || sendSocket == null || handler == null) && sendNumber > 0) {
@@ -222,7 +222,7 @@ public class SendBroadcastThread {
         LogMgr.d("receiveSocket:" + receiveSocket);
         // For send port 7777 the current receive socket is closed before the receive side is set
         // up again.
-        if (receiveSocket != null && sendPort == 7777) {
+        if (receiveSocket != null && sendPort == GlobalConfig.UDP_BROADCAST_PORT) {
             receiveSocket.close();
             receiveSocket = null;
         }
@@ -244,7 +244,7 @@ public class SendBroadcastThread {
             public void run() {
                 try {
                     sendNumber = 4;
-                    LogMgr.d("发送数据:" + Utils.bytesToString(mIp, mIp.length));
+                    LogMgr.d("发送数据:" + Utils.bytesToString(data, data.length));
                     InetAddress serverAddress;
                     // The broadcast host string is turned into a fixed address through
                     // GlobalConfig.QUADS with getByAddress, which does no name lookup.
@@ -256,7 +256,7 @@ public class SendBroadcastThread {
                     LogMgr.d(">>>> WIFITEST: getHostAddress =" + serverAddress.getHostAddress() + " getHostName= " + serverAddress.getHostName());
                     if (socket != null) {
                         LogMgr.d(">>>> serverAddress:" + serverAddress + "  isBound= " + socket.isBound() + " isClosed = " + socket.isClosed() + "  isConnected = " + socket.isConnected());
-                        DatagramPacket sendPacket = new DatagramPacket(mIp, mIp.length, serverAddress, sendPort);
+                        DatagramPacket sendPacket = new DatagramPacket(data, data.length, serverAddress, sendPort);
                         socket.send(sendPacket);
                         LogMgr.d("send success:");
                     }
@@ -284,7 +284,7 @@ public class SendBroadcastThread {
                     socket.disconnect();
                     socket.close();
                     sendSocket = null;
-                    socket = sendSocket = getSendScoket();
+                    socket = sendSocket = getSendSocket();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -295,12 +295,12 @@ public class SendBroadcastThread {
         handler.sendEmptyMessage(3);
     }
 
-    public void receiveMore(String host, int sendPort, int receivePort, byte[] mIp, int timeout) {
-        receiveMoreMessage(host, sendPort, receivePort, mIp, timeout);
+    public void receiveMore(String host, int sendPort, int receivePort, byte[] data, int timeout) {
+        receiveMoreMessage(host, sendPort, receivePort, data, timeout);
     }
 
-    private void receiveMoreMessage(final String host, final int sendPort, int receivePort, final byte[] mIp, int timeout) {
-        final DatagramSocket socket = sendSocket = getSendScoket(); // a close meanwhile nulls the field
+    private void receiveMoreMessage(final String host, final int sendPort, int receivePort, final byte[] data, int timeout) {
+        final DatagramSocket socket = sendSocket = getSendSocket(); // a close meanwhile nulls the field
         // Blocks the caller with no upper limit until the handler thread's looper is ready.
         while (threadHandler == null) {
             try {
@@ -323,9 +323,9 @@ public class SendBroadcastThread {
                         serverAddress = InetAddress.getByName(host);
                     }
                     LogMgr.e("serverAddress:" + serverAddress);
-                    DatagramPacket sendPacket = new DatagramPacket(mIp, mIp.length, serverAddress, sendPort);
+                    DatagramPacket sendPacket = new DatagramPacket(data, data.length, serverAddress, sendPort);
                     socket.send(sendPacket);
-                    LogMgr.d("send: " + Utils.bytesToString(mIp));
+                    LogMgr.d("send: " + Utils.bytesToString(data));
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                     LogMgr.e("发送消息出错UnknownHostException：" + e);
@@ -346,7 +346,7 @@ public class SendBroadcastThread {
     private void receiveMoreMessage(final int receivePort, int timeout) {
         // Sets the flag in UDPAsyncTask, not this class's own receivedResponse.
         UDPAsyncTask.receivedResponse = true;
-        getScoket(receivePort, timeout);
+        getSocket(receivePort, timeout);
     }
 
     /**
@@ -362,11 +362,11 @@ public class SendBroadcastThread {
         // Frames starting 0xAA 0x55 are expanded by getFullData. Bytes 5 and 6 of 0xA0 0x04, 0xA0
         // 0x00 or 0xA0 0xFF count as a reply and stop the retry ticks. Any other packet is cut to
         // its first 60 bytes, which fits because receive buffers are 2048 bytes.
-        if (bs[0] == (byte) 0xaa && bs[1] == 0x55) {
+        if (bs[0] == DataProcess.HEAD_0 && bs[1] == DataProcess.HEAD_1) {
             bs = DataProcess.getFullData(receivePacket.getData());
             if (bs[5] == (byte) 0xa0 && bs[6] == 0x04 ||
                     bs[5] == (byte) 0xa0 && bs[6] == 0x00 ||
-                    bs[5] == (byte) 0xa0 && bs[6] == (byte) (0xff & 0xff)) {
+                    bs[5] == (byte) 0xa0 && bs[6] == (byte) 0xff) {
                 receivedResponse = true;
             }
         } else {
@@ -396,11 +396,11 @@ public class SendBroadcastThread {
                     case 1:
                         DatagramPacket receivePacket = (DatagramPacket) msg.obj;
                         byte[] bs = receivePacket.getData();
-                        if (bs[0] == (byte) 0xaa && bs[1] == 0x55) {
+                        if (bs[0] == DataProcess.HEAD_0 && bs[1] == DataProcess.HEAD_1) {
                             bs = DataProcess.getFullData(receivePacket.getData());
                             if (bs[5] == (byte) 0xa0 && bs[6] == 0x04 ||
                                     bs[5] == (byte) 0xa0 && bs[6] == 0x00 ||
-                                    bs[5] == (byte) 0xa0 && bs[6] == (byte) (0xff & 0xff)) {
+                                    bs[5] == (byte) 0xa0 && bs[6] == (byte) 0xff) {
                                 receivedResponse = true;
                             }
                         } else {
@@ -675,7 +675,7 @@ public class SendBroadcastThread {
                     } else if (receivePacket.getData().length > 0) {
                         // Packets whose source port is 40004 skip frame handling and are passed on
                         // with the whole 2048-byte buffer.
-                        if (receivePacket.getPort() == 40004) {
+                        if (receivePacket.getPort() == GlobalConfig.UDP_PORT_TYPE_CAMERA) {
                             doProcessUDPData(receivePacket, receivePacket.getPort());
                             continue;
                         }

@@ -58,7 +58,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 
 	private HandlerThread	handlerThread;
 
-	private Handler			handler2;
+	private Handler			connectHandler;
 	
 	/** 文件发送接口 */
 	public interface SendFileCallBack{
@@ -119,7 +119,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 	 * command (a 1/3 repeats the chunk it sent).
 	 */
 	HandlerUtils handler = new HandlerUtils(Looper.getMainLooper());
-	private int retires = 0;
+	private int retries = 0;
 	private int timeOut = 6000;
 	private long lastResponseTime;
     private TimerTask timerTask;
@@ -131,10 +131,10 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 	public void init() {
 		// This runs once; later calls keep the existing thread. Message 0x01 builds the file
 		// channel and 0x02 the message channel, both on this background thread.
-		if (handlerThread == null &&  handler2 == null) {
+		if (handlerThread == null &&  connectHandler == null) {
 			handlerThread = new HandlerThread("CopyOfSendFileAsyncTask");
 			handlerThread.start();
-			handler2 = new Handler(handlerThread.getLooper()){
+			connectHandler = new Handler(handlerThread.getLooper()){
 				@Override
 				public void handleMessage(Message msg) {
 				    switch (msg.what) {//根据不同的连接再进行切换
@@ -177,11 +177,11 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
             this.callBack = callBack;
         }
         this.isCompelRetransmission = isCompelRetransmission;
-        // When the file channel is closed, this posts a connect request to handler2 and
-        // channelActiveTCP sends once it is up. init() must have run first, because handler2 is
+        // When the file channel is closed, this posts a connect request to connectHandler and
+        // channelActiveTCP sends once it is up. init() must have run first, because connectHandler is
         // created only there.
         if (! FileThread.isOpen() )
-            handler2.sendEmptyMessage(0x01);
+            connectHandler.sendEmptyMessage(0x01);
         else
             sendFileMessage();
     }
@@ -206,7 +206,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 		}
 		this.isCompelRetransmission = isCompelRetransmission;
         if (! FileThread.isOpen() )
-            handler2.sendEmptyMessage(0x01);
+            connectHandler.sendEmptyMessage(0x01);
         else
             sendCheckFileExistCmmd();
 	}
@@ -366,7 +366,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 		this.length = 0;
 		this.isCompelRetransmission = isCompelRetransmission;
         if (! FileThread.isOpen() )
-            handler2.sendEmptyMessage(0x01);
+            connectHandler.sendEmptyMessage(0x01);
         else
     		sendFileMessage();
 	}
@@ -377,16 +377,16 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
         callBack = listener;
 	}
 	
-	public void sendFile(byte[] mIp,int length, SendFileCallBack callBack){
+	public void sendFile(byte[] fileBuffer,int length, SendFileCallBack callBack){
 		this.action = ACTION_SEND_FILE;
 		LogMgr.d("#### sendFileCallBack setAction action =" + action);
-		this.mIp = mIp;
+		this.fileBuffer = fileBuffer;
 		if (callBack != null) {
 			this.callBack = callBack;
 		}
 		this.length = length;
         if (! FileThread.isOpen() )
-            handler2.sendEmptyMessage(0x01);
+            connectHandler.sendEmptyMessage(0x01);
         else
     		sendFileMessage();
 	}
@@ -403,7 +403,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 			// A non-zero length selects the prebuilt buffer given to sendFile(byte[], int, ...).
 			// Otherwise the header is built from filePath and fileName.
 			if(length != 0){
-				sendFileFirst(mIp,length);
+				sendFileFirst(fileBuffer,length);
 			}else{
 				sendFileFirst();
 			}
@@ -448,18 +448,18 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 		System.arraycopy(bs, bs.length - fileLength, second, 0, fileLength);
 		// Content is sent in 10240-byte pieces, so 25000 bytes go as 10240, 10240 and 4520, then
 		// the end command. Sending stops once sendSuccess is false.
-		if(second.length > 10240){
-			for (int i = 0; i < (second.length / 10240); i++) {
+		if(second.length > GlobalConfig.TCP_BAG_MAX_SIZE){
+			for (int i = 0; i < (second.length / GlobalConfig.TCP_BAG_MAX_SIZE); i++) {
 				if(!sendSuccess){
 					return;
 				}
-				byte[] b = new byte[10240];
-				System.arraycopy(second, i*10240, b, 0, 10240);
+				byte[] b = new byte[GlobalConfig.TCP_BAG_MAX_SIZE];
+				System.arraycopy(second, i*GlobalConfig.TCP_BAG_MAX_SIZE, b, 0, GlobalConfig.TCP_BAG_MAX_SIZE);
 				startSendFile(b, 1, 3, null);
 			}
-			if(second.length % 10240 > 0 && sendSuccess){
-				byte[] b = new byte[second.length % 10240];
-				System.arraycopy(second, second.length - second.length%10240, b, 0, second.length % 10240);
+			if(second.length % GlobalConfig.TCP_BAG_MAX_SIZE > 0 && sendSuccess){
+				byte[] b = new byte[second.length % GlobalConfig.TCP_BAG_MAX_SIZE];
+				System.arraycopy(second, second.length - second.length%GlobalConfig.TCP_BAG_MAX_SIZE, b, 0, second.length % GlobalConfig.TCP_BAG_MAX_SIZE);
 				startSendFile(b, 1, 3, null);
 			}
 		}else{
@@ -562,7 +562,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
             try {
                 // The stream is opened before the header goes out, as the robot's reply may come
                 // back at once. Chunks are read from it only when a 0x01 reply triggers 1/3.
-                bs = new byte[10240];
+                bs = new byte[GlobalConfig.TCP_BAG_MAX_SIZE];
                 byteOffset = 0;
                 in = new FileInputStream(sendFile2C0);
             } catch (FileNotFoundException e) {
@@ -626,8 +626,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                     e.printStackTrace();
                 }
             }
-            byte[] data = new byte[0];
-            sendFileData2C0(data, cmd1, cmd2, sendFileCallBack);
+            sendFileData2C0(new byte[0], cmd1, cmd2, sendFileCallBack);
         }else if (cmd1 == 1 && cmd2 == 8) {
             final File file = new File(filePath);
             byte[] first = new byte[fileName.getBytes().length + 10]; //第一次发送e命令的时候需要发送文件信息
@@ -712,7 +711,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 	
 	private int           byteCount;
 	
-	private byte[] mIp;
+	private byte[] fileBuffer;
 	
 	/**
 	 * This dispatches on data[6] when data[5] is 0xa0, so data must hold at least 7 bytes. Codes
@@ -737,7 +736,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                     sendData2C0(1, 3);
                     updateReceivedTime();
                 }
-				retires = 0;
+				retries = 0;
 				
 			} else if (data[5] == (byte) 0xa0 && data[6] == 0x02) {
                 LogMgr.d("#### sendFileCallBack onSuccess data:文件CRC校验出错，请求重发文件 action =" + action);
@@ -767,7 +766,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                 }
 			} else if (data[5] == (byte) 0xa0 && data[6] == 0x03) {
 				LogMgr.d("#### sendFileCallBack onSuccess data:文件接收成功");
-				retires = 0;
+				retries = 0;
                 handler.removeMessages(4);
                 LogMgr.d("第三段返回数据：" + Utils.bytesToString(data));
 				updateProgress(100);
@@ -783,7 +782,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                 release();
 			} else if (data[5] == (byte) 0xa0 && data[6] == 4) {
 				LogMgr.d("#### File sendFileCallBack onSuccess data:通知上层从断点位置开始传输");
-				retires = 0;
+				retries = 0;
 				if(action == ACTION_PLAY_AUDIO){
 		 			ClientDataProcess.getDataProcess().setLastReceiveHeartTime(System.currentTimeMillis());
 		 			if (callBack != null) {
@@ -798,14 +797,14 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 					handler.sendEmptyMessage(5);
 				}
 			} else if (data[5] == (byte) 0xa0 && data[6] == 5) {
-				retires = 0;
+				retries = 0;
 				LogMgr.d("#### sendFileCallBack onSuccess data:暂停OK");
 			} else if (data[5] == (byte) 0xa0 && data[6] == 6) {
 				LogMgr.d("#### sendFileCallBack onSuccess data:取消OK");
-				retires = 0;
+				retries = 0;
 			} else if (data[5] == (byte) 0xa0 && data[6] == 7) {
 				LogMgr.d("#### File sendFileCallBack onSuccess data:通知上层文件是否存在" + Utils.bytesToString(data));
-				retires = 0;
+				retries = 0;
 				closeUpgreadTimer();
 				if (data != null) {
 					handler.removeMessages(4);
@@ -818,7 +817,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 					sendFailure(8, "返回数据格式错误");
 				}
 			} else if (data[5] == (byte) 0xa0 && data[6] == 0x08) {
-                retires = 0;
+                retries = 0;
                 if(callBack != null){
                     callBack.onSuccess(data);
                     LogMgr.d(">>>> callBack.onSuccess");
@@ -860,11 +859,11 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 			} else {
 				in = new FileInputStream(file);
 				i = 0;
-				max = (int) (file.length() / 10240);
+				max = (int) (file.length() / GlobalConfig.TCP_BAG_MAX_SIZE);
 				if (breakpoint != 0) {
 					// The chunk counter restarts at the breakpoint's 10240-byte chunk so progress
 					// continues from there. A breakpoint of 25000 gives i = 2.
-					i = breakpoint / 10240;
+					i = breakpoint / GlobalConfig.TCP_BAG_MAX_SIZE;
 					int skipByteCount = breakpoint;
 					// skip() may skip fewer bytes than asked, so this loops until the whole
 					// breakpoint offset is consumed.
@@ -878,7 +877,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 
 					}
 				}
-				bs = new byte[10240];
+				bs = new byte[GlobalConfig.TCP_BAG_MAX_SIZE];
 				sendFileContent();
 			}
 		} catch (FileNotFoundException e) {
@@ -902,7 +901,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 			if ((byteCount = in.read(bs)) >= 0 && sendSuccess) {
 				// A short read is taken as the last packet: it is sent, the end command follows at
 				// once, and the stream is closed.
-				if (byteCount < 10240) {
+				if (byteCount < GlobalConfig.TCP_BAG_MAX_SIZE) {
 					LogMgr.d("sendFile() 文件传输最后一包数据byteCount：" + byteCount);
 					byte[] bs2 = new byte[byteCount];
 					System.arraycopy(bs, 0, bs2, 0, byteCount);
@@ -1011,8 +1010,6 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 		// 使用连接的type
         int sendRobotType = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
         byte[] tmp = DataProcess.buildProtocol((byte) sendRobotType, (byte) cmd1, (byte) cmd2, data);
-        byte[] header = new byte[11];
-        System.arraycopy(tmp, 0, header, 0, 11);
 		ClientDataProcess.getDataProcess().sendFileMsg(tmp, callback);
 	}
 
@@ -1022,8 +1019,6 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
         int sendRobotType = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
         LogMgr.d("#### GlobalConfig.BRAIN_TYPE = " + GlobalConfig.BRAIN_TYPE + "  sendRobotType = " + sendRobotType + "  userSetType = " + type);
         byte[] tmp = DataProcess.buildProtocol((byte) sendRobotType, (byte) cmd1, (byte) cmd2, data);
-        byte[] header = new byte[11];
-        System.arraycopy(tmp, 0, header, 0, 11);
         // At most the first 16 bytes of the frame are logged.
         if (tmp.length > 16) {
             LogMgr.d(">>>> #### startSendFile2C0  data = " + Utils.bytesToString(tmp, 16));
@@ -1101,11 +1096,11 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 				switch (msg.what) {
 				case 2:
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
-					retires = 0; // 用于超时重发次数 0（初始化为0）
+					retries = 0; // 用于超时重发次数 0（初始化为0）
 					if (isBrainDUpdateCmd(type)) ScanQRAsyncTask.getAsyncTask().closeUpgradeDialog(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_FAILED);
 
 					if (callBack != null) {
-						LogMgr.d(">>>> callBack.onFailure  msg = " + (String) msg.obj);
+						LogMgr.d(">>>> callBack.onFailure  msg = " + msg.obj);
 						callBack.onFailure(msg.arg1, (String) msg.obj);
 						LogMgr.d(">>>> callBack.onFailure");
                         // The listener is dropped after a failure, so the next request must supply
@@ -1115,7 +1110,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 					break;
 				case 1:
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
-					retires = 0; // 用于超时重发次数 0（初始化为0）
+					retries = 0; // 用于超时重发次数 0（初始化为0）
 					if (isBrainDUpdateCmd(type) && action == ACTION_SEND_FILE) ScanQRAsyncTask.getAsyncTask().closeUpgradeDialog(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_SUCCESS);
 
 					if (callBack != null) {
@@ -1136,7 +1131,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
                     TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
                     // APP_TYPE 8 closes the TCPAsyncTask connection; other app types close
                     // FileThread's channel.
-                    if (GlobalConfig.APP_TYPE == 8) {
+                    if (GlobalConfig.APP_TYPE == GlobalConfig.APP_TYPE_8) {
                         TCPAsyncTask.getAsyncTask().close();
                     }else{
                         FileThread.closeChannel();
@@ -1173,11 +1168,11 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 
 			@Override
 			public void run() {
-                LogMgr.d(">>>> 超时检测 retires = " + retires + " timeOut = " + timeOut);
-				long waiteTime = System.currentTimeMillis() - lastResponseTime;
+                LogMgr.d(">>>> 超时检测 retries = " + retries + " timeOut = " + timeOut);
+				long waitTime = System.currentTimeMillis() - lastResponseTime;
                 // This is checked before the retry branch, so any stall past 15 s ends in a
                 // reconnect and onFailure(8), however many repeats were sent.
-                if (waiteTime > 15000L) { //15秒
+                if (waitTime > 15000L) { //15秒
                     LogMgr.e("15秒没有接收回复，超时断开");
 					TCPAsyncTask.getAsyncTask().closeAndReconnect();
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
@@ -1190,11 +1185,11 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
 						LogMgr.d(">>>> callBack.onFailure");
                         setSendFileListener(null);
 					}
-					retires = 0;
-                }else if (waiteTime >= timeOut * (retires + 1)){
-                    retires++;
-                    LogMgr.d(">>>> 超过3秒没有收到回复消息，直接继续发送 retires = " + retires);
-                    if (retires > 2) {
+					retries = 0;
+                }else if (waitTime >= timeOut * (retries + 1)){
+                    retries++;
+                    LogMgr.d(">>>> 超过3秒没有收到回复消息，直接继续发送 retries = " + retries);
+                    if (retries > 2) {
                         stop();
                         if (callBack != null) {
                             callBack.onFailure(8, "超过15秒无响应");
@@ -1251,7 +1246,7 @@ public class SendFileAsyncTask  implements ClientDataProcess.SendMessageSuccess,
         LogMgr.e("#### sendFileMsg 发送失败");
         //链接出现问题，先恢复C0链接。
         TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
-        if (GlobalConfig.APP_TYPE == 8) {
+        if (GlobalConfig.APP_TYPE == GlobalConfig.APP_TYPE_8) {
             TCPAsyncTask.getAsyncTask().close();
         }else{
             FileThread.closeChannel();

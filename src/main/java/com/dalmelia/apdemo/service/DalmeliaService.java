@@ -12,11 +12,13 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.dalmelia.ane.threeExtensionContext;
 import com.dalmelia.apdemo.activity.DialogActivity;
@@ -53,30 +55,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DalmeliaService extends Service implements MessageHandler.TCPConnectState {
-	private final static int HANDLER_1 = 1;
-	private final static int HANDLER_2 = 2;
+	private final static int HANDLER_WIFI_CONNECT_FAILED = 1;
+	private final static int HANDLER_HOTSPOT_NOT_FOUND = 2;
 	private final static int HANDLER_3 = 3;
 	private final static int HANDLER_4 = 4;
-	private final static int HANDLER_5 = 5;
+	private final static int HANDLER_DISCONTINUE = 5;
 	private final static int HANDLER_6 = 6;
 	private final static int HANDLER_7 = 7;
-	private final static int HANDLER_8 = 8;
-	private final static int HANDLER_9 = 9;
-	private final static int HANDLER_10 = 10;
-	private final static int HANDLER_11 = 11;
-	private final static int HANDLER_12 = 12;
+	private final static int HANDLER_ENABLE_WIFI = 8;
+	private final static int HANDLER_RECONNECT_TIMEOUT = 9;
+	private final static int HANDLER_CONNECT_SUCCESS = 10;
+	private final static int HANDLER_CONNECT_FAILURE = 11;
+	private final static int HANDLER_WIFI_NOT_FOUND = 12;
 	private final static int HANDLER_14 = 14;
 	private final static int HANDLER_MSG_NOTIFY_SCRATCH_CONN_SUCCESS = 13;
 	private final static int TYPE_1 = 1;
 	private final static int TYPE_2 = 2;
 	private final static int TYPE_3 = 3;
 	private WifiManager wifiManager;
-	private int wifiIsOpen;
+	private int wifiNotFoundCount;
 	private String ssidQR;
 	private String pasQR;
 	private String ssid;
 	private String pas;
-	private boolean boo = false;
+	private boolean isRouterWifiSent = false;
 	private boolean firstChaining = false;
 	private boolean isProcWifiScanResult = false;
 	private boolean isConnect = true;
@@ -243,7 +245,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 				ScanQRAsyncTask.getAsyncTask().getVersionUpdator()
 						.checkF12Update();
 				if (isConnect) {
-					NetworkInfo info = (NetworkInfo) intent
+					NetworkInfo info = intent
 							.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 					if (info != null) {
 						boolean isReSendMessage = true;
@@ -271,8 +273,8 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 						}
 						LogMgr.d(">>>> isReSendMessage =" + isReSendMessage);
 						if (isReSendMessage) {
-							handler.removeMessages(HANDLER_8);
-							handler.sendEmptyMessage(HANDLER_8);
+							handler.removeMessages(HANDLER_ENABLE_WIFI);
+							handler.sendEmptyMessage(HANDLER_ENABLE_WIFI);
 						}
 					}
 
@@ -304,7 +306,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 						return;
 					}
 				}
-				handler.sendEmptyMessage(HANDLER_12);
+				handler.sendEmptyMessage(HANDLER_WIFI_NOT_FOUND);
 
 			}
 		}
@@ -369,13 +371,12 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		SendBroadcastThread.getBroadcastThread().closeHandler();
 		ActivityConfigs.isNext = true;
 		String[] re = qrContent.split(",");
-		wifiIsOpen = 0;
+		wifiNotFoundCount = 0;
 		if (re.length >= 2) {
 			isConnect = true;
 			ssidQR = re[0];
 			pasQR = re[1];
-			boolean b = checkRobotType(ssidQR);
-			if (b) {
+			if (checkRobotType(ssidQR)) {
 				if (re.length == 2) {
 					getPadWIFIRobotNoWIFI(re);
 				} else if (re.length == 3) {
@@ -467,7 +468,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 					wifiType = WIFIUtils
 							.getCurrentSecurity(getApplicationContext());
 					wifiNetType = 2;
-					boo = false;
+					isRouterWifiSent = false;
 					showWIFIDialog(wifiName);
 				}
 
@@ -490,7 +491,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 				LogMgr.d("wifi加密类型:" + security);
 				if (security == 0) {
 					startQRScan();
-				} else if (Utils.getSystemVersion()<23) {
+				} else if (Utils.getSystemVersion()<Build.VERSION_CODES.M) {
 					chainingWIFIV5();
 				}else{
 					chainingWIFIV6();
@@ -498,12 +499,12 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			}
 
 		}).start();
-		handler.removeMessages(HANDLER_1);
-		handler.sendEmptyMessageDelayed(HANDLER_1, 40000);
+		handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
+		handler.sendEmptyMessageDelayed(HANDLER_WIFI_CONNECT_FAILED, 40000);
 	}
 	
 	public void cancelWifi40STimeout(){
-		handler.removeMessages(HANDLER_1);
+		handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
 	}
 
 	private void startQRScan() {
@@ -522,7 +523,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		LogMgr.d("wifiIsAdd:" + wifiIsAdd);
 		wifiManager.saveConfiguration();
 		if (wifiIsAdd < 0) {
-			handler.sendEmptyMessage(HANDLER_1);
+			handler.sendEmptyMessage(HANDLER_WIFI_CONNECT_FAILED);
 		} else {
 			wifiManager.enableNetwork(wifiIsAdd, true);
 		}
@@ -556,20 +557,20 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			public void handleMessage(Message msg) {
 				int type = 0;
 				switch (msg.what) {
-				case HANDLER_1:
+				case HANDLER_WIFI_CONNECT_FAILED:
 					notifyOnScanQRFailure(4,
 							"WIFI连接失败,请重新操作");
 					isProcWifiScanResult = false;
-					handler.removeMessages(HANDLER_1);
-					handler.removeMessages(HANDLER_8);
+					handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
+					handler.removeMessages(HANDLER_ENABLE_WIFI);
 					break;
-				case HANDLER_2:
+				case HANDLER_HOTSPOT_NOT_FOUND:
 					notifyOnScanQRFailure(5,"WIFI热点没有找到");
-					handler.removeMessages(HANDLER_1);
-					handler.removeMessages(HANDLER_8);
+					handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
+					handler.removeMessages(HANDLER_ENABLE_WIFI);
 					break;
 
-				case HANDLER_5:
+				case HANDLER_DISCONTINUE:
 					if (ActivityConfigs.isCancel) {
 						closeDialog();
 					}
@@ -579,13 +580,13 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 					
 					break;
 
-				case HANDLER_8:
-					handler.removeMessages(HANDLER_8);
+				case HANDLER_ENABLE_WIFI:
+					handler.removeMessages(HANDLER_ENABLE_WIFI);
 					wifiManager.enableNetwork(wifiIsAdd, true);
 					LogMgr.d("正在连接WIFI：" + ssid + " wifiIsAdd:" + wifiIsAdd);
 
 					break;
-				case HANDLER_9:
+				case HANDLER_RECONNECT_TIMEOUT:
 					if (!GlobalConfig.IS_RECONNECT) {
 						LogMgr.d("不需要5秒重连");
 						return;
@@ -598,7 +599,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 						TCPAsyncTask.getAsyncTask().close();
 					}
 					break;
-				case HANDLER_10:
+				case HANDLER_CONNECT_SUCCESS:
 					// 连接成功进入主页面
 					String serviceName = (String) msg.obj;
 					LogMgr.d("####  connect Success = APP_TYPE2 = " + GlobalConfig.APP_TYPE);
@@ -607,16 +608,16 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 					SendBroadcastThread.getBroadcastThread().closeHandler();
 					ScanQRAsyncTask.getAsyncTask().onSuccess(msg.arg1,serviceName);
 					break;
-				case HANDLER_11:
+				case HANDLER_CONNECT_FAILURE:
 					onRobotDismatch(msg);
 					break;
-				case HANDLER_12:
-					wifiIsOpen++;
-					LogMgr.e("第" + wifiIsOpen + "次没有找到WIFI");
-					if (wifiIsOpen > 1) {
-						wifiIsOpen = 0;
-						handler.removeMessages(HANDLER_12);
-						handler.sendEmptyMessage(HANDLER_2);
+				case HANDLER_WIFI_NOT_FOUND:
+					wifiNotFoundCount++;
+					LogMgr.e("第" + wifiNotFoundCount + "次没有找到WIFI");
+					if (wifiNotFoundCount > 1) {
+						wifiNotFoundCount = 0;
+						handler.removeMessages(HANDLER_WIFI_NOT_FOUND);
+						handler.sendEmptyMessage(HANDLER_HOTSPOT_NOT_FOUND);
 					}
 					break;
 				}
@@ -640,7 +641,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 
 	private void networkChange(Intent intent) {
 		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-			NetworkInfo info = (NetworkInfo) intent
+			NetworkInfo info = intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			if (info != null && NetworkInfo.State.CONNECTED == info.getState()) {
 
@@ -672,20 +673,20 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	 */
 	private void sendMessage2Robot() {
 		isProcWifiScanResult = false;
-		handler.removeMessages(HANDLER_12);
-		handler.removeMessages(HANDLER_8);
+		handler.removeMessages(HANDLER_WIFI_NOT_FOUND);
+		handler.removeMessages(HANDLER_ENABLE_WIFI);
 		LogMgr.d("connected type:" + wifiNetType);
-		wifiIsOpen = 0;
+		wifiNotFoundCount = 0;
 		if (wifiNetType == 1) {
 			sendMessage("", "", 0, 0);
 		} else if (wifiNetType == 2) {
-			LogMgr.d("boo:" + boo);
+			LogMgr.d("isRouterWifiSent:" + isRouterWifiSent);
 			String s = wifiManager.getConnectionInfo().getSSID()
 					.replace("\"", "");
 			if (!s.equals(ssid)) {
 				chainingWIFI(ssid, pas);
 			} else {
-				if (boo) {
+				if (isRouterWifiSent) {
 					sendMessage(ssidQR, pasQR, 0, 1);
 				} else {
 					sendMessage(wifiName, wifiPas, 0, 0);
@@ -709,7 +710,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		LogMgr.d("SEND_QR_MESSAGE");
 		connStateCallback4Scan = callback;
 		String[] re = qrContent.split(",");
-		wifiIsOpen = 0;
+		wifiNotFoundCount = 0;
 		if (re.length >= 2) {
 			isConnect = true;
 			ssidQR = re[0];
@@ -718,8 +719,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			ssidQR = pasQR = null; // no earlier scan's hotspot: the check below fails with 11
 		}
 
-		boolean result = checkRobotType(ssidQR);
-		if(result) {
+		if(checkRobotType(ssidQR)) {
 		MessageHandler.isReceive = false;
 		MessageThread.isScanConnectByUser = true;
 		GlobalConfig.IS_CANCEL_CONNECT = false;
@@ -746,23 +746,23 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		isOffLine = false;
 		sendFirst = false;
 		testLog("lz", "开始进行通讯");
-		byte[] mIp = null;
+		byte[] payload = null;
 		if (type == 0 && handlerType == 0) {
 			if (ssid.equals("") && pas.equals("")) {
-				mIp = new byte[] {};
+				payload = new byte[] {};
 			} else {
-				mIp = new byte[ssid.getBytes().length + 1 + 1
+				payload = new byte[ssid.getBytes().length + 1 + 1
 						+ pas.getBytes().length];
-				mIp[0] = (byte) ssid.getBytes().length;
-				System.arraycopy(ssid.getBytes(), 0, mIp, 1, ssid.getBytes().length);
-				mIp[ssid.getBytes().length + 1] = (byte) pas
+				payload[0] = (byte) ssid.getBytes().length;
+				System.arraycopy(ssid.getBytes(), 0, payload, 1, ssid.getBytes().length);
+				payload[ssid.getBytes().length + 1] = (byte) pas
 						.getBytes().length;
-				System.arraycopy(pas.getBytes(), 0, mIp,
+				System.arraycopy(pas.getBytes(), 0, payload,
 						ssid.getBytes().length + 2, pas.getBytes().length);
 			}
 		}
 		if (handlerType == 0 && type == 1) {
-			mIp = (ssid + "," + pas).getBytes();
+			payload = (ssid + "," + pas).getBytes();
 			byte[] newAppFlag = new byte[8];
 			newAppFlag[0] = (byte) 0xff;
 			newAppFlag[1] = (byte) 0xfe;
@@ -771,9 +771,9 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			byte[] buf2 = DataProcess.versionToByte4("2.1.1.25");
 			System.arraycopy(buf2, 0, newAppFlag, 3, buf2.length);
 			newAppFlag[7] = (byte) 0x00;
-			mIp = Utils.byteMerger(mIp, newAppFlag);
+			payload = Utils.byteMerger(payload, newAppFlag);
 		}
-		UDPAsyncTask.getAsyncTask().sendOnceBroadcast(mIp, GlobalConfig.BRAIN_TYPE,
+		UDPAsyncTask.getAsyncTask().sendOnceBroadcast(payload, GlobalConfig.BRAIN_TYPE,
 				handlerType, type);// 发送二维码
 		ActivityUtils.sendBroadCast(this, ActivityConfigs.BROADCAST_EVENT_SHOW_LOADINGACTIVITY, null);
 		notifyOnStartConnect();
@@ -807,7 +807,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	UDPAsyncTask.UDPResultCallback resultCallback = new UDPAsyncTask.UDPResultCallback() {
 
 		public void onSuccess(final InetAddress address, int port, byte[] data) {
-		if (port==40004 || port == 8686) {
+		if (port==GlobalConfig.UDP_PORT_TYPE_CAMERA || port == GlobalConfig.UDP_PORT_TYPE_DISPLAYWINDOW) {
 				return;
 			}
 			if (data == null || data.length < 7) {
@@ -831,7 +831,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			}
 			
 			if (data[5]==(byte)0xA1) {
-				transferData2Sctarch(data);
+				transferData2Scratch(data);
 				return;
 			}
 			if (data[5]==(byte)0xF0) {
@@ -847,7 +847,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			if (bs == null || bs.length < 1 || !Utils.isValidateData(data)) {
 				return;
 			}
-			int robotType = (int) data[4];
+			int robotType = data[4];
 			ScanQRAsyncTask.getAsyncTask().setConnectedRobotType(robotType);
 			LogMgr.d("#### UDPResultCallback onSuccess  data = " + Utils.bytesToString(data));
 			if(RobotClass.isBranDRobot(robotType)) {
@@ -858,7 +858,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 								LogMgr.d("C0已有设备连接:");
 								MessageHandler.isReceive = true;
 								notifyOnScanQRFailure(8, "已有设备连接");
-								handler.removeMessages(HANDLER_1);
+								handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
 								return;
 							}
 						}
@@ -877,7 +877,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 								LogMgr.d("已有设备连接:");
 								MessageHandler.isReceive = true;
 								notifyOnScanQRFailure(8, "已有设备连接");
-								handler.removeMessages(HANDLER_1);
+								handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
 								return;
 							}
 						}
@@ -895,10 +895,10 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			}
 
 			if (wifiNetType == 2) {
-				handler.removeMessages(HANDLER_1);
+				handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
 				if (data[5] == (byte) 0xA0 && data[6] == (byte) 0x00) {
 					testLog("address", wifiNetType + "  address:" + address);
-					boo = true;
+					isRouterWifiSent = true;
 					chainingWIFI(wifiName, wifiPas);
 				} else if (data[5] == (byte) 0xA0 && data[6] == (byte) 0xFF) {
 					testLog("type", wifiNetType + "  开始进行TCP通讯");
@@ -906,7 +906,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 					sendTCPKeepLiveMessage(address.getHostAddress());
 				}
 			} else {
-				handler.removeMessages(HANDLER_1);
+				handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
 				if (data[5] == (byte) 0xA0 && data[6] == (byte) 0x00) {
 					testLog("type", wifiNetType + "  直接链接热点，开始进行TCP通讯");
 					MessageThread.isScanConnectByUser = false;
@@ -923,7 +923,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 					LogMgr.e("重连失败，已经有tcp连接");
 				} else {
 					LogMgr.d("重连成功");
-					handler.removeMessages(HANDLER_9);
+					handler.removeMessages(HANDLER_RECONNECT_TIMEOUT);
 					MessageThread.isScanConnectByUser = false;
 					sendTCPKeepLiveMessage(GlobalConfig.ROBOT_IP);
 				}
@@ -937,7 +937,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 				if (data[5] == (byte) 0xA0 && (data[6] == (byte) 0x05 || data[6] == (byte) 0x10 || data[6] == (byte) 0x20 || data[6] == (byte) 0x50 )) {
 					if (bs.length > 4 && bs[4] == (byte) 0x00) {
 						LogMgr.d("重连成功");
-						handler.removeMessages(HANDLER_9);
+						handler.removeMessages(HANDLER_RECONNECT_TIMEOUT);
 						MessageThread.isScanConnectByUser = false;
 						isfirst = true;
 						sendTCPKeepLiveMessage(GlobalConfig.ROBOT_IP);
@@ -956,14 +956,14 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			if (!isOffLine) {
 				isOffLine = true;
 				notifyOnScanQRFailure(2, error);
-				handler.removeMessages(HANDLER_1);
+				handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
 			} else {
 				return;
 			}
 		}
 	};
 
-	private void transferData2Sctarch(byte[] data){
+	private void transferData2Scratch(byte[] data){
 		if (data.length>=19) {
 			int top = Utils.bytesToInt2(data, 11);
 			int dwn = Utils.bytesToInt2(data, 15);
@@ -979,7 +979,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		if (data == null || data.length < 5) {
 			return;
 		}
-		int robotType = (int) data[4];
+		int robotType = data[4];
 		LogMgr.d(">>>> resetRobotType setType1 = " + data[4]);
 		if (ScanQRAsyncTask.getAsyncTask().getConnectedRobotType() != robotType) {
 			LogMgr.d(">>>> resetRobotType setType2 = " + data[4]);
@@ -1028,9 +1028,9 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	}
 
 	public void inOffLine() {
-		handler.removeMessages(HANDLER_8);
-		handler.removeMessages(HANDLER_1);
-		handler.removeMessages(HANDLER_2);
+		handler.removeMessages(HANDLER_ENABLE_WIFI);
+		handler.removeMessages(HANDLER_WIFI_CONNECT_FAILED);
+		handler.removeMessages(HANDLER_HOTSPOT_NOT_FOUND);
 		inOffLine = true;
 		LogMgr.d(">>>> inOffLine = " + inOffLine);
 	}
@@ -1050,8 +1050,8 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		isOffLine = true;
 	}
 
-	public void saveBrainVersion(int brainType) {
-		SharedPreferencesUtils.putInt(getApplication(), "version", brainType);
+	public void saveBrainVersion(int brainVersion) {
+		SharedPreferencesUtils.putInt(getApplication(), "version", brainVersion);
 	}
 
 	public void fiveSecondReconnect() {
@@ -1068,8 +1068,8 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			LogMgr.d("开始5秒重连");
 			GlobalConfig.IS_CONNECT_AGAIN = true;
 			GlobalConfig.IS_CARRY_OUT_OFF = false;
-			handler.removeMessages(HANDLER_9);
-			handler.sendEmptyMessageDelayed(HANDLER_9, 5000);
+			handler.removeMessages(HANDLER_RECONNECT_TIMEOUT);
+			handler.sendEmptyMessageDelayed(HANDLER_RECONNECT_TIMEOUT, 5000);
 			offLineConnect();
 		}
 	}
@@ -1117,32 +1117,32 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			System.arraycopy(buf2, 0, newAppFlag, 0, buf2.length);
 			newAppFlag[4] = (byte) 0x00;
 			LogMgr.d("#### newAppFlag = " + Utils.bytesToString(newAppFlag, newAppFlag.length));
-			int type1 = 0;
-			int type2 = 3;
+			int cmd1 = 0;
+			int cmd2 = 3;
 			int connectedRobot = GlobalConfig.BRAIN_TYPE;
 			if(RobotClass.isBranDRobot(connectedRobot)) {
 				if(RobotClass.isCBranDRobot(connectedRobot)){
-					type1 = 0;
-					type2 = 5;
+					cmd1 = 0;
+					cmd2 = 5;
 				}else if(RobotClass.isMBranDRobot(connectedRobot)){
-					type1 = 0;
-					type2 = 16;
+					cmd1 = 0;
+					cmd2 = 16;
 				}else if(RobotClass.isSBranDRobot(connectedRobot)){
-					type1 = 0;
-					type2 = 32;
+					cmd1 = 0;
+					cmd2 = 32;
 				}else if(RobotClass.isCOMMBranDRobot(GlobalConfig.BRAIN_TYPE)) {
-					type1 = 0;
-					type2 = 80;
+					cmd1 = 0;
+					cmd2 = 80;
 				}
 				
 				byte[] localHostIp = Utils.getLocalIp();
-				LogMgr.d(">>>> reconnect2 braind cmd1 = " + type1 + " cmd2 ="
-						+ type2 + " localIp = " + Utils.getLocalHostIp());
+				LogMgr.d(">>>> reconnect2 braind cmd1 = " + cmd1 + " cmd2 ="
+						+ cmd2 + " localIp = " + Utils.getLocalHostIp());
 				UDPAsyncTask.getAsyncTask()
-						.sendOnceBroadcast(GlobalConfig.ROBOT_IP, 7777, 9999, localHostIp, GlobalConfig.BRAIN_TYPE, type1, type2);
+						.sendOnceBroadcast(GlobalConfig.ROBOT_IP, GlobalConfig.UDP_BROADCAST_PORT, GlobalConfig.UDP_CONTROL_PORT, localHostIp, GlobalConfig.BRAIN_TYPE, cmd1, cmd2);
 			} else {
 
-				UDPAsyncTask.getAsyncTask().sendOnceBroadcast(GlobalConfig.ROBOT_IP, 7777, 9999, newAppFlag, GlobalConfig.BRAIN_TYPE, type1, type2);
+				UDPAsyncTask.getAsyncTask().sendOnceBroadcast(GlobalConfig.ROBOT_IP, GlobalConfig.UDP_BROADCAST_PORT, GlobalConfig.UDP_CONTROL_PORT, newAppFlag, GlobalConfig.BRAIN_TYPE, cmd1, cmd2);
 			}
 			notifyOnStartConnect();
 		}
@@ -1156,7 +1156,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	}
 
 	@Override
-	public void channelActiveTCP(int index) {
+	public void channelActiveTCP(int port) {
 		SendBroadcastThread.getBroadcastThread().closeAllSocketSyn();
 		ScanQRAsyncTask.getAsyncTask().setAutoReconnect(true);
 		GlobalConfig.IS_RECONNECT = true;
@@ -1174,7 +1174,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 			LogMgr.d(">>>> DalmeliaService = 非主动连接无需关闭窗口 " + MessageThread.isScanConnectByUser);
 		} else {
 			TCPAsyncTask.getAsyncTask().sendKeepLiveConfirmMessage();// 发送心跳包
-			handler.removeMessages(HANDLER_9);
+			handler.removeMessages(HANDLER_RECONNECT_TIMEOUT);
 			if (null != ssidQR) {
 				SharedPreferencesUtils.putString(getApplicationContext(), "hot_spot_ssid", ssidQR);
 			}
@@ -1184,13 +1184,13 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	}
 
 	@Override
-	public void channelInactiveTCP(int index) {
+	public void channelInactiveTCP(int port) {
 		LogMgr.d(">>>> channelInactiveTCP BRAIND_HEARDBEAT_INDEX = " + GlobalConfig.BRAIND_HEARDBEAT_INDEX);
 		UDPAsyncTask.PACKAGE_INDEX = -1;
 		GlobalConfig.ROBOT_SN = null;
 		TCPAsyncTask.getAsyncTask().setSendFileCallback(null);
-		notifyOnScanDiscontinue(index);
-		LogMgr.e("连接中断:" + index);
+		notifyOnScanDiscontinue(port);
+		LogMgr.e("连接中断:" + port);
 		fiveSecondReconnect();
 		if (!RobotClass.isBranDRobot(GlobalConfig.BRAIN_TYPE)) {
 			// 非brainD主板
@@ -1206,7 +1206,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	private void notifyOnScanQRSuccess(int index, String sdkVersion) {
 
 		Message message = new Message();
-		message.what = HANDLER_10;
+		message.what = HANDLER_CONNECT_SUCCESS;
 		message.arg1 = index;
 		message.obj = sdkVersion;
 		handler.sendMessage(message);
@@ -1220,8 +1220,8 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	 */
 	private void notifyOnScanDiscontinue(int index) {
 		Message message = new Message();
-		message.what = HANDLER_5;
-		message.obj = (Integer) index;
+		message.what = HANDLER_DISCONTINUE;
+		message.obj = index;
 		handler.sendMessage(message);
 		if (null != connStateCallback4Scan) {
 			connStateCallback4Scan.onDiscontinue(index);
@@ -1234,7 +1234,7 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 	 */
 	public void notifyOnScanQRFailure(int index, String msg) {
 		Message message = new Message();
-		message.what = HANDLER_11;
+		message.what = HANDLER_CONNECT_FAILURE;
 		message.arg1 = index;
 		message.obj = msg;
 		handler.sendMessage(message);
@@ -1260,28 +1260,28 @@ public class DalmeliaService extends Service implements MessageHandler.TCPConnec
 		switch (type) {
 		case 5:  //WIFI热点没有找到
 			MyToast.makeText(this,
-					getResources().getString(Utils.getResourceIdByName("R.string.hotspot_not_find")), 1).show();
+					getResources().getString(Utils.getResourceIdByName("R.string.hotspot_not_find")), Toast.LENGTH_LONG).show();
 			break;
 		case 7:
 			LogMgr.e("取消扫码");
 			break;
 		case 8:  //已有设备连接
 			MyToast.makeText(this,
-					getResources().getString(Utils.getResourceIdByName("R.string.connect_repeat")), 1).show();
+					getResources().getString(Utils.getResourceIdByName("R.string.connect_repeat")), Toast.LENGTH_LONG).show();
 			break;
 		case 9:  //机器人类型不匹配
 			MyToast.makeText(this,
-					getResources().getString(Utils.getResourceIdByName("R.string.type_mismatching")), 1).show();
+					getResources().getString(Utils.getResourceIdByName("R.string.type_mismatching")), Toast.LENGTH_LONG).show();
 			ActivityUtils.sendBroadCast(this,
 					ActivityConfigs.BROADCAST_EVENT_ANEW_SCAN_ACTIVITY, null);
 			break;
 		case 10:
 			MyToast.makeText(this,
-					getResources().getString(Utils.getResourceIdByName("R.string.not_support_c")), 1).show();
+					getResources().getString(Utils.getResourceIdByName("R.string.not_support_c")), Toast.LENGTH_LONG).show();
 			break;
 		case 11:  //未检测到机器人wifi热点
 			MyToast.makeText(this,
-					getResources().getString(Utils.getResourceIdByName("R.string.text_6_not_find_robot_hotspot")), 1).show();
+					getResources().getString(Utils.getResourceIdByName("R.string.text_6_not_find_robot_hotspot")), Toast.LENGTH_LONG).show();
 			ActivityUtils.sendBroadCast(this,ActivityConfigs.BROADCAST_EVENT_ANEW_SCAN_ACTIVITY, null);
 			break;
 		default:
