@@ -81,9 +81,9 @@ public class UasService extends Service {
                 }
 
                 int type = QTInterface.getConnectedRobotType();
-                boolean mRobotType = RobotClass.isBranDRobot(type);
+                boolean isBrainDRobot = RobotClass.isBranDRobot(type);
 
-                if(isCheckBrainDUpdate && mRobotType){
+                if(isCheckBrainDUpdate && isBrainDRobot){
                     versionUpdator.checkBrianDUpdate(type, GlobalConfig.STM32_VERSION);
                 }
             }

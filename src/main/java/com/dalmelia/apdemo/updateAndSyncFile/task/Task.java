@@ -6,7 +6,7 @@ public abstract class Task {
 
     public abstract void startTask();
 
-    private TaskEnum mTaskType; // tagService 标识
+    private TaskEnum mTaskType; // taskType 标识
 
     private TaskListener mListener;
     /**
@@ -23,8 +23,8 @@ public abstract class Task {
         return mListener;
     }
 
-    public void setTaskType(TaskEnum tagService) {
-        this.mTaskType = tagService;
+    public void setTaskType(TaskEnum taskType) {
+        this.mTaskType = taskType;
     }
 
     public TaskEnum getTaskType() {

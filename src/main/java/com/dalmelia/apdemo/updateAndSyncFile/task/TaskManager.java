@@ -231,7 +231,7 @@ public class TaskManager {
     /**
      * @return true 当前没有正在执行的任务
      */
-    private synchronized boolean hasRunningTask() {
+    private synchronized boolean hasNoRunningTask() {
         return mCurrentTask == null;
     }
 

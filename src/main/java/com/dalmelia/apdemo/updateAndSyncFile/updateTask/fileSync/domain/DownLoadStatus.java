@@ -30,7 +30,7 @@ public  enum DownLoadStatus {
      * @param value 状态值
      * @return 对应的状态，没有则为null
      */
-    public static DownLoadStatus getRobotType(int value) {
+    public static DownLoadStatus getDownLoadStatus(int value) {
         for (DownLoadStatus m : values()) {
             if (m.value == value) {
                 return m;

@@ -103,9 +103,9 @@ public class DownLoadService extends Service implements OnRetryableFileDownloadS
         // file size of 0 gives NaN or Infinity, which is only logged.
         double downSize = downloadFileInfo.getDownloadedSizeLong() / 1024f / 1024f;
         double allSize = downloadFileInfo.getFileSizeLong() / 1024f / 1024f;
-        double Process = (downSize / allSize) * 100;
+        double progress = (downSize / allSize) * 100;
 
-        LogMgr.d("-6-max--->-11--Progress" + Process + "---filename" + downloadFileInfo.getFileName());
+        LogMgr.d("-6-max--->-11--Progress" + progress + "---filename" + downloadFileInfo.getFileName());
     }
 
     /**
