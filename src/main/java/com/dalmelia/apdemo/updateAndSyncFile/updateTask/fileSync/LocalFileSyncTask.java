@@ -52,7 +52,7 @@ public class LocalFileSyncTask extends Task {
 
         Context mContext = ScanQRAsyncTask.getAsyncTask().mContext;
         int robotType = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
-        String robotType_L = RobotEnum.getRobotType(robotType).getName();
+        String robotName = RobotEnum.getRobotType(robotType).getName();
         String version = ScanQRAsyncTask.getAsyncTask().getBrainDMediaVersion(mContext);
 
         String robotVersion = ScanQRAsyncTask.getAsyncTask().getConnectedBrainDVersion();
@@ -72,27 +72,27 @@ public class LocalFileSyncTask extends Task {
                 jsonVerson = version;
             }
             //当前的同步文件目录
-            fileDirString = robotType_L.toLowerCase() + "_" + langString.toLowerCase() + "_" + jsonVerson;
+            fileDirString = robotName.toLowerCase() + "_" + langString.toLowerCase() + "_" + jsonVerson;
 
-            DownLoadPath.setJsonFileName(mContext,robotType_L.toLowerCase(), langString.toLowerCase(), jsonVerson);
+            DownLoadPath.setJsonFileName(mContext,robotName.toLowerCase(), langString.toLowerCase(), jsonVerson);
 
             //如果media文件版本号为1 及以上 不再执行本地同步
             if (Integer.parseInt(version) >= 1) {
                 LogMgr.d("同步本地同步不执行"
-                        + robotType_L);
+                        + robotName);
                 TaskManager.getTaskManager().endTask();
                 return;
             }
         }
         //检测机器是否支持  媒资文件同步
-        if(!ServiceCtrl.isSupportRotbot(robotType_L)){
-            LogMgr.d("同步功能不支持该机器" + robotType_L);
+        if(!ServiceCtrl.isSupportRotbot(robotName)){
+            LogMgr.d("同步功能不支持该机器" + robotName);
             TaskManager.getTaskManager().endTask();
-        }else if (!ServiceCtrl.isNeedGetService(robotType_L, robotVersion)) {
+        }else if (!ServiceCtrl.isNeedGetService(robotName, robotVersion)) {
             LogMgr.d("同步功能 当前机器人版本无法同步"
                     + robotVersion);
             TaskManager.getTaskManager().endTask();
-        } else if (robotType_L.toUpperCase().equals(ServiceCtrl.robotArray[3]) && fileDirString != null) {
+        } else if (robotName.toUpperCase().equals(ServiceCtrl.robotArray[3]) && fileDirString != null) {
             syncLocalMediaFile(mContext,fileDirString);
         } else {
             TaskManager.getTaskManager().endTask();

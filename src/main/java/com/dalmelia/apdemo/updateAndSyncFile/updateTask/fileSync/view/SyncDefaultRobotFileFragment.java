@@ -51,7 +51,7 @@ public class SyncDefaultRobotFileFragment extends Fragment {
 
     private TextView textView;
 
-    String stName;
+    String progressFormat;
 
     int listLenght;
 
@@ -272,7 +272,7 @@ public class SyncDefaultRobotFileFragment extends Fragment {
         View layout = inflater.inflate(Utils.getResourceIdByName("R.layout.fragment_sync_robot_updating"), container, false);
         textView = (TextView) layout.findViewById(Utils.getResourceIdByName("R.id.id_sync_update_progress_text"));
         progressBar = (ProgressBar) layout.findViewById(Utils.getResourceIdByName("R.id.id_sync_update_progressbar"));
-        stName = getActivity().getString(Utils.getResourceIdByName("R.string.txt_sync_text"));
+        progressFormat = getActivity().getString(Utils.getResourceIdByName("R.string.txt_sync_text"));
         initSyncHint(layout);
         initFormatView(layout);
         setDownLoadStatus(0);
@@ -456,11 +456,11 @@ public class SyncDefaultRobotFileFragment extends Fragment {
     }
 
     /**
-     * stName takes two integers, files done and total. With no files both are 0 and the bar has a
-     * maximum of 0.
+     * progressFormat takes two integers, files done and total. With no files both are 0 and the bar
+     * has a maximum of 0.
      */
     private void setDownLoadStatus(int lenght) {
-        textView.setText(String.format(stName, lenght, listLenght));
+        textView.setText(String.format(progressFormat, lenght, listLenght));
         progressBar.setMax(listLenght);
         progressBar.setProgress(lenght);
     }

@@ -57,7 +57,7 @@ public class SyncRobotFileFragment extends Fragment {
     private LocalBroadcastManager localBroadcastManager;
     private ProgressBar progressBar;
     private TextView textView;
-    String args, version, language, stName;
+    String args, version, language, progressFormat;
     boolean isFirst = true;
     String savePath = null, jsonSavePath = null;
     List<String> newList = new ArrayList<>();
@@ -208,7 +208,7 @@ public class SyncRobotFileFragment extends Fragment {
         View layout = inflater.inflate(Utils.getResourceIdByName("R.layout.fragment_sync_robot_updating"), container, false);
         textView = (TextView) layout.findViewById(Utils.getResourceIdByName("R.id.id_sync_update_progress_text"));
         progressBar = (ProgressBar) layout.findViewById(Utils.getResourceIdByName("R.id.id_sync_update_progressbar"));
-        stName = fragmentDialogActivity.getString(Utils.getResourceIdByName("R.string.txt_sync_text"));
+        progressFormat = fragmentDialogActivity.getString(Utils.getResourceIdByName("R.string.txt_sync_text"));
         initSyncHint(layout);
         initFormatView(layout);
         setDownLoadStatus(0);
@@ -268,7 +268,7 @@ public class SyncRobotFileFragment extends Fragment {
     }
 
     private void setDownLoadStatus(int number) {
-        textView.setText(String.format(stName, number, listLenght));
+        textView.setText(String.format(progressFormat, number, listLenght));
         progressBar.setMax(listLenght);
         progressBar.setProgress(number);
     }
