@@ -87,7 +87,6 @@ public class DownLoadUtils {
         // Integer.MAX_VALUE).
         double downloadSizeInM = 1.0f * downloadFileInfo.getDownloadedSizeLong() / 1024 / 1024;
         double fileSizeInM = 1.0f * downloadFileInfo.getFileSizeLong() / 1024 / 1024;
-        double round = downloadSizeInM / fileSizeInM * 100;
-        return (int) round;
+        return (int) (downloadSizeInM / fileSizeInM * 100);
     }
 }

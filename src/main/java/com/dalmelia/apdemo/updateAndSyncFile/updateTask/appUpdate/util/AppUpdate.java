@@ -77,7 +77,6 @@ public class AppUpdate {
     private void getAppUpdateInfo() {
         String url = "http://update-server.example:81";
         String language = context.getResources().getConfiguration().locale.getLanguage();
-        Locale locale = context.getResources().getConfiguration().locale;
         String region = Locale.getDefault().getCountry();
         language = language + "-" + region;
         StringBuffer surl = new StringBuffer(url);

@@ -69,8 +69,7 @@ public class AppUpdateThreadUtils extends Thread {
             PackageManager mPM = context.getPackageManager();
             PackageInfo pi = mPM.getPackageInfo(pkName, 0);
             Resources mResources = context.getResources();
-            int labelRe = pi.applicationInfo.labelRes;
-            appName = mResources.getString(labelRe);
+            appName = mResources.getString(pi.applicationInfo.labelRes);
             String url = update.getApk_url();
             appfilename = url.substring(url.lastIndexOf("/"));
         } catch (PackageManager.NameNotFoundException e) {
@@ -240,8 +239,7 @@ public class AppUpdateThreadUtils extends Thread {
         double mTotal = (float) total / (1024 * 1024);
         double countProgress = (float) singleProgress / (1024 * 1024);
         double positionOfData = (countProgress / mTotal) * 100;
-        int progeress = (int)positionOfData;
-        return progeress;
+        return (int)positionOfData;
     }
 
 

@@ -33,7 +33,7 @@ public class UpdateAppFrengment extends Fragment {
      */
     private void initDate(String args) {
         this.args = args;
-        updateInfo = (UpdateInfo) JsonUtil.toObject(args, UpdateInfo.class);
+        updateInfo = JsonUtil.toObject(args, UpdateInfo.class);
     }
 
     /**
