@@ -16,7 +16,7 @@ import java.nio.charset.Charset;
  */
 public class SendFileUtils {
     /** File form of media files on the brain-D file channel. */
-    private static final int MEDIA_FILE_FORM = 17;
+    public static final int MEDIA_FILE_FORM = 17;
     private static final int ROBOT_PORT = 9999;
     /** Set media version: payload = version (2 bytes, big-endian) + language (ASCII). */
     private static final int CMD1_SET_JSON_VERSION = 0xA0;

@@ -340,7 +340,7 @@ public class SyncDefaultRobotFileFragment extends Fragment {
                     LogMgr.d("-12--filePath---" + filePath + "fileName--> "+fileName);
                     // Asks the robot whether it already holds this file. The reply decides between
                     // skipping to the next file and sending this one.
-                    TCPAsyncTask.getAsyncTask().checkBrianDFileExsit(index, 17, filePath, fileName, new SendFileAsyncTask.SendFileCallBack() {
+                    TCPAsyncTask.getAsyncTask().checkBrianDFileExsit(index, SendFileUtils.MEDIA_FILE_FORM, filePath, fileName, new SendFileAsyncTask.SendFileCallBack() {
 
                         @Override
                         public void onSuccess(byte[] result) {

@@ -505,7 +505,7 @@ public class SyncRobotFileFragment extends Fragment {
                 Toast.makeText(getActivity(), "filePath", Toast.LENGTH_SHORT).show();
             } else {
                 LogMgr.d("-12--filePath---" + filePath + "fileName--> " + fileName + "UrlInfo--> " + loadUrl);
-                TCPAsyncTask.getAsyncTask().checkBrianDFileExsit(type, 17, filePath, fileName, new SendFileAsyncTask.SendFileCallBack() {
+                TCPAsyncTask.getAsyncTask().checkBrianDFileExsit(type, SendFileUtils.MEDIA_FILE_FORM, filePath, fileName, new SendFileAsyncTask.SendFileCallBack() {
                     @Override
                     public void onSuccess(byte[] data) {
                         LogMgr.d("onSuccess-->" + Utils.bytesToString(data, data.length) + "-->" + data.length);
