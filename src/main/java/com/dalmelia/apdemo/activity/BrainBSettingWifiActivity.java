@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.dalmelia.apdemo.activity.Base.BaseActivity;
 import com.dalmelia.apdemo.brainb.fragment.BrainBAddRobotConfirmHotspotFragment;
 import com.dalmelia.apdemo.brainb.fragment.BrainBAddRobotConfirmWifiFragment;
+import com.dalmelia.apdemo.braind.C0Constants;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.util.LogMgr;
@@ -90,9 +91,9 @@ public class BrainBSettingWifiActivity extends BaseActivity implements
 	public void switchFragment(int action, Map<String, Object> date) {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
-		if (action == 1014) {
+		if (action == C0Constants.BRAIN_B_SETTING_WIFI) {
 			fragment = BrainBAddRobotConfirmWifiFragment.newInstance(date);
-		} else if (action == 1015) {
+		} else if (action == C0Constants.BRAIN_B_SETTING_HOTSPOT) {
 			fragment = BrainBAddRobotConfirmHotspotFragment.newInstance(date);
 		}
 		fragmentTransaction.replace(

@@ -211,7 +211,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         } else {
             // Install the callback and wait for surfaceCreated() to init the
             // camera.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 // Before API 11 a camera preview surface has to be declared as push-buffer type.
                 surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             }
@@ -355,7 +355,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         if (handler != null) {
             // Message 10009 is handled by ScanQRHandler; before the handler exists nothing is
             // sent, but the viewfinder is still reset.
-            handler.sendEmptyMessageDelayed(10009, delayMS);
+            handler.sendEmptyMessageDelayed(ScanQRHandler.RESTART_PREVIEW, delayMS);
         }
         resetStatusView();
     }
@@ -527,7 +527,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     }
 
     private void stopPreview() {
-        handler.sendEmptyMessage(10013);
+        handler.sendEmptyMessage(ScanQRHandler.STOP);
     }
 
 }

@@ -21,6 +21,7 @@ import android.view.WindowManager.LayoutParams;
 import android.view.inputmethod.InputMethodManager;
 
 import com.dalmelia.apdemo.activity.Base.BaseActivity;
+import com.dalmelia.apdemo.braind.C0Constants;
 import com.dalmelia.apdemo.braind.EspWifiAdminSimple;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.braind.fragments.AddRobotConfirmFragment;
@@ -92,7 +93,7 @@ public class ScanC0Activity extends BaseActivity implements OnFragmentInteractio
 		// Without a Wi-Fi connection the requested screen is ignored and the confirm screen (1004)
 		// is shown instead.
 		if (!mWifiAdmin.isConnectWifi()) {
-			action = 1004;
+			action = C0Constants.FRAGMENT_ACTION_ADD_ROBOT;
 		}
 
 		mServiceConnection = new ServiceConnection() {
@@ -189,22 +190,22 @@ public class ScanC0Activity extends BaseActivity implements OnFragmentInteractio
 	public void switchFragment(int action, Map<String, Object> args) {
 		if (!isOnSaveInstanceState) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			if (action == 1004) {
+			if (action == C0Constants.FRAGMENT_ACTION_ADD_ROBOT) {
 				fragment = AddRobotConfirmFragment.newInstance(args);
-			} else if (action == 1005) {
+			} else if (action == C0Constants.FRAGMENT_ACTION_INPUT_WIFI_INFO) {
 				fragment = AddRobotInputWifiInfoFragment.newInstance(args);
-			} else if (action == 1003) {
+			} else if (action == C0Constants.FRAGMENT_ACTION_SCAN_RESOULT) {
 				LogMgr.d("closeAllSocket开始 主动断开连接1" + MessageHandler.isConnect);
 				fragment = ScanResultFragment.newInstance(args);
-			} else if (action == 1009) {
+			} else if (action == C0Constants.FRAGMENT_ACTION_LOADING) {
 				fragment = AddRobotConnectingFragment.newInstance(args);
-			} else if (action == 1011) {
+			} else if (action == C0Constants.FRAGMENT_ACTION_UPDATING) {
 				fragment = AddRobotUpdatingFragment.newInstance(args);
-			} else if (action == 1012) {
+			} else if (action == C0Constants.FRAGMENT_ACTION_UPDATING_SUCCESS) {
 				fragment = UpgrageRobotSuccessFragment.newInstance(args);
-			} else if (action == 1013) {
+			} else if (action == C0Constants.FRAGMENT_ACTION_UPDATING_FAILED) {
 				fragment = UpgrageRobotFailedFragment.newInstance(args);
-			} else if (action == 1014) {
+			} else if (action == C0Constants.FRAGMENT_ACTION_BRAIN_B_HOTSPOT_CONNECT) {
 				fragment = BrainDAddRobotConfirmHotspotFragment.newInstance(args);
 				BrainDAddRobotConfirmHotspotFragment brainDAddRobotConfirmWifiFragment = (BrainDAddRobotConfirmHotspotFragment) fragment;
 				// dalmeliaService is null if the binding has not completed yet; onServiceConnected
@@ -349,7 +350,7 @@ public class ScanC0Activity extends BaseActivity implements OnFragmentInteractio
 					showConnectFialedDialog(robotIp);
 				}
 			} else if (ActivityConfigs.BROADCAST_EVENT_SHOW_LOADINGACTIVITY.equals(action)) {
-				switchFragment(1009, null);
+				switchFragment(C0Constants.FRAGMENT_ACTION_LOADING, null);
 			} else if (ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY.equals(action)) {
 				if (fragment instanceof ScanResultFragment) {
 					ScanResultFragment scanResultFragment = (ScanResultFragment) fragment;
@@ -365,9 +366,9 @@ public class ScanC0Activity extends BaseActivity implements OnFragmentInteractio
 				dismissMessageDialog();
 				finish();
 			} else if (ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_SUCCESS.equals(action)) {
-				switchFragment(1012, null);
+				switchFragment(C0Constants.FRAGMENT_ACTION_UPDATING_SUCCESS, null);
 			} else if (ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_FAILED.equals(action)) {
-				switchFragment(1013, null);
+				switchFragment(C0Constants.FRAGMENT_ACTION_UPDATING_FAILED, null);
 			}
 
 			super.handleMessage(msg);

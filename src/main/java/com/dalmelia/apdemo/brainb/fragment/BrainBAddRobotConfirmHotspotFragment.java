@@ -19,6 +19,7 @@ import com.dalmelia.apdemo.activity.BrainBSettingWifiActivity;
 import com.dalmelia.apdemo.brainb.adapter.CollocateBrainBPagerAdapter;
 import com.dalmelia.apdemo.brainb.domain.NetworkChangesListening;
 import com.dalmelia.apdemo.brainb.util.BrainBUtils;
+import com.dalmelia.apdemo.braind.C0Constants;
 import com.dalmelia.apdemo.braind.EspWifiAdminSimple;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.domain.CollocateWifi;
@@ -464,7 +465,7 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
                 mWifiOverlay.addChild(views[1]);
             }
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_switch_conn")) {// 切换网络
-            ((BrainBSettingWifiActivity) getActivity()).switchFragment(1014, null);
+            ((BrainBSettingWifiActivity) getActivity()).switchFragment(C0Constants.BRAIN_B_SETTING_WIFI, null);
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_settings") ) {
             getActivity().startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_left_move_btn")) {// 向左滑动

@@ -23,6 +23,7 @@ import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.brainb.adapter.CollocateBrainBPagerAdapter;
 import com.dalmelia.apdemo.brainb.domain.NetworkChangesListening;
 import com.dalmelia.apdemo.brainb.util.BrainBUtils;
+import com.dalmelia.apdemo.braind.C0Constants;
 import com.dalmelia.apdemo.braind.EspWifiAdminSimple;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.domain.CollocateWifi;
@@ -102,10 +103,10 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
             if (message.what == 1) {
                 RelativeLayout relativeLayout = BrainBAddRobotConfirmWifiFragment.this.collocatePagerAdapter.getGoSettingRelativeLayout();
                 if (relativeLayout != null) {
-                    if (relativeLayout.getVisibility() == 8) {
-                        relativeLayout.setVisibility(0);
+                    if (relativeLayout.getVisibility() == View.GONE) {
+                        relativeLayout.setVisibility(View.VISIBLE);
                     } else {
-                        relativeLayout.setVisibility(8);
+                        relativeLayout.setVisibility(View.GONE);
                     }
                     // Re-arms only while the layout exists, so the blinking stops once the adapter
                     // no longer returns it.
@@ -186,8 +187,8 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
         // setCurrentItem on the page already shown does not fire onPageSelected, so the arrow
         // state for page 0 is set by hand here; the single offline page has no right arrow.
         this.mViewPage.setCurrentItem(0);
-        this.left_move_btn.setVisibility(8);
-        this.right_move_btn.setVisibility(this.pageNumber > 1 ? 0 : 8);
+        this.left_move_btn.setVisibility(View.GONE);
+        this.right_move_btn.setVisibility(this.pageNumber > 1 ? View.VISIBLE : View.GONE);
         return inflate;
     }
 
@@ -212,15 +213,15 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
         // now, and the guide sequence is skipped.
         if (this.isConnectWifi) {
             if (this.mWifiAdmin != null && this.mWifiAdmin.isConnectWifi()) {
-                this.mBtnStartConn.setVisibility(0);
+                this.mBtnStartConn.setVisibility(View.VISIBLE);
             }
             this.isShowGuide = false;
         }
         if (this.isShowGuideTag[0].equals("0")) {
-            this.mWifiOverlay.setVisibility(0);
+            this.mWifiOverlay.setVisibility(View.VISIBLE);
             this.mWifiOverlay.addChild(this.views[0]);
         } else {
-            this.mWifiOverlay.setVisibility(8);
+            this.mWifiOverlay.setVisibility(View.GONE);
         }
         this.mWifiOverlay.setOnTouchListener(new OverlayView.OnTouchListener() {
 
@@ -281,16 +282,16 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
         // connected, a single Wi-Fi setup page is shown with no arrows or dots.
         if (this.mWifiAdmin == null || this.mWifiAdmin.isConnectWifi()) {
             // The rebuild below puts the pager back on page 0, which has nothing to its left.
-            this.left_move_btn.setVisibility(8);
-            this.right_move_btn.setVisibility(0);
-            this.plan_layout.setVisibility(0);
+            this.left_move_btn.setVisibility(View.GONE);
+            this.right_move_btn.setVisibility(View.VISIBLE);
+            this.plan_layout.setVisibility(View.VISIBLE);
             this.pageNumber = 3;
         } else {
             this.pageNumber = 1;
-            this.left_move_btn.setVisibility(8);
-            this.right_move_btn.setVisibility(8);
-            this.plan_layout.setVisibility(8);
-            this.mBtnStartConn.setVisibility(8);
+            this.left_move_btn.setVisibility(View.GONE);
+            this.right_move_btn.setVisibility(View.GONE);
+            this.plan_layout.setVisibility(View.GONE);
+            this.mBtnStartConn.setVisibility(View.GONE);
         }
         // Old dots are cleared before re-adding, so the dot count always equals pageNumber.
         // onPageSelected relies on this count to find the last page.
@@ -343,29 +344,29 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
             public void onPageSelected(int i) {
                 BrainBAddRobotConfirmWifiFragment.this.isHelp = false;
                 if (i == 0) {
-                    BrainBAddRobotConfirmWifiFragment.this.left_move_btn.setVisibility(8);
-                    BrainBAddRobotConfirmWifiFragment.this.right_move_btn.setVisibility(0);
+                    BrainBAddRobotConfirmWifiFragment.this.left_move_btn.setVisibility(View.GONE);
+                    BrainBAddRobotConfirmWifiFragment.this.right_move_btn.setVisibility(View.VISIBLE);
                 } else if (BrainBAddRobotConfirmWifiFragment.this.plan_layout.getChildCount() - 1 == i) {
-                    BrainBAddRobotConfirmWifiFragment.this.left_move_btn.setVisibility(0);
-                    BrainBAddRobotConfirmWifiFragment.this.right_move_btn.setVisibility(8);
+                    BrainBAddRobotConfirmWifiFragment.this.left_move_btn.setVisibility(View.VISIBLE);
+                    BrainBAddRobotConfirmWifiFragment.this.right_move_btn.setVisibility(View.GONE);
                 } else {
-                    BrainBAddRobotConfirmWifiFragment.this.left_move_btn.setVisibility(0);
-                    BrainBAddRobotConfirmWifiFragment.this.right_move_btn.setVisibility(0);
+                    BrainBAddRobotConfirmWifiFragment.this.left_move_btn.setVisibility(View.VISIBLE);
+                    BrainBAddRobotConfirmWifiFragment.this.right_move_btn.setVisibility(View.VISIBLE);
                 }
                 if (!BrainBAddRobotConfirmWifiFragment.this.isConnectWifi) {
                     // The start button shows only on the last guide image page, index 2 of 3, and
                     // only for devices not connected before.
                     if (BrainBAddRobotConfirmWifiFragment.this.imageId.length - 1 == i) {
-                        BrainBAddRobotConfirmWifiFragment.this.mBtnStartConn.setVisibility(0);
+                        BrainBAddRobotConfirmWifiFragment.this.mBtnStartConn.setVisibility(View.VISIBLE);
                     } else {
-                        BrainBAddRobotConfirmWifiFragment.this.mBtnStartConn.setVisibility(8);
+                        BrainBAddRobotConfirmWifiFragment.this.mBtnStartConn.setVisibility(View.GONE);
                     }
                 }
                 // Pages whose guide is still unseen show their overlay again on every visit until
                 // it is dismissed.
                 if (BrainBAddRobotConfirmWifiFragment.this.isShowGuideTag[i].equals("0")) {
                     BrainBAddRobotConfirmWifiFragment.this.mWifiOverlay.addChild(BrainBAddRobotConfirmWifiFragment.this.views[i]);
-                    BrainBAddRobotConfirmWifiFragment.this.mWifiOverlay.setVisibility(0);
+                    BrainBAddRobotConfirmWifiFragment.this.mWifiOverlay.setVisibility(View.VISIBLE);
                 }
                 // Highlights the dot at the selected index and clears all the others.
                 for (int i2 = 0; i2 < BrainBAddRobotConfirmWifiFragment.this.plan_layout.getChildCount(); i2++) {
@@ -412,10 +413,10 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
         } else if (view.getId() == Utils.getResourceIdByName("R.id.scan_6_start_scan")) {
             getActivity().startActivity(new Intent(getActivity(), ScanActivity.class));
         } else if (view.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_switch_conn")) {
-            ((BrainBSettingWifiActivity) getActivity()).switchFragment(1015, null);
+            ((BrainBSettingWifiActivity) getActivity()).switchFragment(C0Constants.BRAIN_B_SETTING_HOTSPOT, null);
         } else if (view.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_help")) {
             this.isHelp = true;
-            this.mWifiOverlay.setVisibility(0);
+            this.mWifiOverlay.setVisibility(View.VISIBLE);
             this.mWifiOverlay.addChild(this.views[this.mViewPage.getCurrentItem()]);
         } else if (view.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_left_move_btn")) {
             moveViewPage(-1);

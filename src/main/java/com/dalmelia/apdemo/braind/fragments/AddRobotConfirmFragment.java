@@ -20,6 +20,7 @@ import com.dalmelia.apdemo.activity.Base.BaseActivity;
 import com.dalmelia.apdemo.activity.Base.BaseFragment;
 import com.dalmelia.apdemo.activity.ScanC0Activity;
 import com.dalmelia.apdemo.brainb.domain.NetworkChangesListening;
+import com.dalmelia.apdemo.braind.C0Constants;
 import com.dalmelia.apdemo.braind.EspWifiAdminSimple;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.braind.adapters.CollocatePagerAdapter;
@@ -356,7 +357,7 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
     			CollocateWifi collocateWifi = (CollocateWifi) collocatePagerAdapter.getCollocateWifis().get(0);
     				if( collocateWifi != null && collocateWifi.getPageType().equals(CollocateWifi.PageType.SET_WIFI.name())){
     					if( mWifiAdmin != null && mWifiAdmin.isConnectWifi()){
-    						mScanActivity.switchFragment(1003, null);
+    						mScanActivity.switchFragment(C0Constants.FRAGMENT_ACTION_SCAN_RESOULT, null);
     					}
     				}
     		}
@@ -367,7 +368,7 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
     @Override
     public void onClick(View v) {
         if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_back_btn")) {
-            ((ScanC0Activity) getActivity()).switchFragment(1003, null);
+            ((ScanC0Activity) getActivity()).switchFragment(C0Constants.FRAGMENT_ACTION_SCAN_RESOULT, null);
             return;
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_result_add_robot")) {
         	if (mWifiAdmin != null && !mWifiAdmin.isConnectWifi()) {
@@ -376,12 +377,12 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
         		handler.removeMessages(1);
         		handler.sendEmptyMessageDelayed(1, 300);
 			}else{
-				((ScanC0Activity) getActivity()).switchFragment(1005, null);
+				((ScanC0Activity) getActivity()).switchFragment(C0Constants.FRAGMENT_ACTION_INPUT_WIFI_INFO, null);
 			}
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_left_move_btn")) {
             moveViewPage(-1);
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_brain_d_hotspot_text_view")) {
-            mScanActivity.switchFragment(1014, null);
+            mScanActivity.switchFragment(C0Constants.FRAGMENT_ACTION_BRAIN_B_HOTSPOT_CONNECT, null);
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_right_move_btn")) {
             moveViewPage(1);
         }

@@ -136,7 +136,7 @@ public class AddRobotConnectingFragment extends Fragment {
 						} else {
 							found.put(ActivityConfigs.BUNDLE_KEY_ROBOT_IP, robotIps.get(0));
 						}
-						activity.switchFragment(1003, found);
+						activity.switchFragment(C0Constants.FRAGMENT_ACTION_SCAN_RESOULT, found);
 					}
 				});
 			}

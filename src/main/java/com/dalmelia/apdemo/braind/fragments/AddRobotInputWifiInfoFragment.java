@@ -116,7 +116,7 @@ public class AddRobotInputWifiInfoFragment extends Fragment implements View.OnCl
 	public void onClick(View v) {
 		if (v == mBtnBack) {
 			if (mScanActivity != null) {
-				mScanActivity.switchFragment(1004, null);
+				mScanActivity.switchFragment(C0Constants.FRAGMENT_ACTION_ADD_ROBOT, null);
 			}
 		} else if (v == mBtnNext) {
 			String ssid = mWifiName.getText().toString().trim();
@@ -136,7 +136,7 @@ public class AddRobotInputWifiInfoFragment extends Fragment implements View.OnCl
 					mScanActivity.robotMap = new HashMap<String, Object>();
 				}
 				mScanActivity.robotMap.putAll(wifiInfo);
-				mScanActivity.switchFragment(1009, wifiInfo);
+				mScanActivity.switchFragment(C0Constants.FRAGMENT_ACTION_LOADING, wifiInfo);
 			}
 		}
 	}

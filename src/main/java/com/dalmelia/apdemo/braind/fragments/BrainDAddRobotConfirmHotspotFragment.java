@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -14,11 +15,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalmelia.apdemo.activity.ScanC0Activity;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.brainb.domain.NetworkChangesListening;
 import com.dalmelia.apdemo.brainb.util.BrainBUtils;
+import com.dalmelia.apdemo.braind.C0Constants;
 import com.dalmelia.apdemo.braind.EspWifiAdminSimple;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.braind.adapters.CollocateBrainDPagerAdapter;
@@ -256,7 +259,7 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
                 // type and SSID name counts as the robot hotspot, and switchFragment(1003) then
                 // moves on.
                 if (wifiSSid.startsWith(ssid)) {
-                    scanC0Activity.switchFragment(1003, null);
+                    scanC0Activity.switchFragment(C0Constants.FRAGMENT_ACTION_SCAN_RESOULT, null);
                     isTrue = true;
                 }
             }
@@ -476,7 +479,7 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
             // different toast.
             if (!mWifiAdmin.isConnectWifi()) {
                 String string = getActivity().getResources().getString(Utils.getResourceIdByName("R.string.text_6_not_connect_network_please_connect_wifi"));
-                MyToast.makeText(getActivity(), string, 1).show();
+                MyToast.makeText(getActivity(), string, Toast.LENGTH_LONG).show();
                 mViewPage.setCurrentItem(2);
                 if (animationUtils != null) {
                     animationUtils.startAnimation(collocatePagerAdapter.getGoSettingRelativeLayout());
@@ -500,9 +503,9 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
                 mWifiOverlay.addChild(views[1]);
             }
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_switch_conn")) {
-            scanC0Activity.switchFragment(1004, null);
+            scanC0Activity.switchFragment(C0Constants.FRAGMENT_ACTION_ADD_ROBOT, null);
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_settings")) {
-            getActivity().startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+            getActivity().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_left_move_btn")) {
             moveViewPage(-1);
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_right_move_btn")) {

@@ -25,6 +25,7 @@ import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.async.UDPAsyncTask;
 import com.dalmelia.apdemo.braind.Beans.RobotBean;
+import com.dalmelia.apdemo.braind.C0Constants;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.braind.adapters.RobotIpAdapter;
 import com.dalmelia.apdemo.braind.util.AdapterUtils;
@@ -345,12 +346,12 @@ public class ScanResultFragment extends Fragment implements View.OnClickListener
             // The broadcast loop stops before switching, so it does not keep sending while another
             // fragment is shown.
             stopScanRobot();
-            mScanActivity.switchFragment(1004, null);
+            mScanActivity.switchFragment(C0Constants.FRAGMENT_ACTION_ADD_ROBOT, null);
         }
         else if (id == Utils.getResourceIdByName("R.id.scan_6_brain_d_hotspot_text_view"))
         {
             stopScanRobot();
-            mScanActivity.switchFragment(1014, null);
+            mScanActivity.switchFragment(C0Constants.FRAGMENT_ACTION_BRAIN_B_HOTSPOT_CONNECT, null);
         }
         else if (id == Utils.getResourceIdByName("R.id.id_btn_connect"))
         {
