@@ -190,8 +190,8 @@ public class DialogActivity extends BaseActivity {
 				.getResourceIdByName("R.id.scan_6_input_wifi_psw"));
 		Button btnNext = (Button) findViewById(Utils
 				.getResourceIdByName("R.id.scan_6_input_wifi_btn_next"));
-		View views = BraindUtils.addTitleIView(this, fragmentView, true);
-		ImageView btnBack = (ImageView) views.findViewById(Utils
+		View titleView = BraindUtils.addTitleIView(this, fragmentView, true);
+		ImageView btnBack = (ImageView) titleView.findViewById(Utils
 				.getResourceIdByName("R.id.scan_6_back_btn"));
 		etWifiName.setText(wifiName);
 		etWifiName.requestFocus();

@@ -112,8 +112,8 @@ public class ScanC0Activity extends BaseActivity implements OnFragmentInteractio
 						AddRobotConfirmFragment addRobotConfirmFragment = (AddRobotConfirmFragment) fragment;
 						addRobotConfirmFragment.setDalmeliaService(dalmeliaService);
 					} else if (fragment instanceof BrainDAddRobotConfirmHotspotFragment) {
-						BrainDAddRobotConfirmHotspotFragment brainDAddRobotConfirmWifiFragment = (BrainDAddRobotConfirmHotspotFragment) fragment;
-						brainDAddRobotConfirmWifiFragment.setDalmeliaService(dalmeliaService);
+						BrainDAddRobotConfirmHotspotFragment brainDAddRobotConfirmHotspotFragment = (BrainDAddRobotConfirmHotspotFragment) fragment;
+						brainDAddRobotConfirmHotspotFragment.setDalmeliaService(dalmeliaService);
 					}
 				}
 
@@ -207,10 +207,10 @@ public class ScanC0Activity extends BaseActivity implements OnFragmentInteractio
 				fragment = UpgrageRobotFailedFragment.newInstance(args);
 			} else if (action == C0Constants.FRAGMENT_ACTION_BRAIN_B_HOTSPOT_CONNECT) {
 				fragment = BrainDAddRobotConfirmHotspotFragment.newInstance(args);
-				BrainDAddRobotConfirmHotspotFragment brainDAddRobotConfirmWifiFragment = (BrainDAddRobotConfirmHotspotFragment) fragment;
+				BrainDAddRobotConfirmHotspotFragment brainDAddRobotConfirmHotspotFragment = (BrainDAddRobotConfirmHotspotFragment) fragment;
 				// dalmeliaService is null if the binding has not completed yet; onServiceConnected
 				// hands it over later.
-				brainDAddRobotConfirmWifiFragment.setDalmeliaService(dalmeliaService);
+				brainDAddRobotConfirmHotspotFragment.setDalmeliaService(dalmeliaService);
 			}
 			transaction.replace(idMainFrameLayout, fragment);
 			transaction.show(fragment);

@@ -61,8 +61,8 @@ public class ConnectWindowUtils {
 			int viewId = Utils.getResourceIdByName("R.layout.scan_6_prompt_view");
 			view = LayoutInflater.from(context).inflate(
 					viewId, null);
-			int messageId1 = Utils.getResourceIdByName("R.id.scan_6_window_message");
-			message = (TextView) view.findViewById(messageId1);
+			int messageViewId = Utils.getResourceIdByName("R.id.scan_6_window_message");
+			message = (TextView) view.findViewById(messageViewId);
 
 			// The singleton keeps the application context, not the caller's context.
 			mContext = context.getApplicationContext();
@@ -75,8 +75,8 @@ public class ConnectWindowUtils {
 			String packageName = context.getPackageName();
 			// TYPE_PHONE needs SYSTEM_ALERT_WINDOW. Without that permission the window falls back
 			// to TYPE_TOAST.
-			boolean permission1 = (pm.checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED);
-			if (permission1) {
+			boolean hasAlertWindowPermission = (pm.checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED);
+			if (hasAlertWindowPermission) {
 				params.type = WindowManager.LayoutParams.TYPE_PHONE;
 			} else {
 				params.type = WindowManager.LayoutParams.TYPE_TOAST;

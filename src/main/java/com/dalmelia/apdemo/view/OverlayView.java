@@ -57,7 +57,7 @@ public class OverlayView extends RelativeLayout {
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		contentLayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The index grows before the check. The listener gets the index now shown, or
 				// viewIds.length once hidden. With no sequence set, nothing is shown and the index
 				// still grows.

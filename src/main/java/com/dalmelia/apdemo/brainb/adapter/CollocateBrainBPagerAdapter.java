@@ -67,10 +67,10 @@ public class CollocateBrainBPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // The page object returned by instantiateItem is the View itself, so an identity check is
         // enough.
-        return (arg0 == arg1);// 这个方法用来判断显示的是否是同一个视图,这里我们将两个参数相比较来返回最终的结果
+        return (view == object);// 这个方法用来判断显示的是否是同一个视图,这里我们将两个参数相比较来返回最终的结果
     }
 
     @Override

@@ -243,12 +243,12 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
     private void initData() {
         // Only the first call fills the arrays; later calls keep them.
         if (title == null || title.length <= 0) {// 如果已经初始化过则不需要加载
-            String[] tag = {"R.drawable.scan_6_gif_brain_b_open_robot_",
+            String[] gifName = {"R.drawable.scan_6_gif_brain_b_open_robot_",
                     "R.drawable.scan_6_gif_brain_b_open_robot_hotspot_",
                     "R.drawable.scan_6_gif_setting_wifi_"};
             // The loop reads imageId[i] for every page, so this must yield at least pageNumber
             // names. Its last index also marks the SET_WIFI page.
-            imageId = ResourcesUtils.assembleResName(getActivity(), tag, 2);
+            imageId = ResourcesUtils.assembleResName(getActivity(), gifName, 2);
             title = new String[]{
                     "R.string.text_6_brain_b_title_2",// 第一步标题提示
                     "R.string.text_6_brain_b_open_robot_hotspot",// 第二步标题提示
@@ -411,7 +411,7 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
         }
         mWifiOverlay.setOnTouchListener(new OverlayView.OnTouchListener() {
             @Override
-            public void onClick(int viewId) {
+            public void onClick(int currentIndex) {
                 int index = mViewPage.getCurrentItem();
                 // Guides opened with the help button (isHelp) do not mark a page as seen. isHelp
                 // is cleared on every page change.
@@ -498,7 +498,7 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
         }
 
         @Override
-        public void onSuccess(int i, String s) {
+        public void onSuccess(int code, String message) {
 
             // Only while the activity is still open: clear the scan callback, remember the hotspot
             // connection, then close the screen. The activity from onAttach is used, as the
@@ -513,7 +513,7 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
         }
 
         @Override
-        public void onFailure(int i, String s) {
+        public void onFailure(int code, String message) {
         }
 
         @Override

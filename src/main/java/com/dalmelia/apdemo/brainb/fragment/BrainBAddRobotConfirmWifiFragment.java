@@ -120,8 +120,8 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
     public BrainBAddRobotConfirmWifiFragment() {
     }
 
-    public BrainBAddRobotConfirmWifiFragment(BrainBSettingWifiActivity brainBSettingWifiActivity2) {
-        this.brainBSettingWifiActivity = brainBSettingWifiActivity2;
+    public BrainBAddRobotConfirmWifiFragment(BrainBSettingWifiActivity brainBSettingWifiActivity) {
+        this.brainBSettingWifiActivity = brainBSettingWifiActivity;
     }
 
     public BrainBAddRobotConfirmWifiFragment(Map<String, Object> map) {
@@ -136,8 +136,8 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
      * The service must be non-null here, because registering the listener dereferences it.
      * onDestroy removes the listener again.
      */
-    public void setDalmeliaService(DalmeliaService dalmeliaService2) {
-        this.dalmeliaService = dalmeliaService2;
+    public void setDalmeliaService(DalmeliaService dalmeliaService) {
+        this.dalmeliaService = dalmeliaService;
         addWorkChangeListening();
     }
 
@@ -167,16 +167,16 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(Utils.getResourceIdByName("R.layout.scan_6_brain_b_setting_wifi"), viewGroup, false);
-        this.mSwitchConnect = (TextView) inflate.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_switch_conn"));
-        this.mViewPage = (ViewPager) inflate.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_viewPage"));
-        this.mBtnStartConn = (Button) inflate.findViewById(Utils.getResourceIdByName("R.id.scan_6_start_scan"));
-        this.lineView = inflate.findViewById(Utils.getResourceIdByName("R.id.scan_6_tag_line_view"));
-        this.left_move_btn = (Button) inflate.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_left_move_btn"));
-        this.right_move_btn = (Button) inflate.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_right_move_btn"));
-        this.plan_layout = (LinearLayout) inflate.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_plan_layout"));
-        this.mWifiOverlay = (OverlayView) inflate.findViewById(Utils.getResourceIdByName("R.id.scan_6_brain_b_wifi_overlay"));
-        initTitleView(inflate);
+        View view = layoutInflater.inflate(Utils.getResourceIdByName("R.layout.scan_6_brain_b_setting_wifi"), viewGroup, false);
+        this.mSwitchConnect = (TextView) view.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_switch_conn"));
+        this.mViewPage = (ViewPager) view.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_viewPage"));
+        this.mBtnStartConn = (Button) view.findViewById(Utils.getResourceIdByName("R.id.scan_6_start_scan"));
+        this.lineView = view.findViewById(Utils.getResourceIdByName("R.id.scan_6_tag_line_view"));
+        this.left_move_btn = (Button) view.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_left_move_btn"));
+        this.right_move_btn = (Button) view.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_right_move_btn"));
+        this.plan_layout = (LinearLayout) view.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_plan_layout"));
+        this.mWifiOverlay = (OverlayView) view.findViewById(Utils.getResourceIdByName("R.id.scan_6_brain_b_wifi_overlay"));
+        initTitleView(view);
         this.mSwitchConnect.setOnClickListener(this);
         this.mBtnStartConn.setOnClickListener(this);
         this.left_move_btn.setOnClickListener(this);
@@ -189,13 +189,13 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
         this.mViewPage.setCurrentItem(0);
         this.left_move_btn.setVisibility(View.GONE);
         this.right_move_btn.setVisibility(this.pageNumber > 1 ? View.VISIBLE : View.GONE);
-        return inflate;
+        return view;
     }
 
     private void initTitleView(View view) {
-        View addTitleIView = BrainBUtils.addTitleIView(getActivity(), view);
-        this.mBtnBack = (ImageView) addTitleIView.findViewById(Utils.getResourceIdByName("R.id.scan_6_back_btn"));
-        this.mBtnHelp = (ImageView) addTitleIView.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_help"));
+        View titleView = BrainBUtils.addTitleIView(getActivity(), view);
+        this.mBtnBack = (ImageView) titleView.findViewById(Utils.getResourceIdByName("R.id.scan_6_back_btn"));
+        this.mBtnHelp = (ImageView) titleView.findViewById(Utils.getResourceIdByName("R.id.scan_6_collocate_help"));
         this.mBtnBack.setOnClickListener(this);
         this.mBtnHelp.setOnClickListener(this);
     }
@@ -206,8 +206,8 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
     }
 
     private void initOverlayView() {
-        String string = SharedPreferencesUtils.getString(getActivity(), "is_show_wifi_guide", "0,0,0");
-        this.isShowGuideTag = BrainBUtils.stringToStringArra(string);
+        String guideTags = SharedPreferencesUtils.getString(getActivity(), "is_show_wifi_guide", "0,0,0");
+        this.isShowGuideTag = BrainBUtils.stringToStringArra(guideTags);
         this.isConnectWifi = SharedPreferencesUtils.getBoolean(getActivity(), "is_connect_wifi", false);
         // For a device connected before, the start button appears only if Wi-Fi is also up right
         // now, and the guide sequence is skipped.
@@ -226,7 +226,7 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
         this.mWifiOverlay.setOnTouchListener(new OverlayView.OnTouchListener() {
 
             @Override
-            public void onClick(int i) {
+            public void onClick(int currentIndex) {
                 int currentItem = BrainBAddRobotConfirmWifiFragment.this.mViewPage.getCurrentItem();
                 // An overlay opened through the help button does not mark the page as seen. Only
                 // the first-run guide is persisted.
@@ -263,8 +263,8 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
     private void initData() {
         // The arrays are built once and reused when the pages are rebuilt after network changes.
         if (this.title == null || this.title.length <= 0) {
-            String[] strArr = {"R.drawable.scan_6_gif_brain_b_open_robot_", "R.drawable.scan_6_gif_brain_b_open_robot_setting_", "R.drawable.scan_6_gif_brain_b_open_robot_setting_wifi_"};
-            this.imageId = ResourcesUtils.assembleResName(getActivity(), strArr, strArr.length);
+            String[] gifName = {"R.drawable.scan_6_gif_brain_b_open_robot_", "R.drawable.scan_6_gif_brain_b_open_robot_setting_", "R.drawable.scan_6_gif_brain_b_open_robot_setting_wifi_"};
+            this.imageId = ResourcesUtils.assembleResName(getActivity(), gifName, gifName.length);
             this.title = new String[]{"R.string.text_6_brain_b_title_2", "R.string.text_6_brain_b_title_3", "R.string.text_6_brain_b_title_4"};
             this.message = new String[]{"R.string.text_6_brain_b_index_2", "R.string.text_6_brain_b_index_3", "R.string.text_6_brain_b_index_4"};
         }
@@ -277,7 +277,7 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
     private void initViewPage() {
         initData();
         this.views = new int[]{Utils.getResourceIdByName("R.layout.scan_6_brain_b_wifi_guide_1"), Utils.getResourceIdByName("R.layout.scan_6_brain_b_wifi_guide_2"), Utils.getResourceIdByName("R.layout.scan_6_brain_b_wifi_guide_3")};
-        ArrayList<CollocateWifi> arrayList = new ArrayList<>();
+        ArrayList<CollocateWifi> collocateWifis = new ArrayList<>();
         // A missing Wi-Fi admin is treated as connected and gets the three-page guide. When not
         // connected, a single Wi-Fi setup page is shown with no arrows or dots.
         if (this.mWifiAdmin == null || this.mWifiAdmin.isConnectWifi()) {
@@ -308,16 +308,16 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
                 collocateWifi.setTitleMessage(getActivity().getString(Utils.getResourceIdByName("R.string.text_6_brain_b_wifi_setting")));
                 collocateWifi.setGifResId(Utils.getResourceIdByName("R.drawable.scan_6_gif_setting_wifi_cn"));
                 collocateWifi.setMessage(Utils.getResourceIdByName("R.string.text_6_brain_b_open_robot_hotspot_setting_wifi_message"));
-                arrayList.add(collocateWifi);
+                collocateWifis.add(collocateWifi);
             } else {
                 collocateWifi.setTitleMessage(getActivity().getString(Utils.getResourceIdByName(this.title[i])));
                 collocateWifi.setGifResId(Utils.getResourceIdByName(this.imageId[i]));
                 collocateWifi.setMessage(Utils.getResourceIdByName(this.message[i]));
-                arrayList.add(collocateWifi);
+                collocateWifis.add(collocateWifi);
             }
             initPlan(i);
         }
-        this.collocatePagerAdapter = new CollocateBrainBPagerAdapter(getActivity(), arrayList);
+        this.collocatePagerAdapter = new CollocateBrainBPagerAdapter(getActivity(), collocateWifis);
         this.mViewPage.setAdapter(this.collocatePagerAdapter);
         // Every rebuild returns the user to the first page.
         this.mViewPage.setCurrentItem(0);
@@ -333,20 +333,20 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
         this.mViewPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 BrainBAddRobotConfirmWifiFragment.this.isHelp = false;
-                if (i == 0) {
+                if (position == 0) {
                     BrainBAddRobotConfirmWifiFragment.this.left_move_btn.setVisibility(View.GONE);
                     BrainBAddRobotConfirmWifiFragment.this.right_move_btn.setVisibility(View.VISIBLE);
-                } else if (BrainBAddRobotConfirmWifiFragment.this.plan_layout.getChildCount() - 1 == i) {
+                } else if (BrainBAddRobotConfirmWifiFragment.this.plan_layout.getChildCount() - 1 == position) {
                     BrainBAddRobotConfirmWifiFragment.this.left_move_btn.setVisibility(View.VISIBLE);
                     BrainBAddRobotConfirmWifiFragment.this.right_move_btn.setVisibility(View.GONE);
                 } else {
@@ -356,7 +356,7 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
                 if (!BrainBAddRobotConfirmWifiFragment.this.isConnectWifi) {
                     // The start button shows only on the last guide image page, index 2 of 3, and
                     // only for devices not connected before.
-                    if (BrainBAddRobotConfirmWifiFragment.this.imageId.length - 1 == i) {
+                    if (BrainBAddRobotConfirmWifiFragment.this.imageId.length - 1 == position) {
                         BrainBAddRobotConfirmWifiFragment.this.mBtnStartConn.setVisibility(View.VISIBLE);
                     } else {
                         BrainBAddRobotConfirmWifiFragment.this.mBtnStartConn.setVisibility(View.GONE);
@@ -364,14 +364,14 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
                 }
                 // Pages whose guide is still unseen show their overlay again on every visit until
                 // it is dismissed.
-                if (BrainBAddRobotConfirmWifiFragment.this.isShowGuideTag[i].equals("0")) {
-                    BrainBAddRobotConfirmWifiFragment.this.mWifiOverlay.addChild(BrainBAddRobotConfirmWifiFragment.this.views[i]);
+                if (BrainBAddRobotConfirmWifiFragment.this.isShowGuideTag[position].equals("0")) {
+                    BrainBAddRobotConfirmWifiFragment.this.mWifiOverlay.addChild(BrainBAddRobotConfirmWifiFragment.this.views[position]);
                     BrainBAddRobotConfirmWifiFragment.this.mWifiOverlay.setVisibility(View.VISIBLE);
                 }
                 // Highlights the dot at the selected index and clears all the others.
-                for (int i2 = 0; i2 < BrainBAddRobotConfirmWifiFragment.this.plan_layout.getChildCount(); i2++) {
-                    ImageView imageView = (ImageView) BrainBAddRobotConfirmWifiFragment.this.plan_layout.getChildAt(i2);
-                    if (i2 == i) {
+                for (int i = 0; i < BrainBAddRobotConfirmWifiFragment.this.plan_layout.getChildCount(); i++) {
+                    ImageView imageView = (ImageView) BrainBAddRobotConfirmWifiFragment.this.plan_layout.getChildAt(i);
+                    if (i == position) {
                         imageView.setImageResource(Utils.getResourceIdByName("R.drawable.scan_6_collocate_wifi_index_true"));
                     } else {
                         imageView.setImageResource(Utils.getResourceIdByName("R.drawable.scan_6_collocate_wifi_index_false"));
@@ -425,13 +425,13 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
         }
     }
 
-    private void moveViewPage(int i) {
+    private void moveViewPage(int number) {
         int currentItem = this.mViewPage.getCurrentItem();
         // Left moves only when not on the first page.
-        if (i < 0 && currentItem > 0) {
-            this.mViewPage.setCurrentItem(currentItem + i);
-        } else if (i > 0 && this.mViewPage.getChildCount() != currentItem) {
-            this.mViewPage.setCurrentItem(currentItem + i);
+        if (number < 0 && currentItem > 0) {
+            this.mViewPage.setCurrentItem(currentItem + number);
+        } else if (number > 0 && this.mViewPage.getChildCount() != currentItem) {
+            this.mViewPage.setCurrentItem(currentItem + number);
         }
     }
 }

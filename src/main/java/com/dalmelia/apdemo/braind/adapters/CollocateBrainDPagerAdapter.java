@@ -70,9 +70,9 @@ public class CollocateBrainDPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Identity works because instantiateItem returns the page view itself as the key.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	@Override
@@ -134,10 +134,10 @@ public class CollocateBrainDPagerAdapter extends PagerAdapter {
 			viewHodler.relativeLayoutGoSetting
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							// The listener is optional and runs before Wi-Fi settings open.
 							if (onSettingListener != null) {
-								onSettingListener.onClock(arg0);
+								onSettingListener.onClock(v);
 							}
 							context.startActivity(new Intent(
 									Settings.ACTION_WIFI_SETTINGS));
@@ -184,6 +184,6 @@ public class CollocateBrainDPagerAdapter extends PagerAdapter {
 	}
 
 	public interface OnSettingListener {
-		public void onClock(View arg0);
+		public void onClock(View view);
 	}
 }

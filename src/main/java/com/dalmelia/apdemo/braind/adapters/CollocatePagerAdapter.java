@@ -66,8 +66,8 @@ public class CollocatePagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class CollocatePagerAdapter extends PagerAdapter {
 			viewHodler.relativeLayoutGoSetting
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							context.startActivity(new Intent(
 									Settings.ACTION_WIFI_SETTINGS));
 						}

@@ -182,7 +182,7 @@ public class RobotIpAdapter extends BaseAdapter {
                     connectButton.setEnabled(true);
                     connectButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             // The row is only marked selected and highlighted when someone listens
                             // for connect. With no listener the click just resets the button
                             // background.
@@ -228,7 +228,7 @@ public class RobotIpAdapter extends BaseAdapter {
                     });
                     contentLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             for (int i = 0; i < robotList.size(); i++) {
                                 robotList.get(i).setSelected(false);
                                 animationUtils.stopAnimation();

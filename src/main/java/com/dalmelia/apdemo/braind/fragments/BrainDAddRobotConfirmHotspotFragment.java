@@ -339,12 +339,12 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
 
         mViewPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 isHelp = false;
-                if (arg0 == 0) {
+                if (position == 0) {
                     left_move_btn.setVisibility(View.GONE);
                     right_move_btn.setVisibility(View.VISIBLE);
-                } else if (plan_layout.getChildCount() - 1 == arg0) {
+                } else if (plan_layout.getChildCount() - 1 == position) {
                     left_move_btn.setVisibility(View.VISIBLE);
                     right_move_btn.setVisibility(View.GONE);
                 } else {
@@ -354,7 +354,7 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
                 // Once a hotspot connection has been stored, the connect button stays visible on
                 // every page. Otherwise it shows only on the last page.
                 if (!isConnectWifi) {
-                    if (imageId.length - 1 == arg0) {
+                    if (imageId.length - 1 == position) {
                         mBtnStartConn.setVisibility(View.VISIBLE);
                     } else {
                         mBtnStartConn.setVisibility(View.GONE);
@@ -363,18 +363,18 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
                 // Guide flags hold "0" until that page's overlay has been tapped away. Page 1
                 // never gets an automatic overlay, and page 2 reuses views[1] because views has
                 // only two layouts for the three pages.
-                if (isShowGuideTag[arg0].equals("0") && arg0 != 1) {
-                    if (arg0 == 2) {
+                if (isShowGuideTag[position].equals("0") && position != 1) {
+                    if (position == 2) {
                         mWifiOverlay.addChild(views[1]);
                     } else {
-                        mWifiOverlay.addChild(views[arg0]);
+                        mWifiOverlay.addChild(views[position]);
                     }
                     mWifiOverlay.setVisibility(View.VISIBLE);
                 }
                 // Only the dot for the selected page is shown as active.
                 for (int i = 0; i < plan_layout.getChildCount(); i++) {
                     ImageView ia = (ImageView) plan_layout.getChildAt(i);
-                    if (i == arg0) {
+                    if (i == position) {
                         ia.setImageResource(Utils.getResourceIdByName("R.drawable.scan_6_collocate_wifi_index_true"));
                     } else {
                         ia.setImageResource(Utils.getResourceIdByName("R.drawable.scan_6_collocate_wifi_index_false"));
@@ -451,7 +451,7 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
         mWifiOverlay.setOnTouchListener(new OverlayView.OnTouchListener() {
 
             @Override
-            public void onClick(int status) {
+            public void onClick(int currentIndex) {
                 int page = mViewPage.getCurrentItem();
                 // Only an overlay the user reached by swiping counts as seen. One opened with the
                 // help button (isHelp true) leaves the flag at "0", so the guide still shows on a
