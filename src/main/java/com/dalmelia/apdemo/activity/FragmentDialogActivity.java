@@ -31,8 +31,7 @@ public class FragmentDialogActivity extends BaseActivity {
 
 	@Override
 	public void initView() {
-		int action = getAction();
-		switchFragment(action, getMapDate());
+		switchFragment(getAction(), getMapDate());
 	}
 
 

@@ -43,8 +43,7 @@ public class LoadingActivity extends BaseActivity {
 				.getResourceIdByName("R.id.progressBar"));
 		Animation operatingAnim = AnimationUtils.loadAnimation(this,
 				Utils.getResourceIdByName("R.anim.wifi_loading_dialog_rotate"));
-		LinearInterpolator lin = new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 
 		if (operatingAnim != null) {
 			imageView.startAnimation(operatingAnim);

@@ -120,8 +120,7 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
     private String tag;
 
     public static BrainBAddRobotConfirmHotspotFragment newInstance(Map<String, Object> args) {
-        BrainBAddRobotConfirmHotspotFragment fragment = new BrainBAddRobotConfirmHotspotFragment(args);
-        return fragment;
+        return new BrainBAddRobotConfirmHotspotFragment(args);
     }
 
     @Override

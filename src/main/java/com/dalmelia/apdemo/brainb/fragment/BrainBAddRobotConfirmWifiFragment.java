@@ -159,7 +159,7 @@ public class BrainBAddRobotConfirmWifiFragment extends Fragment implements View.
         }
         // The host activity has to implement the listener, so attaching to any other activity
         // fails immediately.
-        throw new RuntimeException(String.valueOf(activity.toString()) + " must implement OnFragmentInteractionListener");
+        throw new RuntimeException(activity.toString() + " must implement OnFragmentInteractionListener");
     }
 
     public void onCreate(Bundle bundle) {

@@ -79,7 +79,7 @@ public class RobotIpAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return robotList != null ? (RobotBean) robotList.get(position) : null;
+        return robotList != null ? robotList.get(position) : null;
     }
 
     @Override

@@ -108,8 +108,7 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
     }
 
     public static AddRobotConfirmFragment newInstance(Map<String, Object> items) {
-        AddRobotConfirmFragment fragment = new AddRobotConfirmFragment(items);
-        return fragment;
+        return new AddRobotConfirmFragment(items);
     }
 
     @Override
@@ -354,7 +353,7 @@ public class AddRobotConfirmFragment extends BaseFragment implements View.OnClic
     	// switchFragment(1003) target as the back button.
     	if( collocatePagerAdapter != null){
     		if( collocatePagerAdapter.getCollocateWifis().size() == 1){
-    			CollocateWifi collocateWifi = (CollocateWifi) collocatePagerAdapter.getCollocateWifis().get(0);
+    			CollocateWifi collocateWifi = collocatePagerAdapter.getCollocateWifis().get(0);
     				if( collocateWifi != null && collocateWifi.getPageType().equals(CollocateWifi.PageType.SET_WIFI.name())){
     					if( mWifiAdmin != null && mWifiAdmin.isConnectWifi()){
     						mScanActivity.switchFragment(C0Constants.FRAGMENT_ACTION_SCAN_RESOULT, null);

@@ -125,8 +125,7 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
     }
 
     public static BrainDAddRobotConfirmHotspotFragment newInstance(Map<String, Object> args) {
-        BrainDAddRobotConfirmHotspotFragment fragment = new BrainDAddRobotConfirmHotspotFragment(args);
-        return fragment;
+        return new BrainDAddRobotConfirmHotspotFragment(args);
     }
 
     @Override

@@ -34,8 +34,7 @@ public class SetingWifiFragment extends BaseFragment {
      */
     public static SetingWifiFragment newInstance(Map<String, Object> mArgs) {
 
-        SetingWifiFragment fragment = new SetingWifiFragment();
-        return fragment;
+        return new SetingWifiFragment();
     }
 
     @Override

@@ -32,8 +32,7 @@ public class UpgrageRobotFailedFragment extends Fragment implements View.OnClick
 	}
 
 	public static UpgrageRobotFailedFragment newInstance(Map<String, Object> parameter) {
-		UpgrageRobotFailedFragment fragment = new UpgrageRobotFailedFragment();
-		return fragment;
+		return new UpgrageRobotFailedFragment();
 	}
 
 	@Override

@@ -38,8 +38,7 @@ public class UpgrageRobotSuccessFragment extends Fragment implements View.OnClic
 	 * No arguments are set on the fragment, whatever the map holds.
 	 */
 	public static UpgrageRobotSuccessFragment newInstance(Map<String, Object> parameter) {
-		UpgrageRobotSuccessFragment fragment = new UpgrageRobotSuccessFragment();
-		return fragment;
+		return new UpgrageRobotSuccessFragment();
 	}
 
 	@Override
