@@ -19,6 +19,7 @@ import com.dalmelia.apdemo.activity.BrainBSettingWifiActivity;
 import com.dalmelia.apdemo.brainb.adapter.CollocateBrainBPagerAdapter;
 import com.dalmelia.apdemo.brainb.domain.NetworkChangesListening;
 import com.dalmelia.apdemo.brainb.util.BrainBUtils;
+import com.dalmelia.apdemo.braind.C0Constants;
 import com.dalmelia.apdemo.braind.EspWifiAdminSimple;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.domain.CollocateWifi;
@@ -119,8 +120,7 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
     private String tag;
 
     public static BrainBAddRobotConfirmHotspotFragment newInstance(Map<String, Object> args) {
-        BrainBAddRobotConfirmHotspotFragment fragment = new BrainBAddRobotConfirmHotspotFragment(args);
-        return fragment;
+        return new BrainBAddRobotConfirmHotspotFragment(args);
     }
 
     @Override
@@ -242,12 +242,12 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
     private void initData() {
         // Only the first call fills the arrays; later calls keep them.
         if (title == null || title.length <= 0) {// 如果已经初始化过则不需要加载
-            String[] tag = {"R.drawable.scan_6_gif_brain_b_open_robot_",
+            String[] gifName = {"R.drawable.scan_6_gif_brain_b_open_robot_",
                     "R.drawable.scan_6_gif_brain_b_open_robot_hotspot_",
                     "R.drawable.scan_6_gif_setting_wifi_"};
             // The loop reads imageId[i] for every page, so this must yield at least pageNumber
             // names. Its last index also marks the SET_WIFI page.
-            imageId = ResourcesUtils.assembleResName(getActivity(), tag, 2);
+            imageId = ResourcesUtils.assembleResName(getActivity(), gifName, 2);
             title = new String[]{
                     "R.string.text_6_brain_b_title_2",// 第一步标题提示
                     "R.string.text_6_brain_b_open_robot_hotspot",// 第二步标题提示
@@ -410,7 +410,7 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
         }
         mWifiOverlay.setOnTouchListener(new OverlayView.OnTouchListener() {
             @Override
-            public void onClick(int viewId) {
+            public void onClick(int currentIndex) {
                 int index = mViewPage.getCurrentItem();
                 // Guides opened with the help button (isHelp) do not mark a page as seen. isHelp
                 // is cleared on every page change.
@@ -464,7 +464,7 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
                 mWifiOverlay.addChild(views[1]);
             }
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_switch_conn")) {// 切换网络
-            ((BrainBSettingWifiActivity) getActivity()).switchFragment(1014, null);
+            ((BrainBSettingWifiActivity) getActivity()).switchFragment(C0Constants.BRAIN_B_SETTING_WIFI, null);
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_settings") ) {
             getActivity().startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_left_move_btn")) {// 向左滑动
@@ -497,7 +497,7 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
         }
 
         @Override
-        public void onSuccess(int i, String s) {
+        public void onSuccess(int code, String message) {
 
             // Only while the activity is still open: clear the scan callback, remember the hotspot
             // connection, then close the screen. The activity from onAttach is used, as the
@@ -512,7 +512,7 @@ public class BrainBAddRobotConfirmHotspotFragment extends Fragment implements Vi
         }
 
         @Override
-        public void onFailure(int i, String s) {
+        public void onFailure(int code, String message) {
         }
 
         @Override

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -14,11 +15,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalmelia.apdemo.activity.ScanC0Activity;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.brainb.domain.NetworkChangesListening;
 import com.dalmelia.apdemo.brainb.util.BrainBUtils;
+import com.dalmelia.apdemo.braind.C0Constants;
 import com.dalmelia.apdemo.braind.EspWifiAdminSimple;
 import com.dalmelia.apdemo.braind.OnFragmentInteractionListener;
 import com.dalmelia.apdemo.braind.adapters.CollocateBrainDPagerAdapter;
@@ -122,8 +125,7 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
     }
 
     public static BrainDAddRobotConfirmHotspotFragment newInstance(Map<String, Object> args) {
-        BrainDAddRobotConfirmHotspotFragment fragment = new BrainDAddRobotConfirmHotspotFragment(args);
-        return fragment;
+        return new BrainDAddRobotConfirmHotspotFragment(args);
     }
 
     @Override
@@ -256,7 +258,7 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
                 // type and SSID name counts as the robot hotspot, and switchFragment(1003) then
                 // moves on.
                 if (wifiSSid.startsWith(ssid)) {
-                    scanC0Activity.switchFragment(1003, null);
+                    scanC0Activity.switchFragment(C0Constants.FRAGMENT_ACTION_SCAN_RESOULT, null);
                     isTrue = true;
                 }
             }
@@ -336,12 +338,12 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
 
         mViewPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 isHelp = false;
-                if (arg0 == 0) {
+                if (position == 0) {
                     left_move_btn.setVisibility(View.GONE);
                     right_move_btn.setVisibility(View.VISIBLE);
-                } else if (plan_layout.getChildCount() - 1 == arg0) {
+                } else if (plan_layout.getChildCount() - 1 == position) {
                     left_move_btn.setVisibility(View.VISIBLE);
                     right_move_btn.setVisibility(View.GONE);
                 } else {
@@ -351,7 +353,7 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
                 // Once a hotspot connection has been stored, the connect button stays visible on
                 // every page. Otherwise it shows only on the last page.
                 if (!isConnectWifi) {
-                    if (imageId.length - 1 == arg0) {
+                    if (imageId.length - 1 == position) {
                         mBtnStartConn.setVisibility(View.VISIBLE);
                     } else {
                         mBtnStartConn.setVisibility(View.GONE);
@@ -360,18 +362,18 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
                 // Guide flags hold "0" until that page's overlay has been tapped away. Page 1
                 // never gets an automatic overlay, and page 2 reuses views[1] because views has
                 // only two layouts for the three pages.
-                if (isShowGuideTag[arg0].equals("0") && arg0 != 1) {
-                    if (arg0 == 2) {
+                if (isShowGuideTag[position].equals("0") && position != 1) {
+                    if (position == 2) {
                         mWifiOverlay.addChild(views[1]);
                     } else {
-                        mWifiOverlay.addChild(views[arg0]);
+                        mWifiOverlay.addChild(views[position]);
                     }
                     mWifiOverlay.setVisibility(View.VISIBLE);
                 }
                 // Only the dot for the selected page is shown as active.
                 for (int i = 0; i < plan_layout.getChildCount(); i++) {
                     ImageView ia = (ImageView) plan_layout.getChildAt(i);
-                    if (i == arg0) {
+                    if (i == position) {
                         ia.setImageResource(Utils.getResourceIdByName("R.drawable.scan_6_collocate_wifi_index_true"));
                     } else {
                         ia.setImageResource(Utils.getResourceIdByName("R.drawable.scan_6_collocate_wifi_index_false"));
@@ -448,7 +450,7 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
         mWifiOverlay.setOnTouchListener(new OverlayView.OnTouchListener() {
 
             @Override
-            public void onClick(int status) {
+            public void onClick(int currentIndex) {
                 int page = mViewPage.getCurrentItem();
                 // Only an overlay the user reached by swiping counts as seen. One opened with the
                 // help button (isHelp true) leaves the flag at "0", so the guide still shows on a
@@ -476,7 +478,7 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
             // different toast.
             if (!mWifiAdmin.isConnectWifi()) {
                 String string = getActivity().getResources().getString(Utils.getResourceIdByName("R.string.text_6_not_connect_network_please_connect_wifi"));
-                MyToast.makeText(getActivity(), string, 1).show();
+                MyToast.makeText(getActivity(), string, Toast.LENGTH_LONG).show();
                 mViewPage.setCurrentItem(2);
                 if (animationUtils != null) {
                     animationUtils.startAnimation(collocatePagerAdapter.getGoSettingRelativeLayout());
@@ -500,9 +502,9 @@ public class BrainDAddRobotConfirmHotspotFragment extends Fragment implements Vi
                 mWifiOverlay.addChild(views[1]);
             }
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_switch_conn")) {
-            scanC0Activity.switchFragment(1004, null);
+            scanC0Activity.switchFragment(C0Constants.FRAGMENT_ACTION_ADD_ROBOT, null);
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_settings")) {
-            getActivity().startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+            getActivity().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_left_move_btn")) {
             moveViewPage(-1);
         } else if (v.getId() == Utils.getResourceIdByName("R.id.scan_6_collocate_right_move_btn")) {
