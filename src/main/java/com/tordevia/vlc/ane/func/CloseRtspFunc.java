@@ -12,7 +12,7 @@ public class CloseRtspFunc implements FREFunction
 {
 	
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1)
+	public FREObject call(FREContext context, FREObject[] args)
 	{
 		FREObject re = null;
 		try

@@ -14,21 +14,21 @@ import com.tordevia.vlc.ctrl.VlcCtrl;
 public class OpenRtspFunc implements FREFunction
 {
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1)
+	public FREObject call(FREContext context, FREObject[] args)
 	{
 		FREObject re = null;
 		try
 		{
 			 // With fewer than two arguments nothing is opened and null is returned.
-			 if (arg1.length >= 2)
+			 if (args.length >= 2)
 			 {
-				 boolean isShowDeleteImage = arg1[0].getAsBool();
-				 boolean isDrag = arg1[1].getAsBool();
+				 boolean isShowDeleteImage = args[0].getAsBool();
+				 boolean isDrag = args[1].getAsBool();
 				
 				 
 				 LogMgr.d("#### FREFunction:OpenRtspFunc");
 				 // No callback is given, so results from this path are not reported back.
-				 VlcCtrl.getInstance().startPlayRtsp(arg0.getActivity(),isShowDeleteImage,isDrag, null);
+				 VlcCtrl.getInstance().startPlayRtsp(context.getActivity(),isShowDeleteImage,isDrag, null);
 				 LogMgr.d("#### FREFunction:OpenRtspFunc = ");
 					
 					String retunStr = "OK";

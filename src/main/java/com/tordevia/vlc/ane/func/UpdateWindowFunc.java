@@ -14,7 +14,7 @@ import com.tordevia.vlc.ctrl.VlcCtrl;
 public class UpdateWindowFunc implements FREFunction
 {
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1)
+	public FREObject call(FREContext context, FREObject[] args)
 	{
 		FREObject re = null;
 		try
@@ -22,12 +22,12 @@ public class UpdateWindowFunc implements FREFunction
 			LogMgr.d("#### FREFunction:UpdateWindowFunc");
 			// Arguments are x, y, width and height, in that order; with fewer than four the window
 			// is left as it is.
-			if (arg1.length >= 4)
+			if (args.length >= 4)
 			{
-				int x = arg1[0].getAsInt();
-				int y = arg1[1].getAsInt();
-				int width = arg1[2].getAsInt();
-				int height = arg1[3].getAsInt();
+				int x = args[0].getAsInt();
+				int y = args[1].getAsInt();
+				int width = args[2].getAsInt();
+				int height = args[3].getAsInt();
 				
 				VlcCtrl.getInstance().updateWindowOrientation(x, y, width, height);
 			}
