@@ -133,7 +133,7 @@ public class UnityWrapperHandler {
 				// port 9999 are forwarded by mUDPRecsultCallBack to
 				// Platform2Unity_OnReceiveDataSuccessIn9999.
 				UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(
-						GlobalConfig.ROBOT_IP, 9999, 9999, data);
+						GlobalConfig.ROBOT_IP, GlobalConfig.UDP_CONTROL_PORT, GlobalConfig.UDP_CONTROL_PORT, data);
 			}
 				break;
 			case MsgType_Cls_Socket: {
@@ -494,7 +494,7 @@ public class UnityWrapperHandler {
 					+ robotType + "&filename=" + fileName + "&ip=" + ip;
 
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(action));
-			intent.addFlags(0x00020000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.putExtra("action", "org.cocos.Oculus5://");
 			Log.e("Unity2Platform_JumpToVirtualApp",
 					" Unity2Platform_JumpToVirtualApp robotType=:" + robotType
@@ -735,7 +735,7 @@ public class UnityWrapperHandler {
 		try {
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 					Uri.parse("air.com.dratafen.DalmeliaScratchV2TM://"));
-			intent.addFlags(0x00020000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			Log.e("Unity2Platform_SkipToScratch", " Unity2Platform_SkipToScratch");
 			mActivity.startActivity(intent);
 		} catch (Exception e) {
@@ -751,7 +751,7 @@ public class UnityWrapperHandler {
 		try {
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 					Uri.parse("org.qtproject.example.abilixchartforoculus://"));
-			intent.addFlags(0x00020000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			Log.e("Unity2Platform_SkipToChart", " Unity2Platform_SkipToChart");
 			mActivity.startActivity(intent);
 		} catch (Exception e) {
@@ -871,18 +871,18 @@ public class UnityWrapperHandler {
 				// Only packets from ports 9999, 40004 and 8686 reach Unity; others are logged and
 				// dropped. Data is passed as Base64 text because UnitySendMessage carries only
 				// strings.
-				if (remotePort == 9999) {
+				if (remotePort == GlobalConfig.UDP_CONTROL_PORT) {
 					Log.e("ReceiveData",
 							"Eclipase ***999999999999***========Receive");
 					UnityPlayer.UnitySendMessage(mStrUnityGameObjName,
 							"Platform2Unity_OnReceiveDataSuccessIn9999",
 							Base64.encodeToString(data, android.util.Base64.DEFAULT));
 
-				} else if (remotePort == 40004) {
+				} else if (remotePort == GlobalConfig.UDP_PORT_TYPE_CAMERA) {
 					UnityPlayer.UnitySendMessage(mStrUnityGameObjName,
 							"Platform2Unity_OnReceiveDataSuccess40004",
 							Base64.encodeToString(data, android.util.Base64.DEFAULT));
-				}else if (remotePort == 8686) {
+				}else if (remotePort == GlobalConfig.UDP_PORT_TYPE_DISPLAYWINDOW) {
 					UnityPlayer.UnitySendMessage(mStrUnityGameObjName,
 							"Platform2Unity_OnReceiveScreenDataSuccess8686",
 							Base64.encodeToString(data, android.util.Base64.DEFAULT));
