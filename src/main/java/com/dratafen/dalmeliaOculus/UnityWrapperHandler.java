@@ -188,7 +188,6 @@ public class UnityWrapperHandler {
 				break;
 			case MsgType_SendDataToBrainB: {
 				String fileBinPath = (String) msg.obj;
-				 File fileBin = new File(fileBinPath);
 				 Log.e("MsgType_SendDataToBrainB filePath:: ", fileBinPath);
 				 
 				 // The B and D variants differ from the Scratch ones only in the first argument: 1
@@ -199,7 +198,6 @@ public class UnityWrapperHandler {
 				break;
 			case MsgType_SendDataToBrainBScratch: {
 				 String fileBinPathScratch = (String) msg.obj;
-				 File fileBinScratch = new File(fileBinPathScratch);
 				 Log.e("MsgType_SendDataToBrainB filePath:: ", fileBinPathScratch);
 				 
 				 TCPAsyncTask.getAsyncTask().sendFileMessage(3, 4,

@@ -278,10 +278,8 @@ public class FlySdkManager extends Activity implements View.OnClickListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String str = new StringBuilder().append(Math.ceil(timelength))
+		return new StringBuilder().append(Math.ceil(timelength))
 				.toString();
-
-		return str;
 	}
 
 	public static void PlayVoice() {
@@ -452,8 +450,7 @@ public class FlySdkManager extends Activity implements View.OnClickListener {
 
 	public static String GetWavPath() {
 		String appPath = Environment.getExternalStorageDirectory() + "/msc/";
-		String path = appPath + "tts.wav";
-		return path;
+		return appPath + "tts.wav";
 	}
 
 	/**

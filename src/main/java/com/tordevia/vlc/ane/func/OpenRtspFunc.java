@@ -31,10 +31,9 @@ public class OpenRtspFunc implements FREFunction
 				 VlcCtrl.getInstance().startPlayRtsp(context.getActivity(),isShowDeleteImage,isDrag, null);
 				 LogMgr.d("#### FREFunction:OpenRtspFunc = ");
 					
-					String retunStr = "OK";
 					// Only a successful start returns "OK"; any caught exception leaves the result
 					// null.
-					re = FREObject.newObject(retunStr);
+					re = FREObject.newObject("OK");
 			 }
 		}
 		catch(FREWrongThreadException e)
