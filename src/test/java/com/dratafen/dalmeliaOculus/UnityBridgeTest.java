@@ -31,7 +31,7 @@ import java.security.Permission;
 import java.util.Base64;
 import java.util.Locale;
 
-/** Jobs 2-9 of the start: Unity's calls on MainActivity.unityWrapperHandler, as the app joins them. */
+/** Unity's calls on MainActivity.unityWrapperHandler, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
 
